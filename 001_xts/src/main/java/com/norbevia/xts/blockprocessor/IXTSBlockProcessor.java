@@ -1,0 +1,136 @@
+package com.norbevia.xts.blockprocessor;
+
+import com.norbevia.xts.XTSEnvironment;
+
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+import javax.xml.transform.URIResolver;
+
+import org.dom4j.Element;
+
+/**
+ * 
+  * Defines the block processors API.
+  * 
+  * A block processor is a class that implements a division of the processing pipeline
+  * of the XTS. Each block executes on a blob and returns a new blob. The typical
+  * structure of a block specifies the type (stylesheet, i,e...) and optional, for a
+  * stylesheet, the transform engine that is to be used for executing the block.
+  * 
+  * To add more block processors, you create a class that implements this interface.
+  */
+public interface IXTSBlockProcessor
+{
+    /**
+     * Magic element name marking the MII content in the execution flow.
+     */
+    public static final String MII = "content";
+    /**
+     * Literal markup of the MII element. These must be kept consistent with MII if the element
+     * name changes.
+     */
+    public static final String MII_STARTTAG = "<content>";
+    public static final String MII_ENDTAG = "</content>";
+    /**
+     * Derived from the tag strings so they stay in step: 9 for "<content>" and 10 for
+     * "</content>", the extra character being the slash.
+     */
+    public static final int MII_STARTTAG_LENGTH = MII_STARTTAG.length();
+    public static final int MII_ENDTAG_LENGTH = MII_ENDTAG.length();
+    
+	/**
+	 * Initializes a block for execution. This method is
+	 * called right after the block processor instantiation.
+	 */
+    public void initialize(String identifier) throws XTSBlockProcessorException;
+       
+	/**
+	 * Compiles a block.
+	 * 
+	 * Note for implementers
+	 * ---------------------
+	 * Compilation does not mean in this context that the block code is compiled
+	 * into java classes but rather that the block is compiled in the sense of
+	 * the block processor being able to execute the code (have fully parsed it
+	 * and have done all initialization phases needed to rediness.
+	 * 
+	 * Concrete implementation could for example use this method to precompile
+	 * XSL stylesheets (in internal representation of the xsl engine we use)
+	 *  or whatever needed.
+	 * 
+	 * @param env XTSEnvironment object that identifies this xts processing.
+	 * @param oBlockElement dom4j element that represents
+	 * block to be processed. (of type xts:block)
+	 * @param oUriResolver URIResolver object to be use by any transformation
+	 * @param sBlkId compilation id use to identify the compiled block
+	 * 
+	 * NOTES for impementers
+	 * --------------------- 
+	 * The last two arguments are usually not used for most of the implementation
+	 * but are provided as a convenience for the debugging support.
+	 * The URIResolver can be used to load external data (inline includes for
+	 * example) and the block identifier is used to identify the block in the compiled
+	 * stylesheet packages (in this way the error messages generated
+	 * can show where the error comes from).
+	 */
+    public void compile(XTSEnvironment env, Element oBlockElement, URIResolver oUriResolver, String sBlkId) throws XTSBlockProcessorException;
+    
+	/**
+	 * Process the block that has been previously compiled 
+	 * within the context of the specified XTSEnvironment.
+	 * 
+	 * Please note that if technically feasible, all optimizations
+	 * (cache status, ect...) should be applied to the source
+     * before its streamed to the result.
+     * 
+     * NOTE for implemneters. This version of process is not supported 
+     * by all block processor. You should implement a first version that
+     * supports the SAXSource which is required.
+      
+	 * @param env XTSEnvironment object that identifies this xts processing.
+	 * @param oSource The source to be transformed
+	 * @param oResult The result to receive the transformation output
+	 * @param sBlkId compilation id used to identify the compiled block
+	 * 
+	 * NOTES for impementers
+	 * --------------------- 
+	 * The last argument are usually not to be used for the implementation of 
+	 * it but are provided as a convenience for the debugging support.
+	 * The block identifier is used to identify the block in the compiled
+	 * stylesheet packages (in this way the error messages generated
+	 * can show where the error comes from).
+	 */    
+	public void process(XTSEnvironment env, Source oSource, Result oResult, boolean bIsCachedContext, String sBlkId) throws XTSBlockProcessorException;
+	
+	/**
+	 * Terminates a block after use. This method is
+	 * called right before the block processor object is discarded.
+	 */
+	public void terminate() throws XTSBlockProcessorException;
+
+	/**
+	 * Returns the identifier (name) of the block
+	 * for debugging or logging purposes.
+	 * 
+	 * @return The identifier of the block.
+	 */
+	public String getIdentifier();
+	
+	/**
+	 * Returns the generated source code ie for the pipeline
+	 * in this context, the source XSLT generated by the block
+	 * processor for debugging purpose.
+	 * 
+	 * If you did not set the "option.debugenable=true" in the
+	 * runtime properties the returned value is alsway null.
+	 * 
+	 * The value is provided for debugging purposes only.
+	 * The xsl stylesheet deleiverd is the one that the block
+	 * processor actually compiles without any modification.
+	 * 
+	 * @return The xslt source code generated for the block
+	 * by the block processor. If no stylesheet is available,
+	 * null is returned.
+	 */
+	public String getSource();
+}

@@ -1,0 +1,277 @@
+package com.norbevia.xts.blockprocessor;
+
+import com.norbevia.xts.XTSEnvironment;
+
+import java.util.List;
+
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+import javax.xml.transform.URIResolver;
+
+import org.dom4j.Element;
+
+/**
+ * <code>JavaBlockProcessor</code> is a class to process ibmxts:java element.
+ * 
+ */
+public final class JavaBlockProcessor implements IXTSBlockProcessor
+{
+
+	/**
+	 * "param" child element name in ibmxts:java.
+	 */
+	static private final String PARAM = "param";
+
+	/**
+	 * "name" attribute name of a "param" element in ibmxts:java.
+	 */
+	static private final String PARAM_ATT_NAME = "name";
+	
+	/**
+	 * valid "class" attribute value for 'name' in ibmxts:java.
+	 */
+	static private final String JAVA_CLASS = "class";
+	
+	/**
+	 * valid "source" attribute value for 'name' in ibmxts:java.
+	 */
+	static private final String JAVA_SOURCE = "source";
+	
+	/**
+	 * identifier.
+	 */
+	private String m_sIdentifier = null;
+
+	/**
+	 * Java class for the ibmxts:java , it should implement IXTSJavaBlock.
+	 */
+	private Class m_class = null;
+
+	/**
+	 * the flag of whether it can be cached or not.
+	 */
+	private boolean m_cacheable = false;
+
+	/**
+	 * if the ibmxts:java is cacheable, this will be used.
+	 */
+	private IXTSJavaBlock m_obj = null;
+
+    /**
+     * the function block Java Source.
+     */
+    private String m_source = null;
+
+	/**
+	 * Constructor.
+	 */
+	public JavaBlockProcessor()
+	{
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void initialize(String identifier) throws XTSBlockProcessorException
+	{
+		m_sIdentifier = identifier;
+		m_class = null;
+		m_cacheable = false;
+		m_obj = null;
+        m_source = null;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void compile(XTSEnvironment env, Element block, URIResolver uriResolver, String blkId) throws XTSBlockProcessorException
+	{
+		//
+		// get all "param" to build the mapping.
+		//
+		List paramList = block.elements(PARAM);
+		// A block with no "param" child is rejected; the message arguments are the block id and
+		// the missing element name.
+		if ((paramList == null) || (paramList.size() == 0))
+		{
+			String[] args = { blkId, PARAM };
+			throw new XTSBlockProcessorException("blkprocessor.missingparam", args);
+		}
+
+        String javaClass = null;
+        String javaSource = null;
+		for (int i = 0; i < paramList.size(); i++)
+		{
+			Element paramEle = (Element) paramList.get(i);
+			// Params with other names are ignored. If a name repeats, the last one wins, and an
+			// empty last one clears an earlier value.
+			if (paramEle.attributeValue(PARAM_ATT_NAME).equals(JAVA_CLASS) ) 
+			{				
+				javaClass = paramEle.getTextTrim();
+				// Whitespace-only text counts as absent, so the checks below treat it as if the
+				// param were not given.
+				if (javaClass.length() == 0) 
+				{
+				    javaClass = null;
+				}
+			} 
+			else if (paramEle.attributeValue(PARAM_ATT_NAME).equals(JAVA_SOURCE))  
+			{
+                javaSource = paramEle.getTextTrim();
+                if (javaSource.length() == 0) 
+                {
+                    javaSource = null;
+                }
+			}
+            
+		}
+		
+		// Exactly one of "class" and "source" must be given; both or neither fails compilation.
+		if (javaClass != null && javaSource != null) 
+		{
+            String[] args = { blkId, JAVA_CLASS, JAVA_SOURCE };
+            throw new XTSBlockProcessorException("blkprocessor.conflictparams", args);
+		}
+		else if (javaClass == null && javaSource == null) 
+		{
+	        String[] args = { blkId, JAVA_CLASS };
+	        throw new XTSBlockProcessorException("blkprocessor.missingparam", args);
+		}
+
+        if (javaSource != null)
+        {
+            //
+            // the source is only stored; it is not compiled, so m_class stays unset.
+            //
+            m_source = javaSource;
+        }
+		else 
+		{
+			try
+			{
+				// The class must have a public no-argument constructor and implement
+				// IXTSJavaBlock, or the instantiation below fails and is reported as a compile
+				// error.
+				m_class = Class.forName(javaClass);
+			}
+			catch (ClassNotFoundException e)
+			{
+				String[] args = { blkId, e.getMessage() };
+				throw new XTSBlockProcessorException("blkprocessor.compileerror", args, e);
+
+			}
+		}
+
+		try
+		{
+			// A probe instance decides caching. A cacheable instance is kept and initialized once
+			// for all later process calls; otherwise it is dropped and process creates a fresh one
+			// per call.
+			m_obj = (IXTSJavaBlock) m_class.newInstance();
+			if (m_obj.isCacheable() == true)
+			{
+				m_cacheable = true;
+				m_obj.initialize(blkId);
+			}
+			else
+			{
+				m_cacheable = false;
+				m_obj = null;
+			}
+		}
+		catch (Exception e)
+		{
+			String[] args = { blkId, e.getMessage() };
+			throw new XTSBlockProcessorException("blkprocessor.compileerror", args, e);
+		}
+
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void process(XTSEnvironment env, Source source, Result result, boolean output, String blkId) throws XTSBlockProcessorException
+	{
+		//
+		// if the java class supports cached, we just need using it otherwise create a new instance and execute.
+		//
+		if (m_cacheable == true)
+		{
+			// A cacheable block whose instance is gone cannot run until it is compiled again.
+			if (m_obj == null)
+			{
+				String[] args = { blkId };
+				throw new XTSBlockProcessorException("blkprocessor.uncompiled", args);
+			}
+		}
+		else
+		{
+			try
+			{
+				// Non-cacheable blocks get a new, freshly initialized instance for every call, so
+				// no state carries over between calls.
+				m_obj = (IXTSJavaBlock) m_class.newInstance();
+				m_obj.initialize(blkId);
+			}
+			catch (Exception e)
+			{
+				String[] args = { blkId, e.getMessage() };
+				throw new XTSBlockProcessorException("blkprocessor.compileerror", args, e);
+			}
+		}
+
+		try
+		{
+			// Only XTSBlockProcessorException is wrapped with the block id; runtime exceptions
+			// from execute pass through unchanged.
+			m_obj.execute(source, result);
+		}
+		catch (XTSBlockProcessorException e)
+		{
+			String[] args = { blkId, e.getMessage() };
+			throw new XTSBlockProcessorException("blkprocessor.processerror", args, e);
+		}
+
+
+		// Per-call instances are terminated after a successful execute; a cached instance lives
+		// until terminate().
+		if (m_cacheable == false)
+		{
+			m_obj.terminate();
+			m_obj = null;
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void terminate() throws XTSBlockProcessorException
+	{
+		// The cached instance, if any, is terminated before the fields are cleared.
+		if (m_obj != null)
+		{
+			m_obj.terminate();
+		}
+		m_sIdentifier = null;
+		m_class = null;
+		m_cacheable = false;
+		m_obj = null;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public String getIdentifier()
+	{
+		return m_sIdentifier;
+	}
+
+    /**
+     * {@inheritDoc}
+     */
+    public String getSource()
+    {
+        return m_source;
+    }
+
+}

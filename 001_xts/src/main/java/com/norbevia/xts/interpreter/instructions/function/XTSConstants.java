@@ -1,0 +1,5 @@
+package com.norbevia.xts.interpreter.instructions.function;
+
+public final class XTSConstants {
+
+}

@@ -1,0 +1,16 @@
+package com.norbevia.xts.ext;
+
+/**
+ * Always emits the same fixed item and carries no data of its own.
+ */
+class NBValue extends Value
+{
+    protected NBValue()
+    {
+    }
+
+    public String getXML()
+    {
+        return "<item xsi:type=\"bus:simpleParmValueItem\"><use xsi:type=\"xsd:string\">true</use></item>";
+    }
+}
