@@ -312,7 +312,7 @@ public final class XTSRunner2 {
         try {
             // Get the system options from the application for this template
             String morphlet = PathUtils.buildPath(file);
-            systemElement = XTSApplicationManager.getInstance().getSystemOptions(morphlet);
+            systemElement = XTSApplicationManager.getInstance().searchSystemOptions(morphlet);
         }
         catch (IOException e) {
             systemElement = null;

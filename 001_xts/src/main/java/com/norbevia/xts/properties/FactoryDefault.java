@@ -72,13 +72,22 @@ public final class FactoryDefault
         m_properties.setProperty("blockprocessor.class.XSLT", "com.norbevia.xts.blockprocessor.JDBlockProcessor");
         m_properties.setProperty("blockprocessor.class.JAVA", "com.norbevia.xts.blockprocessor.JavaBlockProcessor");
         //properties for block function classes
-        m_properties.setProperty("function.class.encrypt", "com.norbevia.xts.interpreter.instructions.function.XTSEncryptFunction");
-        m_properties.setProperty("function.class.decrypt", "com.norbevia.xts.interpreter.instructions.function.XTSDecryptFunction");
+        m_properties.setProperty("function.class.encrypt", "com.norbevia.xts.baltic.function.XTSEncryptFunction");
+        m_properties.setProperty("function.class.decrypt", "com.norbevia.xts.baltic.function.XTSDecryptFunction");
         m_properties.setProperty("function.class.web64encode", "com.norbevia.xts.interpreter.instructions.function.XTSWeb64EncodeFunction");
         m_properties.setProperty("function.class.web64decode", "com.norbevia.xts.interpreter.instructions.function.XTSWeb64DecodeFunction");
             m_properties.setProperty("function.class.xmlencode", "com.norbevia.xts.interpreter.instructions.function.XTSXMLEncodeFunction");
         m_properties.setProperty("function.class.xmldecode", "com.norbevia.xts.interpreter.instructions.function.XTSXMLDecodeFunction");
         m_properties.setProperty("function.class.getConfiguration", "com.norbevia.xts.interpreter.instructions.function.XTSGetConfigurationProperty");
+        m_properties.setProperty("function.class.tdsRequest", "com.norbevia.xts.interpreter.instructions.function.XTSTDSRequestFunction");
+        m_properties.setProperty("function.class.test", "com.norbevia.xts.interpreter.instructions.function.XTSTestFunction");
+        m_properties.setProperty("function.class.signReportSpec", "com.norbevia.xts.baltic.function.XTSSignReportSpecFunction");
+        m_properties.setProperty("function.class.getRequestExternal", "com.norbevia.xts.baltic.function.XTSGetRequestExternalFunction");
+        m_properties.setProperty("function.class.getComponentVersion", "com.norbevia.xts.baltic.function.XTSGetComponentVersion");
+        m_properties.setProperty("function.class.mapContentLocale", "com.norbevia.xts.baltic.function.XTSMapContentLocaleFunction");
+        m_properties.setProperty("function.class.mapProductLocale", "com.norbevia.xts.baltic.function.XTSMapProductLocaleFunction");
+        m_properties.setProperty("function.class.getLocalizedName", "com.norbevia.xts.baltic.function.XTSGetLocalizedNameFunction");
+        m_properties.setProperty("function.class.log", "com.norbevia.xts.baltic.function.XTSLogFunction");
         //properties for block nodeop classes
         m_properties.setProperty("nodeop.class.append", "com.norbevia.xts.interpreter.instructions.nodeop.XTSAppend");
         m_properties.setProperty("nodeop.class.delete", "com.norbevia.xts.interpreter.instructions.nodeop.XTSDelete");
@@ -97,7 +106,9 @@ public final class FactoryDefault
         m_properties.setProperty("request.class.BUS", "com.norbevia.xts.interpreter.instructions.request.XTSBusRequest");
         m_properties.setProperty("request.class.FILEREAD", "com.norbevia.xts.interpreter.instructions.request.XTSFileReadRequest");
         m_properties.setProperty("request.class.DBGFILEREAD", "com.norbevia.xts.interpreter.instructions.request.XTSDbgFileReadRequest");
-        m_properties.setProperty("request.class.XTS", "com.norbevia.xts.interpreter.instructions.request.com.norbevia.xts.interpreter.instructions.request.XTSXtsRequest");
+        m_properties.setProperty("request.class.XTS", "com.norbevia.xts.interpreter.instructions.request.XTSXtsRequest");
+        m_properties.setProperty("request.class.CM", "com.norbevia.xts.baltic.request.XTSCMRequest");
+        m_properties.setProperty("request.class.CM.transform", "jd.xml.xslt.trax.TransformerFactoryImpl");
 
         // property for internal transforms
         m_properties.setProperty("transform.class.XSLT", "com.norbevia.xts.interpreter.instructions.transform.JDTransform");              
@@ -108,6 +119,14 @@ public final class FactoryDefault
         m_properties.setProperty("transform.class.VALIDATE", "com.norbevia.xts.interpreter.instructions.transform.SchemaValidationTransform");
         m_properties.setProperty("transform.class.StringSubstitution", "com.norbevia.xts.interpreter.instructions.transform.StringSubstitutionTransform");
         m_properties.setProperty("transform.class.Checksum", "com.norbevia.xts.interpreter.instructions.transform.ChecksumTransform");
+        m_properties.setProperty("transform.class.Validator", "com.norbevia.xts.interpreter.instructions.transform.ValidatorTransform");
+
+        //properties for security, validation and logging providers
+        m_properties.setProperty("security.class.norbevia.cam", "com.norbevia.xts.baltic.security.NorbeviaCAM");
+        m_properties.setProperty("validation.class.norbevia.validator", "com.norbevia.xts.baltic.validation.NorbeviaValidator");
+        m_properties.setProperty("logging.class.trace", "com.norbevia.xts.baltic.logging.IPFTraceLoggerManager");
+        m_properties.setProperty("logging.class.performance", "com.norbevia.xts.baltic.logging.IPFPerfLoggerManager");
+        m_properties.setProperty("logging.class.audit", "com.norbevia.xts.baltic.logging.IPFAuditLoggerManager");
 
         //properties for option
         m_properties.setProperty("option.fullexceptionlist", "false");

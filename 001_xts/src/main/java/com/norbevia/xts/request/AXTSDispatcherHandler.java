@@ -295,7 +295,7 @@ public abstract class AXTSDispatcherHandler extends BasicHandler {
 					oSoapHeader = (Element) oSoapHdrEle.createCopy();
 					oSoapHeader.detach();
 				}
-			} catch (XTSException exc) {}
+			} catch (Exception exc) {}
 			
 			// When the handler is both stopped and suspended, the suspended message wins.
 			XTSException exc = isSuspended ? new XTSException("bootstrap.suspended") : new XTSException("bootstrap.stopped");

@@ -111,7 +111,7 @@ public class XTSNonBusDispatcherRequestHandler extends AXTSDispatcherHandler {
             // was never created.
             setErrorResponse(mc, e, 11,
                     Locale.getDefault(),
-                             null);
+                             originalSoapHdr);
             return;
         }
 

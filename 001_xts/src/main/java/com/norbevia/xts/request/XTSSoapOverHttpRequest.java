@@ -188,7 +188,7 @@ public class XTSSoapOverHttpRequest extends AXTSHttpServletRequest implements IX
 				}
 				if (!pathInfo.endsWith("/"))
 				{
-					pathInfo = "/"+ pathInfo + "/";
+					pathInfo = pathInfo + "/";
 				}
 			}
 			String ns = m_command.getNamespaceURI();
@@ -530,17 +530,14 @@ public class XTSSoapOverHttpRequest extends AXTSHttpServletRequest implements IX
 	    
 	    // Take the first command contained in the body
 	    Element soapBody = soapEnv.element(soaputil.getSOAPBodyQName(version));
-	    if (soapBody != null)
+	    // An envelope without a Body, or with an empty one, has no command.
+	    Iterator it = (soapBody == null) ? null : soapBody.elementIterator();
+	    if (it == null || it.hasNext() == false)
 	    {
-	        Iterator it = soapBody.elementIterator();
-	        if (it.hasNext() == false)
-	        {
-	            // Bad format of the envelope.
-	            throw new XTSHttpServletRequestException("soap.emptysoapbody");
-	        }
-	        
-	        m_command = (Element)it.next();
+	        // Bad format of the envelope.
+	        throw new XTSHttpServletRequestException("soap.emptysoapbody");
 	    }
+	    m_command = (Element)it.next();
 	    
 	    // Detach the soap envelope from the extracted document
 	    soapEnv.detach();

@@ -42,7 +42,7 @@ public class transerv extends HttpServlet {
 		if ( m_majorVersion < 2 ) {
 			throw new ServletException( "Unsupported Servlet API version: " + m_majorVersion + "." + m_minorVersion );			
 		}
-		else if ( m_minorVersion < 2 ) {
+		else if ( m_majorVersion == 2 && m_minorVersion < 2 ) {
 			throw new ServletException( "Unsupported Servlet API version: " + m_majorVersion + "." + m_minorVersion );			
 		}
 		// Servlet 2.2 has no setCharacterEncoding, so doGet and doPost skip it when this flag is

@@ -661,4 +661,17 @@ public class xmlutil
         }
         return(sbuf.toString());
     }
+
+    /**
+     * Gives the text to write in place of an entity that the parser expanded: ch[start..start+len)
+     * holds the expansion of entityRef ("&name;"). Callers write the result unescaped into XML
+     * that is parsed again, so the expansion is escaped once: for the five predefined entities
+     * this is the reference itself ("&lt;", "&amp;", ...).
+     */
+    public static String outEntityReference(String entityRef, char[] ch, int start, int len)
+    {
+        StringBuffer sbuf = new StringBuffer(len + 8);
+        xmlencode(new String(ch, start, len), sbuf);
+        return sbuf.toString();
+    }
 }

@@ -636,7 +636,8 @@ public class XTSExt
     {
         // When the separator is absent, lastIndexOf gives -1 and the whole string is returned. For
         // example, ("a/b/c", "/") gives "c".
-        return s1.substring(s1.lastIndexOf(s2) + 1);
+        int index = s1.lastIndexOf(s2);
+        return index < 0 ? s1 : s1.substring(index + s2.length());
     }
 
 
@@ -679,6 +680,8 @@ public class XTSExt
         int start, len, end;
         start = 0;
         len = searchstr.length();
+        if (len == 0)
+            return src;
         end = src.length() - len;
         
         StringBuffer result = new StringBuffer(src.length());

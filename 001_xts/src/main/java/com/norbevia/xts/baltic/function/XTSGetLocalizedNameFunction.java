@@ -233,7 +233,7 @@ public final class XTSGetLocalizedNameFunction extends AXTSInstruction implement
     String namelist = UXTSInstructionUtils.getParameter( PARAM_NAME_NAMELIST,
                                                 instParams );
     if( namelist == null || namelist.length() == 0 ) {          
-       String[] aStringMessageParameters = new String[] { m_sIdentifier, PARAM_NAME_NAMELIST } ;
+       String[] aStringMessageParameters = new String[] { PARAM_NAME_NAMELIST, m_sIdentifier } ;
        throw new XTSInstructionException(  "function.emptyparameter",
                                            aStringMessageParameters );
     }
@@ -241,7 +241,7 @@ public final class XTSGetLocalizedNameFunction extends AXTSInstruction implement
     String defaultname = UXTSInstructionUtils.getParameter( PARAM_NAME_DEFAULT,
                                                 instParams );
     if( defaultname == null || defaultname.length() == 0 ) {          
-       String[] aStringMessageParameters = new String[] { m_sIdentifier, PARAM_NAME_DEFAULT } ;
+       String[] aStringMessageParameters = new String[] { PARAM_NAME_DEFAULT, m_sIdentifier } ;
        throw new XTSInstructionException(  "function.emptyparameter",
                                            aStringMessageParameters );
     }
@@ -249,7 +249,7 @@ public final class XTSGetLocalizedNameFunction extends AXTSInstruction implement
     String normalize = UXTSInstructionUtils.getParameter( PARAM_NAME_NORMALIZE,
                                                 instParams );
     if( normalize == null || normalize.length() == 0 ) {          
-       String[] aStringMessageParameters = new String[] { m_sIdentifier, PARAM_NAME_NORMALIZE } ;
+       String[] aStringMessageParameters = new String[] { PARAM_NAME_NORMALIZE, m_sIdentifier } ;
        throw new XTSInstructionException(  "function.emptyparameter",
                                            aStringMessageParameters );
     }

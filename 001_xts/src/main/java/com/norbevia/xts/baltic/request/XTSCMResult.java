@@ -291,6 +291,7 @@ public final class XTSCMResult implements IXTSOutputableInstructionResult
                 }
 
             } catch(java.io.IOException e) {
+                m_conn.release();
                 throw new XTSInstructionException("instruction.failedtocopyreader", e);
             }
         }
@@ -357,6 +358,7 @@ public final class XTSCMResult implements IXTSOutputableInstructionResult
                     cmTemplate.execute(env, source, result, encoding, mediaType);
                     m_result = rw.convert();
                 } catch(XTSCacheException e) {
+                    m_conn.release();
                     String[] args = new String[1];
                     args[0] = postxslt;
                     throw new XTSInstructionException("instruction.request.cmtemplatefailed", args, e);
@@ -368,8 +370,10 @@ public final class XTSCMResult implements IXTSOutputableInstructionResult
                     bcFilter.parse(new InputSource(soapEnvIn));
                     m_result = bcFilter.getBuffer();
                 } catch(SAXException e) {
+                    m_conn.release();
                     throw new XTSInstructionException("instruction.request.parseresponsefailed", e);
                 } catch(IOException e) {
+                    m_conn.release();
                     throw new XTSInstructionException("instruction.request.parseresponsefailed", e);
                 }
             }

@@ -190,8 +190,8 @@ public class NorbeviaValidator
                         msg.append( "\n [validator details]" + e.getValidatorDetails() );
                         logger.log(null,
                                      2,
+                                     "failure",
                                      msg.toString(),
-                                     null,
                                      null);
                     }
                 }
@@ -232,8 +232,8 @@ public class NorbeviaValidator
                         msg.append( e.getMessage() );
                         logger.log(null,
                                      2,
+                                     "failure",
                                      msg.toString(),
-                                     null,
                                      null);
                     }
                 }
@@ -294,8 +294,8 @@ public class NorbeviaValidator
                         msg.append( e.getMessage() );
                         logger.log(null,
                                      2,
+                                     "failure",
                                      msg.toString(),
-                                     null,
                                      null);
                     }
                 }

@@ -485,19 +485,18 @@ public final class XTSBusRequest extends AXTSInstruction implements IXTSRequestI
         requestEnv.setMode(requestEnv.getMode() & ~4);
 
         try {
+            inputDoc = busHelper.getInputDoc();
+            XTSProcessor.getInstance(env.getCallerID()).execute(requestEnv.getMorphletName(), inputDoc, requestEnv);
+        } catch (XTSException e) {
             try {
-                inputDoc = busHelper.getInputDoc();
-                XTSProcessor.getInstance(env.getCallerID()).execute(requestEnv.getMorphletName(), inputDoc, requestEnv);
-            } catch (XTSException e) {
                 throw createBusException(e, requestEnv, busHelper.getSoapVersion(), inputDoc, outputHeader,
                     includeEnvelope);
+            } finally {
+                requestEnv.cleanup();
             }
-            return new XTSXtsBusResult(requestEnv, inputDoc, busHelper.getSoapVersion(), includeEnvelope, outputHeader);
-        } finally {
-            // Cleanup runs on every exit from the block: after the result is built, and also when
-            // a fault or other exception leaves it.
-            requestEnv.cleanup();
         }
+        // The result reads the output objects, and its release() cleans the environment up.
+        return new XTSXtsBusResult(requestEnv, inputDoc, busHelper.getSoapVersion(), includeEnvelope, outputHeader);
 
     }
 

@@ -148,7 +148,7 @@ public final class XTSXtsBusResult implements IXTSOutputableInstructionResult
                 Element soapBodyElem = soaputil.createSOAPBody(soapVersion);                
 
                 // create SOAP Envelope element
-                Element soapEnvElem = soaputil.createSOAPEnvelope(soapVersion, soapBodyElem, soapHdrElem);
+                Element soapEnvElem = soaputil.createSOAPEnvelope(soapVersion, soapHdrElem, soapBodyElem);
     
                 // create main reader for the SOAP Envelope
                 m_soapEnvReader = new StringReader(soapEnvElem.asXML());
@@ -271,7 +271,7 @@ public final class XTSXtsBusResult implements IXTSOutputableInstructionResult
             }
             
             // create SOAP Envelope element
-            Element soapEnvElem = soaputil.createSOAPEnvelope(soapVersion, soapBodyElem, soapHdrElem);
+            Element soapEnvElem = soaputil.createSOAPEnvelope(soapVersion, soapHdrElem, soapBodyElem);
     
             // create main reader for the SOAP Envelope
             m_soapEnvReader = new StringReader(soapEnvElem.asXML());

@@ -135,7 +135,8 @@ public final class XTSXtsResult
     public XTSSource getResult() 
         throws XTSInstructionException
     {
-        return new XTSSource(m_in);
+        // A morphlet that wrote no part gives an empty result.
+        return new XTSSource(m_in != null ? m_in : new java.io.ByteArrayInputStream(new byte[0]));
     }
     
     /**

@@ -111,6 +111,8 @@ public class ChecksumTransform extends AXTSInstruction implements IXTSTransformI
 			// Must flush before reading the buffer, or characters still held by the writer and
 			// encoder would be missing from the checksum and the output.
 			writer.flush();
+			// convert() needs the stream still in output mode, so it comes before getBuf().
+			ret = new InputStreamReader(bio.convert(), "UTF-8");
 			// A fresh CRC32 per call keeps one run's bytes out of the next run's value.
 			Checksum checksum = new CRC32();
 			// Bounded by the written size, not by the length of the backing array.
@@ -118,7 +120,6 @@ public class ChecksumTransform extends AXTSInstruction implements IXTSTransformI
 			// CRC32 gives an unsigned 32-bit value in a long, so the text is a decimal from 0 to
 			// 4294967295 and never negative.
 			checksumValue = java.lang.Long.toString(checksum.getValue());
-			ret = new InputStreamReader(bio.convert(), "UTF-8");
 		} 
 		catch (Exception e) 
 		{

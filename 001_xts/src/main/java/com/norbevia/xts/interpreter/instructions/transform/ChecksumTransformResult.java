@@ -33,20 +33,21 @@ public class ChecksumTransformResult extends XTSTransformResult implements IXTSI
 			if (m_id != null) {
 				checksumElem.addAttribute("id", m_id);
 			}
+			checksumElem.setText(m_checksumValue);
 
 			// Find a place to add this node.
 			if (m_appendTo == null) {
-				inputDoc.getRootElement().appendContent(checksumElem);
+				inputDoc.getRootElement().add(checksumElem);
 			}
 			else {
 				Node target = inputDoc.selectSingleNode(m_appendTo);
 				// An XPath with no match, or one that selects an attribute or text node, falls
 				// back to the root rather than failing.
 				if (target == null || !(target instanceof Element)) {
-					inputDoc.getRootElement().appendContent(checksumElem);
+					inputDoc.getRootElement().add(checksumElem);
 				}
 				else {
-					((Element) target).appendContent(checksumElem);
+					((Element) target).add(checksumElem);
 				}
 			}
 		}

@@ -102,8 +102,9 @@ public class StringSubstitutionTransform extends AXTSInstruction implements IXTS
 
 	if (pattern == null || pattern.equals("")) {
 	    // A missing or empty search returns the content unchanged, because
-	    // StringSubstitutionReader cannot build its prefix table for an empty string.
-	    return new XTSTransformResult(this,body);
+	    // StringSubstitutionReader cannot build its prefix table for an empty string. As with
+	    // NullTransform, a filter result hands the body on unread.
+	    return new XTSFilterTransformResult(this,body);
 	} else {
 	    if (replace == null) {
 		// A missing replacement deletes every occurrence of the search string.

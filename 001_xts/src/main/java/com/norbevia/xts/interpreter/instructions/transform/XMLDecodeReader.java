@@ -49,12 +49,6 @@ public class XMLDecodeReader extends FilterReader {
 
 
     /**
-     * Offset to where read has reached in the key
-     */
-    private int bufferOffset = -1;
-
-
-    /**
      * Determines if the end of the stream has been reached
      */
     private boolean endOfStream = false;
@@ -62,47 +56,51 @@ public class XMLDecodeReader extends FilterReader {
 
     public int read() throws IOException {
 
-	if (bufferOffset != -1) {
-	    int c = buffer.charAt(bufferOffset);
-	    bufferOffset++;
-	    if (bufferOffset == buffer.length()) {
-		buffer.setLength(0);
-		bufferOffset = -1;
-	    }
-	    return c;
-	} else {
-	    int c = in.read();
-	    if (c == '&') {
-		do {
-		    buffer.append((char) c);
-		    bufferOffset++;
-		    // A key matches only once ';' completes it, so "&amp" followed by any other char is
-		    // emitted literally.
-		    if (c == ';') {
-			String match = buffer.toString();
-			for (int i = 0; i < KEY.length; i++) {
-			    if (match.equals(KEY[i])) {
-				buffer.setLength(0);
-				bufferOffset = -1;
-				return VALUE[i];
-			    }
+	int c = next();
+	if (c == '&') {
+	    buffer.setLength(0);
+	    do {
+		buffer.append((char) c);
+		// A key matches only once ';' completes it, so "&amp" followed by any other char is
+		// emitted literally.
+		if (c == ';') {
+		    String match = buffer.toString();
+		    for (int i = 0; i < KEY.length; i++) {
+			if (match.equals(KEY[i])) {
+			    return VALUE[i];
 			}
 		    }
-		    // stop before reading a character that would not fit
-		    if (buffer.length() >= LONGEST_KEY) {
-			break;
-		    }
-		    c = in.read();
-		} while (c != -1);
-		// emit the unmatched characters from the beginning
-		bufferOffset = 0;
-		// Unmatched buffered chars are emitted from the start. This also happens when the stream
-		// ended while buffering.
-		return read();
-	    } else {
-		return c;
-	    }
+		}
+		// stop before reading a character that would not fit
+		if (buffer.length() >= LONGEST_KEY) {
+		    break;
+		}
+		c = next();
+	    } while (c != -1);
+	    // No key matched: emit the '&' and scan the buffered characters again, since another
+	    // '&' among them may start a key ("&&amp;" gives "&&"). This also happens when the
+	    // stream ended while buffering.
+	    rescan.insert(0, buffer.substring(1));
+	    return '&';
 	}
+	return c;
+    }
+
+
+    /**
+     * Characters read ahead that are to be scanned again before the wrapped reader is read
+     */
+    private StringBuffer rescan = new StringBuffer();
+
+
+    private int next() throws IOException {
+
+	if (rescan.length() > 0) {
+	    int c = rescan.charAt(0);
+	    rescan.deleteCharAt(0);
+	    return c;
+	}
+	return in.read();
     }
 
 

@@ -1,0 +1,64 @@
+package com.norbevia.xts;
+
+import static org.junit.Assert.*;
+
+import java.io.StringReader;
+import java.util.Locale;
+
+import org.dom4j.Document;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The engine starts as XTSRunner2 starts it, runs a morphlet, and shows errors from the message table. */
+public class EngineStartTest
+{
+    @BeforeClass
+    public static void start() throws Exception { XTSTestSupport.start(); }
+
+    @AfterClass
+    public static void stop() throws Exception { XTSTestSupport.stop(); }
+
+    @Test
+    public void runsAMorphletAndChangesTheDocument() throws Exception
+    {
+        Document doc = XTSTestSupport.newRoot();
+        String out = XTSTestSupport.run("/core/hello.xts", doc);
+        // The input block's entity comes through XMLInputStreamToReader and xmlutil.outEntityReference.
+        assertEquals("hello <world>", doc.getRootElement().element("greeting").getText());
+        assertTrue(out, out.contains("<html>Hello</html>"));
+    }
+
+    @Test
+    public void missingMorphletGivesTheSentenceFromTheMessageTable() throws Exception
+    {
+        try
+        {
+            XTSTestSupport.run("/core/nosuch.xts", XTSTestSupport.newRoot());
+            fail();
+        }
+        catch (XTSException e)
+        {
+            String msg = e.getLastLocalizedMsgString(Locale.ENGLISH, 5);
+            System.out.println(msg);
+            assertFalse(msg, msg.matches("[a-z.]+"));
+            assertTrue(msg, msg.contains("nosuch.xts"));
+        }
+    }
+
+    @Test
+    public void instructionExceptionReachesTheCallerWithItsKey() throws Exception
+    {
+        try
+        {
+            XTSTestSupport.run("/core/nodeop.xts", XTSTestSupport.newRoot());
+            fail();
+        }
+        catch (XTSException e)
+        {
+            String all = e.getLastLocalizedMsgString(Locale.ENGLISH, 10);
+            System.out.println(all);
+            assertTrue(all, all.contains("/root/nothing"));
+        }
+    }
+}
