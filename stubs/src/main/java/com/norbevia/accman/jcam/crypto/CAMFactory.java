@@ -34,8 +34,8 @@ import org.w3c.dom.NodeList;
 /**
  * Entry point of the stand-in. All operations use keys derived from one secret:
  * <ul>
- * <li>The secret is the system property {@value #KEY_PROPERTY}. When it is absent or empty the
- * fixed, public {@link #DEFAULT_KEY} is used: good for tests only, it protects nothing. The
+ * <li>The secret is the system property {@value #KEY_PROPERTY}. When it is absent or empty a
+ * random secret made once per process is used, so nothing made elsewhere verifies. The
  * factory reads the setting in {@link #initialize}; the static helpers read it on each call.</li>
  * <li>Encryption key: SHA-256 of "XTS-CAM-AES" + NUL + secret (AES-256). Signing key: SHA-256 of
  * "XTS-CAM-HMAC" + NUL + secret (HMAC-SHA256). Each signature covers a purpose label and the
@@ -62,8 +62,8 @@ public class CAMFactory
 	/** System property holding the secret all keys derive from. */
 	public static final String KEY_PROPERTY = "cam.crypto.key";
 
-	/** Secret used when {@value #KEY_PROPERTY} is not set. Public, so not a protection. */
-	public static final String DEFAULT_KEY = "xts-cam-stand-in-default-key";
+	/** Secret used when {@value #KEY_PROPERTY} is not set: random, made once per process. */
+	private static final String DEFAULT_KEY = java.util.UUID.randomUUID().toString() + java.util.UUID.randomUUID();
 
 	private static final String ROOT_ELEMENT = "initializeDocument";
 	private static final String SERVICE_ELEMENT = "serviceID";
