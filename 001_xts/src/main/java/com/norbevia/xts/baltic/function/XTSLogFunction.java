@@ -64,7 +64,7 @@ public class XTSLogFunction extends AXTSInstruction implements  IXTSFunctionInst
     } catch(XTSException xte) {
 			// Only the logger's message text is carried into the new exception; the original
 			// exception is not attached as the cause.
-			String[] aStringMessageParameters = new String[] { xte.getMessage() } ;
+			String[] aStringMessageParameters = new String[] { xte.getLocalizedMsgString(env.getLocale()) } ;
  		   throw new XTSInstructionException(	"function.ipflog.logfailed", aStringMessageParameters );
     }
 
