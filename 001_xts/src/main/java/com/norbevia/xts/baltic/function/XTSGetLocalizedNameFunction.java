@@ -297,10 +297,10 @@ public final class XTSGetLocalizedNameFunction extends AXTSInstruction implement
     }
     catch(SAXException e) {
        throw new XTSInstructionException(	"function.exception",
-		    							e);
+		    							new String[] { m_sIdentifier }, e);
     } catch(IOException e) {
        throw new XTSInstructionException(	"function.exception",
-		    							e);
+		    							new String[] { m_sIdentifier }, e);
     } catch(XTSConfigurationException e) {
        String[] aStringMessageParameters = new String[] { m_sIdentifier } ;
        throw new XTSInstructionException(	"function.exception",
