@@ -50,7 +50,7 @@ public final class XTSCompiler2 {
      * Displays usage message
      */
     private void usage() {
-        System.out.println("Usage: com.norbevia.xts.util.XTSCompiler2"); //$NON-NLS-1$
+        System.out.println("Usage: com.norbevia.xts.cmdline.XTSCompiler2"); //$NON-NLS-1$
         System.out.println(""); //$NON-NLS-1$
         System.out.println("Required parameters:"); //$NON-NLS-1$
         System.out.println(""); //$NON-NLS-1$
@@ -160,7 +160,8 @@ public final class XTSCompiler2 {
             }
         }
 
-        return true;
+        // -xml is required; without it usage is shown.
+        return m_input != null;
     }
 
     private String applyMacro(String value, Properties curProp) {

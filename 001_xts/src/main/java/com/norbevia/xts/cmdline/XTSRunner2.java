@@ -47,11 +47,11 @@ public final class XTSRunner2 {
 
     // =========================================================================
     private void usage() {
-        System.out.println("Usage: com.norbevia.xts.util.XTSRunner");
+        System.out.println("Usage: com.norbevia.xts.cmdline.XTSRunner2");
         System.out.println("");
         System.out.println("Required parameters:");
         System.out.println("");
-        System.out.println("   -xml = <inputfile>");
+        System.out.println("   -xml <inputfile>");
         System.out.println("       The xml input file that holds the run specification. ");
         System.out.println("       The xml input file will looks like:");
         System.out.println("           <xtsrunner> ");
@@ -97,7 +97,7 @@ public final class XTSRunner2 {
         System.out.println("");
         System.out.println("Example:");
         System.out
-                        .println("   XTSRunner -xml my.xml -Plang=en -Pext=.htm -Pxxx=yyy");
+                        .println("   XTSRunner2 -xml my.xml -Plang=en -Pext=.htm -Pxxx=yyy");
     }
 
     // =========================================================================
@@ -139,7 +139,8 @@ public final class XTSRunner2 {
             }
         }
 
-        return true;
+        // -xml is required; without it usage is shown.
+        return m_input != null;
     }
 
     // =========================================================================
