@@ -159,7 +159,9 @@ public class XTSGetConfigurationProperty extends AXTSInstruction
                    propertyValue = PropertiesManager.getInstance().
                                    getProperty(
                                    paramName);
-                   configXML.append(propertyValue);                    
+                   // Unset (e.g. outside a dispatcher, where PropCallback sets them) adds nothing.
+                   if (propertyValue != null)
+                       configXML.append(propertyValue);                    
                } else {
                    propertyValue = PropertiesManager.getInstance().
                                    getProperty(

@@ -1,0 +1,93 @@
+package com.norbevia.xts.interpreter.instructions;
+
+import static org.junit.Assert.*;
+
+import com.norbevia.xts.XTSException;
+import com.norbevia.xts.XTSTestSupport;
+
+import java.util.Locale;
+import java.util.zip.CRC32;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The registered transforms, as a morphlet run by the engine uses them. */
+public class TransformTest
+{
+    @BeforeClass
+    public static void start() throws Exception { XTSTestSupport.start(); }
+
+    @AfterClass
+    public static void stop() throws Exception { XTSTestSupport.stop(); }
+
+    private static Document run(String morphlet, String children) throws Exception
+    {
+        Document doc = QueryAndNodeOpTest.doc(children);
+        XTSTestSupport.run(morphlet, doc);
+        return doc;
+    }
+
+    @Test
+    public void xsltBySrcWithParameterOverTheBodyAndOverANodelist() throws Exception
+    {
+        Element root = run("/instr/xslt.xts", "<body/><nodes/><data><d>1</d></data>").getRootElement();
+        Element out = root.element("body").element("out");
+        assertEquals("hello", out.attributeValue("p"));
+        assertEquals("in", out.attributeValue("root"));
+        assertEquals("1", out.elementText("x"));
+        // nodelist: the in-memory document with only the listed children of the root
+        out = root.element("nodes").element("out");
+        assertEquals("none", out.attributeValue("p"));
+        assertEquals("root", out.attributeValue("root"));
+        assertEquals("[data]", QueryAndNodeOpTest.names(out));
+    }
+
+    @Test
+    public void xmlEncodeDecodeNullAndStringSubstitution() throws Exception
+    {
+        Element root = run("/instr/transforms.xts", "<data>cat</data>").getRootElement();
+        assertEquals("1", root.element("xml").element("fromfile").elementText("n"));
+        assertNull(root.element("xml").element("ignored"));
+        String enc = root.elementText("enc");
+        assertTrue(enc, enc.startsWith("<a ") && enc.endsWith(">&amp;</a>"));
+        assertNotNull(root.element("dec").element("b"));
+        assertEquals("&&lt;", root.elementText("dec"));
+        assertEquals("cat", root.element("null").elementText("n"));
+        assertEquals("dog and dog", root.element("sub").elementText("s"));
+        // an empty search passes the body on, child results included
+        assertEquals("cat and cat cat cat", root.element("nosearch").elementText("s"));
+    }
+
+    @Test
+    public void validateAgainstASchemaImportingTheXmlNamespace() throws Exception
+    {
+        Element doc = run("/instr/validate.xts", "<data>5</data>").getRootElement().element("doc");
+        assertEquals("5", doc.elementText("n"));
+        assertEquals("en", doc.attributeValue("lang"));
+        try
+        {
+            run("/instr/validate.xts", "<data>five</data>");
+            fail();
+        }
+        catch (XTSException e)
+        {
+            String msg = e.getLastLocalizedMsgString(Locale.ENGLISH, 10);
+            assertTrue(msg, msg.contains("found that the content is not valid against the schema"));
+        }
+    }
+
+    @Test
+    public void checksumAddsTheCrc32AtAppendTo() throws Exception
+    {
+        Element root = run("/instr/checksum.xts", "<data>cat</data><sums/>").getRootElement();
+        assertEquals("h\u00e9llo cat", root.elementText("summed"));
+        CRC32 crc = new CRC32();
+        crc.update("h\u00e9llo cat".getBytes("UTF-8"));
+        Element sum = root.element("sums").element("checksum");
+        assertEquals("c1", sum.attributeValue("id"));
+        assertEquals(Long.toString(crc.getValue()), sum.getText());
+    }
+}
