@@ -4,14 +4,15 @@ import com.norbevia.xts.XTSEnvironment;
 import com.norbevia.xts.XTSException;
 import com.norbevia.xts.common.pool.AXTSPoolObject;
 import com.norbevia.xts.common.pool.sax.XTSSAXReaderPool;
+import com.norbevia.xts.configuration.XTSConfigManager;
 import com.norbevia.xts.interpreter.instructions.AXTSInstruction;
 import com.norbevia.xts.interpreter.instructions.IXTSInstructionResult;
 import com.norbevia.xts.interpreter.instructions.UXTSInstructionUtils;
 import com.norbevia.xts.interpreter.instructions.XTSInstructionException;
+import com.norbevia.xts.properties.PropertiesManager;
 import com.norbevia.xts.util.CogXConnection;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.MalformedURLException;
@@ -202,7 +203,8 @@ public final class XTSCogxRequest extends AXTSInstruction implements IXTSRequest
 
     /**
      * Command-line check that takes one target, sends a fixed envelope to it and prints the result
-     * in chunks of up to 4096 bytes.
+     * in chunks of up to 4096 characters. Host, port and encoding come from the system properties
+     * name.host, name.port and name.encoding (for example -Dupfront.port=8030), over the defaults.
      */
     static public void main(String args[]) {
 
@@ -223,17 +225,19 @@ public final class XTSCogxRequest extends AXTSInstruction implements IXTSRequest
         instAtts.put("target", args[0]);
         Map instParams = new HashMap();
         try {
+            XTSConfigManager.getInstance().initialize(null);
+            PropertiesManager.getInstance().initialize(null, System.getProperties());
             System.out.println("\nSending request to: " + args[0]);
             result = inst.execute(env, instAtts, instParams, new StringReader(body));
             System.out.println("Result:");
-            InputStream resultInputStream = result.getResult().getInputStream();
-            byte[] buf = new byte[4096];
+            Reader resultReader = result.getResult().getReader();
+            char[] buf = new char[4096];
             int i = 0;
             try {
-                i = resultInputStream.read(buf, 0, 4096);
+                i = resultReader.read(buf, 0, 4096);
                 while (i != -1) {
                     System.out.println(new String(buf, 0, i));
-                    i = resultInputStream.read(buf, 0, 4096);
+                    i = resultReader.read(buf, 0, 4096);
                 }
                 
             } catch (IOException e) {

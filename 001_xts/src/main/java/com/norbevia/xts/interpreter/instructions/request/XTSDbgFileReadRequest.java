@@ -124,11 +124,12 @@ public class XTSDbgFileReadRequest extends AXTSInstruction
 				  					e); 
 		}
     	
-		// The path must begin with one of the two canonical roots, otherwise
+		// The path must lie under one of the two canonical roots (compared with a trailing
+		// separator, so a sibling such as xtsdbg2 is outside), otherwise
 		// reader.securityviolation is thrown. This check runs before the existence test, so an
 		// outside path fails even when the file exists.
-		if (!sCanonicalPath.startsWith(m_OptionDebugDirCanonical) && 
-			!sCanonicalPath.startsWith(m_TemplateRootCanonical))
+		if (!(sCanonicalPath + File.separator).startsWith(m_OptionDebugDirCanonical + File.separator) && 
+			!(sCanonicalPath + File.separator).startsWith(m_TemplateRootCanonical + File.separator))
     	{
 		    String[] args = {sFileName};
 	    	throw new XTSException("reader.securityviolation", args);	    	
