@@ -1,6 +1,7 @@
 // Stand-in for outside code: the vendor's i18n library (com.norbevia.i18n) is not served by any
 // registry. This NumericFormat hands on to ICU4J's NumberFormat/DecimalFormat; used by ext
-// NumberFormatter.
+// NumberFormatter. Patterns ICU refuses (ICU is stricter than the JDK, e.g. digits after the
+// fraction's quoted text) fall back to java.text.DecimalFormat with the locale's symbols.
 package com.norbevia.i18n;
 
 import java.util.Locale;
@@ -21,6 +22,8 @@ public class NumericFormat
 	private static final int KIND_SCIENTIFIC = 13;
 
 	private final NumberFormat m_format;
+	private final Locale m_locale;
+	private java.text.DecimalFormat m_jdkFormat;
 
 	public NumericFormat(int kind, Locale locale)
 	{
@@ -46,6 +49,7 @@ public class NumericFormat
 				throw new IllegalArgumentException("Unknown numeric format kind: " + kind);
 		}
 		m_format = NumberFormat.getInstance(locale, style);
+		m_locale = locale;
 	}
 
 	/** Replaces the layout with a decimal pattern; the locale's symbols stay. */
@@ -53,16 +57,28 @@ public class NumericFormat
 	{
 		if (!(m_format instanceof DecimalFormat))
 			throw new IllegalStateException("This numeric format takes no pattern");
-		((DecimalFormat)m_format).applyPattern(pattern);
+		try
+		{
+			((DecimalFormat)m_format).applyPattern(pattern);
+			m_jdkFormat = null;
+		}
+		catch (IllegalArgumentException e)
+		{
+			m_jdkFormat = new java.text.DecimalFormat(pattern, java.text.DecimalFormatSymbols.getInstance(m_locale));
+		}
 	}
 
 	public String format(long value)
 	{
+		if (m_jdkFormat != null)
+			return m_jdkFormat.format(value);
 		return m_format.format(value);
 	}
 
 	public String format(double value)
 	{
+		if (m_jdkFormat != null)
+			return m_jdkFormat.format(value);
 		return m_format.format(value);
 	}
 }

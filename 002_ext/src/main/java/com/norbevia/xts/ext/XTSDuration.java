@@ -1,5 +1,7 @@
 package com.norbevia.xts.ext;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -30,7 +32,7 @@ public class XTSDuration  implements Comparable<XTSDuration>
 		DatatypeFactory df = DatatypeFactory.newInstance();
 	    // Splits the total into days, hours, minutes and seconds, e.g. 90061000 ms becomes 1 day,
 	    // 1 hour, 1 minute, 1 second.
-	    duration = df.newDurationDayTime( milliseconds);
+	    duration = newDayTime(df, milliseconds);
 	}
 	
 	public XTSDuration ( String isoDuration ) throws DatatypeConfigurationException {
@@ -67,7 +69,19 @@ public class XTSDuration  implements Comparable<XTSDuration>
 		 // milliseconds folds them into days.
 		 long lDuration = df.newDuration( isoDuration ).getTimeInMillis(startInstant);
 		 
-		 return df.newDurationDayTime(lDuration);
+		 return newDayTime(df, lDuration);
+	}
+
+	/**
+	 * The day-time Duration of a number of milliseconds. DatatypeFactory.newDurationDayTime(long)
+	 * of the JDK drops the years and months it splits off first (40 days give P9D), so the
+	 * fields are counted here.
+	 */
+	private static Duration newDayTime(DatatypeFactory df, long milliseconds)
+	{
+		long ms = Math.abs(milliseconds);
+		return df.newDuration(milliseconds >= 0, null, null, BigInteger.valueOf(ms / 86400000),
+			BigInteger.valueOf(ms / 3600000 % 24), BigInteger.valueOf(ms / 60000 % 60), BigDecimal.valueOf(ms % 60000, 3));
 	}
 	
 	private static Duration createDayTimeDuration( String isoDuration) throws DatatypeConfigurationException {
