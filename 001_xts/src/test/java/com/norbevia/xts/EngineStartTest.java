@@ -2,7 +2,12 @@ package com.norbevia.xts;
 
 import static org.junit.Assert.*;
 
-import java.io.StringReader;
+import com.norbevia.xts.capability.RequiredCapabilities;
+import com.norbevia.xts.util.XMLInputStreamToReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.Reader;
+import java.io.StringWriter;
 import java.util.Locale;
 
 import org.dom4j.Document;
@@ -60,5 +65,21 @@ public class EngineStartTest
             System.out.println(all);
             assertTrue(all, all.contains("/root/nothing"));
         }
+    }
+
+    @Test
+    public void entityReferencesAreKeptWhenAStreamIsReserialized() throws Exception
+    {
+        Reader r = XMLInputStreamToReader.convert(new ByteArrayInputStream("<a t=\"1\">x &lt; y &amp; z</a>".getBytes("UTF-8")));
+        StringWriter w = new StringWriter();
+        r.transferTo(w);
+        assertTrue(w.toString(), w.toString().contains("x &lt; y &amp; z"));
+    }
+
+    @Test
+    public void capabilityExpressionGivesItsEnumValues()
+    {
+        assertEquals("a,b", RequiredCapabilities.parseRequiredCapabilities(
+            "<and><enumValue>a</enumValue><not><enumValue> b </enumValue></not></and>"));
     }
 }
