@@ -303,7 +303,7 @@ public final class XTSBusHelper
             if (m_morphletName == null || m_morphletName.length() == 0)
             {
               String[] params =
-              { "/", "", "run object" };
+              { m_pathInfo, "", "run object" };
               throw new XTSException("request.invalidoperation", params);
             }
 
@@ -326,7 +326,7 @@ public final class XTSBusHelper
               if (m_morphletName == null || m_morphletName.length() == 0)
               {
                 String[] params =
-                { "/", operationElem.getNamespaceURI(), operationElem.getName() };
+                { m_pathInfo, operationElem.getNamespaceURI(), operationElem.getName() };
                 throw new XTSException("request.invalidoperation", params);
               }
 
@@ -355,7 +355,7 @@ public final class XTSBusHelper
               // found the interface but not the command
 
               String[] params =
-              { "/", "", "xts.run" };
+              { m_pathInfo, ns, op };
               throw new XTSException("request.invalidoperation", params);
             }
           }
@@ -380,7 +380,7 @@ public final class XTSBusHelper
           if (m_morphletName == null || m_morphletName.length() == 0)
           {
             String[] params =
-            { "/", "", "xts.run" };
+            { m_pathInfo, "", "xts.run" };
             throw new XTSException("request.invalidoperation", params);
           }
 
@@ -430,7 +430,7 @@ public final class XTSBusHelper
     if (nCallMethod == CALL_METHOD_UNKNOWN || null == m_morphletName || m_morphletName.length() == 0)
     {
       String[] params =
-      { "/", "", "xts.run" };
+      { m_pathInfo, "", "xts.run" };
       throw new XTSException("request.invalidoperation", params);
     }
 

@@ -120,6 +120,11 @@ public class PogoHost {
 		}
 	}
 
+	/** Stops the handler and keeps serving, as the engine does when it stops a service. */
+	public synchronized void stopHandler() {
+		if (m_handler != null) m_handler.stop();
+	}
+
 	private void serve(HttpExchange ex, String context) throws IOException {
 		MessageContext mc = new MessageContext();
 		List<Object> cleanup = new ArrayList<Object>();
