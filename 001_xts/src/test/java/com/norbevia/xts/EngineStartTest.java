@@ -8,7 +8,6 @@ import com.norbevia.xts.util.XMLInputStreamToReader;
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.util.Locale;
 
 import org.dom4j.Document;
 import org.junit.AfterClass;
@@ -37,34 +36,16 @@ public class EngineStartTest
     @Test
     public void missingMorphletGivesTheSentenceFromTheMessageTable() throws Exception
     {
-        try
-        {
-            XTSTestSupport.run("/core/nosuch.xts", XTSTestSupport.newRoot());
-            fail();
-        }
-        catch (XTSException e)
-        {
-            String msg = e.getLastLocalizedMsgString(Locale.ENGLISH, 5);
-            System.out.println(msg);
-            assertFalse(msg, msg.matches("[a-z.]+"));
-            assertTrue(msg, msg.contains("nosuch.xts"));
-        }
+        String msg = XTSTestSupport.failure("/core/nosuch.xts");
+        assertFalse(msg, msg.matches("[a-z.]+"));
+        assertTrue(msg, msg.contains("nosuch.xts"));
     }
 
     @Test
     public void instructionExceptionReachesTheCallerWithItsKey() throws Exception
     {
-        try
-        {
-            XTSTestSupport.run("/core/nodeop.xts", XTSTestSupport.newRoot());
-            fail();
-        }
-        catch (XTSException e)
-        {
-            String all = e.getLastLocalizedMsgString(Locale.ENGLISH, 10);
-            System.out.println(all);
-            assertTrue(all, all.contains("/root/nothing"));
-        }
+        String all = XTSTestSupport.failure("/core/nodeop.xts");
+        assertTrue(all, all.contains("/root/nothing"));
     }
 
     @Test

@@ -79,6 +79,26 @@ public final class XTSTestSupport
         }
     }
 
+    /** Runs a morphlet that must fail on doc and returns its message chain in English. */
+    public static String failure(String morphlet, Document doc) throws Exception
+    {
+        try
+        {
+            run(morphlet, doc);
+        }
+        catch (XTSException e)
+        {
+            return e.getLastLocalizedMsgString(Locale.ENGLISH, 10);
+        }
+        org.junit.Assert.fail(morphlet + " did not fail");
+        return null;
+    }
+
+    public static String failure(String morphlet) throws Exception
+    {
+        return failure(morphlet, newRoot());
+    }
+
     /** The parts under root/output, concatenated, as XTSRunner2 writes them without headers. */
     public static String output(XTSEnvironment env, Document doc) throws Exception
     {

@@ -3,12 +3,10 @@ package com.norbevia.xts.baltic;
 import static org.junit.Assert.*;
 
 import com.norbevia.accman.jcam.crypto.CAMFactory;
-import com.norbevia.xts.XTSException;
 import com.norbevia.xts.XTSTestSupport;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -40,16 +38,8 @@ public class SecurityProviderTest
     /** Runs the morphlet and expects it to fail with the sentence somewhere in its messages. */
     private static void fails(String morphlet, Document doc, String sentence) throws Exception
     {
-        try
-        {
-            XTSTestSupport.run(morphlet, doc);
-            fail(sentence);
-        }
-        catch (XTSException e)
-        {
-            String msg = e.getLastLocalizedMsgString(Locale.ENGLISH, 10);
-            assertTrue(msg, msg.contains(sentence));
-        }
+        String msg = XTSTestSupport.failure(morphlet, doc);
+        assertTrue(msg, msg.contains(sentence));
     }
 
     @Test

@@ -78,21 +78,7 @@ public class Validator
 	 */
 	public static String prepare(String id, String value)
 	{
-		if (id == null || value == null)
-		{
-			return "";
-		}
-		try
-		{
-			ValidatorInputParameters params = new ValidatorInputParameters(1);
-			params.addParameter(id, value);
-			createSession(id).prepare(params);
-			return params.getParameterValue(id);
-		}
-		catch (ValidatorException e)
-		{
-			return "";
-		}
+		return run(id, value, true);
 	}
 
 	/**
@@ -103,6 +89,12 @@ public class Validator
 	 */
 	public static String verify(String id, String value)
 	{
+		return run(id, value, false);
+	}
+
+	// Runs the value through a prepare or verify session and returns it as the session left it.
+	private static String run(String id, String value, boolean prepare)
+	{
 		if (id == null || value == null)
 		{
 			return "";
@@ -111,7 +103,15 @@ public class Validator
 		{
 			ValidatorInputParameters params = new ValidatorInputParameters(1);
 			params.addParameter(id, value);
-			createSession(id).verify(params);
+			VerifySession session = createSession(id);
+			if (prepare)
+			{
+				session.prepare(params);
+			}
+			else
+			{
+				session.verify(params);
+			}
 			return params.getParameterValue(id);
 		}
 		catch (ValidatorException e)

@@ -2,12 +2,10 @@ package com.norbevia.xts.baltic.logging;
 
 import static org.junit.Assert.*;
 
-import com.norbevia.xts.XTSException;
 import com.norbevia.xts.XTSTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -103,16 +101,8 @@ public class IPFLoggingTest
     @Test
     public void logFunctionRefusesAnUnknownIndication() throws Exception
     {
-        try
-        {
-            XTSTestSupport.run("/cm/logbad.xts", XTSTestSupport.newRoot());
-            fail();
-        }
-        catch (XTSException e)
-        {
-            String msg = e.getLastLocalizedMsgString(Locale.ENGLISH, 10);
-            assertTrue(msg, msg.contains("Debug.h13"));
-        }
+        String msg = XTSTestSupport.failure("/cm/logbad.xts");
+        assertTrue(msg, msg.contains("Debug.h13"));
     }
 
     @Test

@@ -2,12 +2,10 @@ package com.norbevia.xts.interpreter.instructions;
 
 import static org.junit.Assert.*;
 
-import com.norbevia.xts.XTSException;
 import com.norbevia.xts.XTSTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -42,19 +40,9 @@ public class QueryAndNodeOpTest
         return names.toString();
     }
 
-    /** Runs a morphlet that must fail and returns its message chain in English. */
     static String failure(String morphlet) throws Exception
     {
-        try
-        {
-            XTSTestSupport.run(morphlet, XTSTestSupport.newRoot());
-        }
-        catch (XTSException e)
-        {
-            return e.getLastLocalizedMsgString(Locale.ENGLISH, 10);
-        }
-        fail(morphlet + " did not fail");
-        return null;
+        return XTSTestSupport.failure(morphlet);
     }
 
     @Test

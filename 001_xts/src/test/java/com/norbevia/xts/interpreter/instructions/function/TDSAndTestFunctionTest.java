@@ -2,10 +2,8 @@ package com.norbevia.xts.interpreter.instructions.function;
 
 import static org.junit.Assert.*;
 
-import com.norbevia.xts.XTSException;
 import com.norbevia.xts.XTSTestSupport;
 
-import java.util.Locale;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -40,16 +38,8 @@ public class TDSAndTestFunctionTest
     @Test
     public void tdsUnknownActionIsRefused() throws Exception
     {
-        try
-        {
-            XTSTestSupport.run("/cm/tdsbad.xts", XTSTestSupport.newRoot());
-            fail();
-        }
-        catch (XTSException e)
-        {
-            String msg = e.getLastLocalizedMsgString(Locale.ENGLISH, 10);
-            assertTrue(msg, msg.contains("parameter action of function"));
-        }
+        String msg = XTSTestSupport.failure("/cm/tdsbad.xts");
+        assertTrue(msg, msg.contains("parameter action of function"));
     }
 
     @Test
