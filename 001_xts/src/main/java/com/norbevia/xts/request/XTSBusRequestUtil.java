@@ -840,11 +840,10 @@ final public class XTSBusRequestUtil
             }
             else {
                 Element httpEnv = root.getRootElement().element(HTTP);
-                // The accept-language value is read from the env params, and only when an http
-                // element is present.
+                // The accept-language value is read from the http (environment var) params.
                 if(httpEnv != null)
                 {
-                	Element userEnv = root.getRootElement().element(ENV);
+                	Element userEnv = httpEnv;
                 	if(userEnv != null)
                 	{
                 		List paramEleList = userEnv.elements(PARAM);

@@ -329,6 +329,9 @@ public class XTSNonBusDispatcherRequestHandler extends AXTSDispatcherHandler {
                 if (setCookieVars != null) {
                     // New cookies are merged into an existing set-cookie element, or added under
                     // the session header when there is none.
+                    if (dOutput.m_oBIBusEnveope == null) {
+                        dOutput.m_oBIBusEnveope = new BIBusEnvelope();
+                    }
                     Element origSetCookieVar = dOutput.m_oBIBusEnveope.getSetCookieVars();
                     if (null == origSetCookieVar) {
                         dOutput.m_oBIBusEnveope.getHdrSession().add(setCookieVars);

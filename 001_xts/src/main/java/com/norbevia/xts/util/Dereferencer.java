@@ -194,8 +194,8 @@ public final class Dereferencer {
 
 		// On the first reference, the original is taken out of its place in the tree. A copy is
 		// then renamed to the referring element's name, and hrefs inside it are resolved before it
-		// is inserted. Later references copy frog.element again, and that copy is not passed
-		// through fixupElement.
+		// is inserted, and kept in frog.element. Later references copy that fixed-up copy, which is
+		// not passed through fixupElement again.
 		if (!frog.fixed)
 		{
 			/**
@@ -207,7 +207,7 @@ public final class Dereferencer {
 			 * Make a copy of the Element and name it the name of the 
 			 * Element that referenced it.
 			 */
-            idElement = frog.element.createCopy(refElement.getQName() );
+            idElement = frog.element = frog.element.createCopy(refElement.getQName() );
             /**
              * step through the copy and fix-up any elements that reference
              * other Elements

@@ -127,6 +127,22 @@ public class DispatcherHandlerTest
     }
 
     @Test
+    public void nonBusHandlerPutsTheSetCookieOfAMorphletWithoutAPartInHdrSession() throws Exception
+    {
+        HttpResponse<String> r = post(nonBus, "/", envelope("", "m", "/disp/cookie.xts"));
+        assertEquals(r.body(), 200, r.statusCode());
+        assertEquals("lemon", xml(r).valueOf("/SOAP-ENV:Envelope/SOAP-ENV:Header/*/hdrSession/setCookieVars/item[name='flavour']/value"));
+    }
+
+    @Test
+    public void requestHandlerRunsInTheLanguageOfTheAcceptLanguageEnvironmentVar() throws Exception
+    {
+        String lang = "<item><name>HTTP_ACCEPT_LANGUAGE</name><value>fr</value></item></environmentVars>";
+        HttpResponse<String> r = post(request, "/", envelope("", "m", "/disp/lang.xts").replace("</environmentVars>", lang));
+        assertTrue(r.body(), r.body().contains("<language>anglais"));
+    }
+
+    @Test
     public void faultHandlerAnswersAsTheRequestHandler() throws Exception
     {
         String greet = envelope("<d:greet xmlns:d='urn:xts-disp'/>");
@@ -158,6 +174,15 @@ public class DispatcherHandlerTest
     }
 
     @Test
+    public void validationHandlerReadsTheEnvelopeOfItsRequestRootName() throws Exception
+    {
+        int port = start("com.norbevia.xts.baltic.validation.XTSValidationHandler", "request_root_name", "rq");
+        String changed = Validator.prepare("cpstarget", "/p2pd/servlet").replace("/p2pd/servlet", "/evil");
+        HttpResponse<String> r = post(port, "/", envelope("", "cpstarget", changed));
+        assertTrue(r.body(), r.body().contains("CAFExtRuntimeException"));
+    }
+
+    @Test
     public void failingMorphletOrUnknownOperationGivesABusFault() throws Exception
     {
         HttpResponse<String> r = post(request, "/disp", envelope("<d:fail xmlns:d='urn:xts-disp'/>"));
@@ -166,10 +191,12 @@ public class DispatcherHandlerTest
         String fault = "/SOAP-ENV:Envelope/SOAP-ENV:Body/SOAP-ENV:Fault/";
         assertEquals("nodeoperation.mandatoryfailed", doc.valueOf(fault + "faultcode"));
         assertEquals("error", doc.valueOf(fault + "detail/*[local-name()='exception']/severity"));
+        assertEquals("XTS-NOP", doc.valueOf(fault + "detail/*[local-name()='exception']/errorCode"));
+        assertTrue(doc.valueOf(fault + "faultstring"), doc.valueOf(fault + "faultstring").matches("XTS-NOP-\\d{4} The selection .* found no node, .*"));
         assertEquals(doc.valueOf(fault + "faultstring"), doc.valueOf(fault + "detail/*/*[local-name()='message']/messageString"));
         assertEquals("Ada", doc.valueOf("//hdrSession/formFieldVars/item[name='who']/value"));
 
         doc = xml(post(request, "/disp", envelope("<d:nosuch xmlns:d='urn:xts-disp'/>")));
-        assertEquals("The operation nosuch in namespace urn:xts-disp is not valid for the path /disp.", doc.valueOf(fault + "faultstring"));
+        assertTrue(doc.valueOf(fault + "faultstring"), doc.valueOf(fault + "faultstring").contains("operation nosuch in namespace urn:xts-disp is not valid for the path /disp."));
     }
 }

@@ -192,12 +192,12 @@ public class CMTemplate extends AXTSFastCacheObject
             }
             catch (TransformerConfigurationException tce)
             {
-                final String[] args1 = {IDENTIFIER};
+                final String[] args1 = {IDENTIFIER, m_sXSLT};
                 throw new XTSCacheException("transformer.processerror", args1, tce);
             }
             catch (TransformerException te)
             {
-                final String[] args1 = {IDENTIFIER};
+                final String[] args1 = {IDENTIFIER, m_sXSLT};
                 throw new XTSCacheException("transformer.processerror", args1, te);
             }
         }

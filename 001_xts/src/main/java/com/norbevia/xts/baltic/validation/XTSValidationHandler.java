@@ -31,7 +31,7 @@ public class XTSValidationHandler
     {
     	// The request envelope's form fields are child elements, each expected to carry name and
     	// value children.
-    	BIBusEnvelope re = (BIBusEnvelope)mc.getProperty("request.envelope");
+    	BIBusEnvelope re = (BIBusEnvelope)mc.getProperty(getRequiredAttribute(null, "request_root_name") + ".envelope");
 
         Element item  = re.getFormFieldVars();
 

@@ -184,10 +184,12 @@ public final class ValidatorTransform
 			}
 		}
 		catch(XTSCacheException xe) {	    
-			throw new XTSInstructionException("instruction.executefailed", xe);
+			final String[] args = { m_sIdentifier };
+			throw new XTSInstructionException("instruction.executefailed", args, xe);
 		}
 		catch(Exception e) {
-		    throw new XTSInstructionException("instruction.executefailed", e);
+		    final String[] args = { m_sIdentifier };
+		    throw new XTSInstructionException("instruction.executefailed", args, e);
 		}
 	}
 	if (VALIDATE_PASSED.equals(result)) {
