@@ -1243,11 +1243,10 @@ public class XTSBlock implements URIResolver {
     * @return true if the condition matched otherwise false.
     */
     public boolean checkCondition(Document doc) {
-        // With no condition the block always runs. Otherwise it runs only when the query selects
-        // at least one node in doc.
+        // With no condition the block always runs. Otherwise it runs only when the condition is
+        // true in doc as an XPath boolean (a node path: when it selects at least one node).
         if( m_oCondition != null ) {
-            List queryNodes = m_oCondition.selectNodes(doc);
-            if( queryNodes.isEmpty() ) {
+            if( !m_oCondition.booleanValueOf(doc) ) {
                 return false;
             }
         }

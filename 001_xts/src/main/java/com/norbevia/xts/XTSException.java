@@ -247,7 +247,7 @@ public class XTSException extends Exception
         {
             if (!(curEx instanceof XTSException))
             {
-                msgs.add(((Exception)curEx).getMessage());
+                msgs.add(curEx.getMessage());
                 break;
             }
             msgs.add(((XTSException)curEx).getLocalizedMsgString(locale));

@@ -2,12 +2,20 @@ package com.norbevia.xts;
 
 import static org.junit.Assert.*;
 
+import com.norbevia.xts.blockprocessor.AXTSJavaBlock;
 import com.norbevia.xts.capability.RequiredCapabilities;
 import com.norbevia.xts.util.XMLInputStreamToReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.dom4j.Document;
 import org.junit.AfterClass;
@@ -62,5 +70,47 @@ public class EngineStartTest
     {
         assertEquals("a,b", RequiredCapabilities.parseRequiredCapabilities(
             "<and><enumValue>a</enumValue><not><enumValue> b </enumValue></not></and>"));
+    }
+
+    @Test
+    public void messagesStayWholeUnderConcurrentFailingRuns() throws Exception
+    {
+        final String expected = XTSTestSupport.failure("/core/nodeop.xts");
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        ExecutorService pool = Executors.newFixedThreadPool(32);
+        List<Future<?>> runs = new ArrayList<Future<?>>();
+        for (int i = 0; i < 400; i++)
+            runs.add(pool.submit(new Callable<Object>()
+            {
+                public Object call() throws Exception
+                {
+                    String msg = XTSTestSupport.failure("/core/nodeop.xts");
+                    if (!msg.equals(expected))
+                        wrong.add(msg);
+                    return null;
+                }
+            }));
+        for (Future<?> run : runs)
+            run.get();
+        pool.shutdown();
+        assertEquals(wrong.toString(), 0, wrong.size());
+    }
+
+    /** A JAVA block class whose static initialiser fails. */
+    public static class BrokenBlock extends AXTSJavaBlock
+    {
+        static final int N = Integer.parseInt("broken");
+    }
+
+    @Test
+    public void errorsInTheCauseChainAndNonSaxResultsKeepTheirWords() throws Exception
+    {
+        // ExceptionInInitializerError in the chain
+        String msg = XTSTestSupport.failure("/core/javainit.xts");
+        assertTrue(msg, msg.contains("Block init failed to execute."));
+        msg = XTSTestSupport.failure("/core/javaoutput.xts");
+        assertTrue(msg, msg.contains("Only a SAX result is supported by this block."));
+        msg = XTSTestSupport.failure("/core/javainput.xts");
+        assertTrue(msg, msg.contains("Only a SAX result is supported by this block."));
     }
 }

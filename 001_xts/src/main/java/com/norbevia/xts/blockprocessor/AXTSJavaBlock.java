@@ -133,10 +133,9 @@ public class AXTSJavaBlock extends DefaultHandler implements LexicalHandler, IXT
 	public void execute(Source source, Result result) throws XTSBlockProcessorException {
 		
 		// Checked before any per-thread state is touched, so a rejected call leaves the previous
-		// handlers in place. This exception is unchecked and is not wrapped in
-		// XTSBlockProcessorException.
+		// handlers in place.
 		if (false==( result instanceof SAXResult)){
-			throw new UnsupportedOperationException("blkprocessor.nonsaxresult"/*NOXLATE*/);
+			throw new XTSBlockProcessorException("blkprocessor.nonsaxresult"/*NOXLATE*/);
 		}
 	
 		// initialize the result objects and handlers

@@ -108,9 +108,9 @@ public class AXTSNonCacheableJavaBlock extends DefaultHandler implements Lexical
 	public void execute(Source source, Result result) throws XTSBlockProcessorException {
 		
 		// Checked before the fields are overwritten, so a rejected call keeps the previous result
-		// and handlers. Thrown unchecked, not as XTSBlockProcessorException.
+		// and handlers.
 		if (false==( result instanceof SAXResult)){
-			throw new UnsupportedOperationException("blkprocessor.nonsaxresult"/*NOXLATE*/);
+			throw new XTSBlockProcessorException("blkprocessor.nonsaxresult"/*NOXLATE*/);
 		}
 	
 		// initialize the result objects and handlers

@@ -233,10 +233,11 @@ public final class MessagesManager extends AXTSManager {
       }
       newMsgFormat.append(sMsgFormat);
       // The formatter is cached per locale, not per message, so its pattern is replaced on every
-      // call.
-      formatter.applyPattern(newMsgFormat.toString());
-      
-      return formatter.format(args).toString();
+      // call, under its lock so that concurrent calls do not format with each other's pattern.
+      synchronized (formatter) {
+         formatter.applyPattern(newMsgFormat.toString());
+         return formatter.format(args).toString();
+      }
    }
 
    /** Obtain the message for the given key.

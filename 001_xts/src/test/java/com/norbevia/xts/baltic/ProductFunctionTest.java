@@ -96,4 +96,11 @@ public class ProductFunctionTest
             assertTrue(msg, msg.contains("Function getLocalizedName failed."));
         }
     }
+
+    @Test
+    public void componentWithNoVersionFailsTheFunction() throws Exception
+    {
+        String msg = XTSTestSupport.failure("/sec/noversion.xts");
+        assertTrue(msg, msg.contains("Function getComponentVersion failed."));
+    }
 }

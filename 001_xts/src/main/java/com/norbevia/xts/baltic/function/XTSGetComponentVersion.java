@@ -62,8 +62,8 @@ public class XTSGetComponentVersion extends AXTSInstruction implements IXTSFunct
         String result = null;
         try
         {
-            // Configuration errors are wrapped with this instance's identifier. The returned value
-            // goes into the result unchanged.
+            // Configuration errors are wrapped with this instance's identifier, and so is a null
+            // value (no version configured for the component).
             result = XTSConfigManager.getInstance().getComponentVersion(name);
         }
         catch (XTSConfigurationException e)
@@ -73,6 +73,8 @@ public class XTSGetComponentVersion extends AXTSInstruction implements IXTSFunct
             throw new XTSInstructionException(
                     "function.exception", args, e);
         }
+        if (result == null)
+            throw new XTSInstructionException("function.exception", new String[] { m_sIdentifier });
         IXTSInstructionResult ret = new XTSFunctionResult(result);
         return ret;
     }

@@ -7,6 +7,8 @@ import com.norbevia.xts.XTSProcessor;
 import com.norbevia.xts.XTSTestSupport;
 import com.norbevia.xts.baltic.configuration.CCLConfig;
 import com.norbevia.xts.cmdline.XTSCmdLineResourceReader;
+import com.norbevia.xts.configuration.IXTSConfiguration;
+import com.norbevia.xts.configuration.XTSConfigManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,5 +82,22 @@ public class FunctionTest
         assertEquals("plain value", cfg.valueOf("property[@name='instr.plain']"));
         // installedComponents is unset outside a dispatcher: nothing, not "null"
         assertEquals("", cfg.getText());
+    }
+
+    @Test
+    public void getConfigurationUnderTheRunnersConfigurationAddsNothing() throws Exception
+    {
+        IXTSConfiguration config = XTSConfigManager.getInstance().getConfiguration();
+        XTSConfigManager.getInstance().reinitialize(null);
+        try
+        {
+            Document doc = XTSTestSupport.newRoot();
+            XTSTestSupport.run("/instr/confignull.xts", doc);
+            assertEquals("<configuration/>", doc.getRootElement().element("configuration").asXML());
+        }
+        finally
+        {
+            XTSConfigManager.getInstance().reinitialize(config);
+        }
     }
 }

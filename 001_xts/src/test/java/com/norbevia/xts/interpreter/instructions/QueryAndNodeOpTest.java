@@ -90,4 +90,15 @@ public class QueryAndNodeOpTest
         String msg = failure("/instr/outputparam.xts");
         assertTrue(msg, msg.contains("The instruction xts:output-param is no longer supported."));
     }
+
+    @Test
+    public void booleanBlockConditionsRunTheBlockOnlyWhenTrue() throws Exception
+    {
+        Document doc = doc("<item/><item/><a/>");
+        XTSTestSupport.run("/instr/condition.xts", doc);
+        List<String> ran = new ArrayList<String>();
+        for (Object o : doc.selectNodes("/root/ran"))
+            ran.add(((Element) o).getText());
+        assertEquals("[path]", ran.toString());
+    }
 }

@@ -90,4 +90,19 @@ public class TransformTest
         assertEquals("c1", sum.attributeValue("id"));
         assertEquals(Long.toString(crc.getValue()), sum.getText());
     }
+
+    @Test
+    public void twoInlineStylesheetsEachGiveTheirOwnResult() throws Exception
+    {
+        Element root = run("/instr/inlinexslt.xts", "").getRootElement();
+        assertNotNull(root.element("first").element("one"));
+        assertNotNull(root.element("second").element("two"));
+    }
+
+    @Test
+    public void xsltRuntimeErrorFailsTheBlock() throws Exception
+    {
+        String msg = XTSTestSupport.failure("/instr/xslterror.xts");
+        assertTrue(msg, msg.contains("failed to process: ") && msg.contains("Illegal hex characters"));
+    }
 }

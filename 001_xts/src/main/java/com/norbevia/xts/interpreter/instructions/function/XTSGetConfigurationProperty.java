@@ -129,31 +129,36 @@ public class XTSGetConfigurationProperty extends AXTSInstruction
                                     getProductLocalesProperty(
                                     LocaleUtils.parseHttpLocaleList
                                     (localelist, false));
-                    configXML.append(propertyValue);                    
+                    if (propertyValue != null)
+                        configXML.append(propertyValue);                    
                 } else if (paramName.equals("contentLocales")) {
                     propertyValue = XTSConfigManager.getInstance().
                                     getContentLocalesProperty(
                                     LocaleUtils.parseHttpLocaleList
                                     (localelist, false));
-                    configXML.append(propertyValue);                    
+                    if (propertyValue != null)
+                        configXML.append(propertyValue);                    
                 } else if (paramName.equals("timeZones")) {
                    propertyValue = XTSConfigManager.getInstance().
                                    getTimeZonesProperty(
                                    LocaleUtils.parseHttpLocaleList
                                    (localelist, false));
-                   configXML.append(propertyValue);                    
+                   if (propertyValue != null)
+                       configXML.append(propertyValue);                    
                } else if (paramName.equals("currencies")) {
                    propertyValue = XTSConfigManager.getInstance().
                                    getCurrenciesProperty(
                                    LocaleUtils.parseHttpLocaleList
                                    (localelist, false));
-                   configXML.append(propertyValue);                    
+                   if (propertyValue != null)
+                       configXML.append(propertyValue);                    
                } else if (paramName.equals("fonts")) {
                    propertyValue = XTSConfigManager.getInstance().
                                    getFontsProperty(
                                    LocaleUtils.parseHttpLocaleList
                                    (localelist, false));
-                   configXML.append(propertyValue);                    
+                   if (propertyValue != null)
+                       configXML.append(propertyValue);                    
                } else if (paramName.equals("installedComponents") ||
                           paramName.equals("installedComponentsPerDispatcher")) {
                    propertyValue = PropertiesManager.getInstance().

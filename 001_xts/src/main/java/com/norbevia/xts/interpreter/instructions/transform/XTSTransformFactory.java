@@ -51,7 +51,7 @@ public final class XTSTransformFactory extends AXTSInstructionFactory
 	protected String generateHashKey(XTSEnvironment env, Map instAtts, Map instParams) throws XTSInstructionException
 	{
 		// Compose the key based on the locale, the instruction name,
-		// its 'systemId' parameter and the message base locales,
+		// its 'systemId' and 'src' parameters and the message base locales,
 		// message bases and logicsheets.
 		StringBuilder hashKey = new StringBuilder();
 						
@@ -68,10 +68,12 @@ public final class XTSTransformFactory extends AXTSInstructionFactory
 		}
 
 		// Generate the hash key using the instruction attributes.
-        hashKey.append(LocaleUtils.toJavaString(env.getLocale())).append(nameParam).append(systemIdParam);
+        hashKey.append(LocaleUtils.toJavaString(env.getLocale())).append(nameParam).append(systemIdParam)
+            .append(UXTSInstructionUtils.getParameter(XTSConstants.ATT_VL_SRC, instParams));
 		
-		// Parts are appended with no separator, and a null systemId appends "null". For example,
-		// the locale string followed by name "xsl" and systemId "a.xsl" gives "<locale>xsla.xsl".
+		// Parts are appended with no separator, and a null systemId or src appends "null". For
+		// example, the locale string followed by name "xsl", systemId "a.xsl" and no src gives
+		// "<locale>xsla.xslnull".
 		// The array order counts, so the same logicsheets in a different order give a different
 		// key.
 		String[] messageBaseLocales = (String[])instParams.get(XTSConstants.PARAM_VL_MESSAGEBASELOCALE);
