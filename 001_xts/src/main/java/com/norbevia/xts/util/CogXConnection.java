@@ -316,16 +316,16 @@ public final class CogXConnection
         return bos.toByteArray();
     }
 
-    private byte[] appendHeader(byte[] xml_section)
+    private byte[] appendHeader(byte[] xml_section) throws IOException
     {
         byte[] result = xml_section;
 
         // Leading whitespace is ignored for the check. A section that already starts with a
         // declaration is sent unchanged. Otherwise the section is trimmed and the declaration
         // naming getEncoding() is put in front.
-        if (!(new String(xml_section).trim().startsWith("<?xml")))
+        if (!(new String(xml_section, getEncoding()).trim().startsWith("<?xml")))
         {
-            result = new StringBuffer(new String(xml_section).trim()).insert(0, m_XML_START_HEADER + getEncoding() + m_XML_END_HEADER).toString().getBytes();
+            result = new StringBuffer(new String(xml_section, getEncoding()).trim()).insert(0, m_XML_START_HEADER + getEncoding() + m_XML_END_HEADER).toString().getBytes(getEncoding());
         }
 
         return result;

@@ -223,11 +223,11 @@ public final class XTSCMRequest extends AXTSInstruction implements
                 cmTemplate.execute(env, source, result, 
                         "UTF-8", "text/xml"); //$NON-NLS-1$ //$NON-NLS-2$
 
-                // The transform output is buffered in full. The default XML header is prepended
-                // each time the body is written.
+                // The transform output is buffered in full. It carries its own XML declaration, so
+                // no default XML header is prepended.
                 bodyGenerator = new ByteArrayIOStreamXSLTMsgBodyGenerator(
                         requestBody,
-                        true);
+                        false);
             } catch (XTSCacheException e) {
                 // A cache failure while obtaining the template is reported as a template failure
                 // for this prexslt.

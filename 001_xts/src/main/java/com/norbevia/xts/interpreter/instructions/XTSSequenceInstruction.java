@@ -5,6 +5,7 @@ import com.norbevia.xts.XTSBlock;
 import com.norbevia.xts.XTSBlockOrganizer;
 import com.norbevia.xts.XTSEnvironment;
 import com.norbevia.xts.XTSException;
+import com.norbevia.xts.baltic.request.XTSCMRequest;
 import com.norbevia.xts.baltic.request.XTSCMResult;
 import com.norbevia.xts.common.pool.AXTSPoolObject;
 import com.norbevia.xts.common.pool.sax.XTSSAXReaderPool;
@@ -963,6 +964,11 @@ public final class XTSSequenceInstruction extends DefaultHandler
       XTSRequestFactory requestFactory = XTSRequestFactory.getInstance();
       IXTSRequestInstruction requestInst = (IXTSRequestInstruction) requestFactory.getInstruction(
           m_env, instAtts, instParams);
+
+      // Like a transform, the CM request's prexslt and postxslt resolve through this exec block.
+      if (requestInst instanceof XTSCMRequest) {
+        instParams.put("uriResolver", m_parentBlkOrg.getExecblock(m_blkid));
+      }
 
       try {
         // execute the request instruction

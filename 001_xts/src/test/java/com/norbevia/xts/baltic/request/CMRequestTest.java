@@ -82,6 +82,24 @@ public class CMRequestTest
     }
 
     @Test
+    public void prexsltBodyHasOneXmlDeclaration() throws Exception
+    {
+        synchronized (RECEIVED) { RECEIVED.clear(); }
+        XTSTestSupport.run("/cm/cm.xts", XTSTestSupport.newRoot());
+        assertEquals(RECEIVED.get(1), 2, RECEIVED.get(1).split("<\\?xml", -1).length);
+    }
+
+    @Test
+    public void prexsltAndPostxsltIncludeFilesNextToThem() throws Exception
+    {
+        synchronized (RECEIVED) { RECEIVED.clear(); }
+        Document doc = XTSTestSupport.newRoot();
+        XTSTestSupport.run("/cm/cminc.xts", doc);
+        assertTrue(RECEIVED.toString(), RECEIVED.get(0).contains("<query>included</query>"));
+        assertEquals("got included", doc.getRootElement().element("included").elementText("answer"));
+    }
+
+    @Test
     public void soapFaultBecomesTheBusFault() throws Exception
     {
         try

@@ -60,8 +60,6 @@ public abstract class AXTSUrlRequest extends AXTSInstruction implements IXTSRequ
     // Timeout values - Defaults are specified above
     private int m_iConnectionTimeout = DEFAULT_CONNECTIONTIMEOUT;
     private int m_iSocketTimeout     = DEFAULT_SOCKETTIMEOUT;
-    // This is set at time of execution
-    private int m_timeoutValue = -1;
     
     /**
      * Return the identifier for this instruction.
@@ -172,7 +170,7 @@ public abstract class AXTSUrlRequest extends AXTSInstruction implements IXTSRequ
         long         sizeLimit = 0;
 
         // Initialize the timeout value to the values from the properties file
-        m_timeoutValue = -1;
+        int timeoutValue = -1;
 
         // Get the target URL
         boolean isInternalRequest = false;
@@ -251,10 +249,8 @@ public abstract class AXTSUrlRequest extends AXTSInstruction implements IXTSRequ
             }
             else if (name.equals(TIMEOUT_IDENTIFIER))
             {
-                // Overrides both the connection and the socket timeout for this request only. The
-                // value is reset to -1 at the start of every execute, so it does not carry over to
-                // the next one.
-                m_timeoutValue = Integer.parseInt(values[0]);
+                // Overrides both the connection and the socket timeout for this request only.
+                timeoutValue = Integer.parseInt(values[0]);
             }
             else if (name.equals(INTERNAL_REQUEST_IDENTIFIER))
             {
@@ -276,7 +272,7 @@ public abstract class AXTSUrlRequest extends AXTSInstruction implements IXTSRequ
 
         // Submit the URL
         HttpMethod connMethod = submitURL(env, urlPrefix.toString(), params.toString(), headerMap,
-                                          body, isInternalRequest, useProxy);
+                                          body, isInternalRequest, useProxy, timeoutValue);
         return new XTSUrlResult(env, connMethod, sizeLimit);
     }
 
@@ -293,7 +289,7 @@ public abstract class AXTSUrlRequest extends AXTSInstruction implements IXTSRequ
      */
     protected HttpMethod submitURL(XTSEnvironment env, String prefix, String query,
                                    Map headerMap, Reader body, boolean isInternalRequest,
-                                   boolean useProxy)
+                                   boolean useProxy, int timeoutValue)
         throws XTSInstructionException
     {
         // Create the URL
@@ -363,7 +359,7 @@ public abstract class AXTSUrlRequest extends AXTSInstruction implements IXTSRequ
             }
 
             // Set timeouts, cookies and headers.
-            initClient(client, connMethod, url, headerMap);
+            initClient(client, connMethod, url, headerMap, timeoutValue);
 
             // Prepare the method for this specific request
             prepareConnectionMethod(connMethod, query, headerMap, body);
@@ -452,7 +448,7 @@ public abstract class AXTSUrlRequest extends AXTSInstruction implements IXTSRequ
      * @param headerMap Maps custom headers.
      */
     protected void initClient(HttpClient client, HttpMethod connMethod,
-                              URL url, Map headerMap)
+                              URL url, Map headerMap, int timeoutValue)
       throws HttpException
     {
         // set strict mode on the client.
@@ -461,10 +457,10 @@ public abstract class AXTSUrlRequest extends AXTSInstruction implements IXTSRequ
         client.setStrictMode(true);
 
         // Set the connection and socket timeout values
-        client.setConnectionTimeout(m_timeoutValue < 0 ? m_iConnectionTimeout : m_timeoutValue);
+        client.setConnectionTimeout(timeoutValue < 0 ? m_iConnectionTimeout : timeoutValue);
         // A per-request timeout of 0 or more replaces both this and the connection timeout. For
         // example, timeout=5000 gives 5000 ms for connecting and for reads.
-        client.setTimeout(m_timeoutValue < 0 ? m_iSocketTimeout : m_timeoutValue);
+        client.setTimeout(timeoutValue < 0 ? m_iSocketTimeout : timeoutValue);
         
         HttpState state = client.getState();
         

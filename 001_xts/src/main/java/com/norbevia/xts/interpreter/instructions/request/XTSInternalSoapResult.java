@@ -134,7 +134,7 @@ public final class XTSInternalSoapResult implements IXTSOutputableInstructionRes
 		if (partElemList.size() > 1) {
 			Element partElem = (Element) partElemList.get(1);
 			try {
-				m_soapAttIn = XTSOutputSpecUtils.generateInputStream(m_requestEnv, partElem, false, m_cleanUpObjList, null);
+				m_soapAttIn = XTSOutputSpecUtils.generateInputStream(m_requestEnv, partElem, true, m_cleanUpObjList, null);
 			} catch (XTSException e) {
 				throw new XTSInstructionException("protocol.xts.parseinternalresultfailed", e);
 			}

@@ -120,7 +120,7 @@ public final class XTSXtsResult
             try
             {
                 m_attIn = XTSOutputSpecUtils.generateInputStream(
-                    m_requestEnv, partElem, false, m_cleanUpObjList, null); 
+                    m_requestEnv, partElem, true, m_cleanUpObjList, null); 
             }
             catch (XTSException xtse)
             {
@@ -135,7 +135,10 @@ public final class XTSXtsResult
     public XTSSource getResult() 
         throws XTSInstructionException
     {
-        // A morphlet that wrote no part gives an empty result.
+        // A morphlet that wrote no part gives an empty result. With a second part, the first is
+        // given as a reader, so that an output object reads the attachment stream.
+        if (m_attIn != null)
+            return new XTSSource(new java.io.InputStreamReader(m_in, java.nio.charset.StandardCharsets.UTF_8));
         return new XTSSource(m_in != null ? m_in : new java.io.ByteArrayInputStream(new byte[0]));
     }
     

@@ -23,7 +23,7 @@ public class CogxRequestTest
     private static final String NS = "http://developer.norbevia.com/schemas/cogx/";
     private static ServerSocket peer;
 
-    /** Answers each frame: routing back, and a result whose code is Failure when the command says "fail". */
+    /** Answers each frame: routing back, and a result whose code is Failure when the command says "fail"; latin tells whether the command bytes read as ISO-8859-1 hold "crème". */
     @BeforeClass
     public static void start() throws Exception
     {
@@ -44,7 +44,7 @@ public class CogxRequestTest
                     String cmd = new String(command, StandardCharsets.UTF_8);
                     String code = cmd.contains("fail") ? "Failure" : "Success";
                     byte[] result = ("<cogx:result xmlns:cogx='" + NS + "'><cogx:standardresult resultcode='" + code + "'><cogx:message>peer says no</cogx:message>"
-                        + "</cogx:standardresult><got marker='" + new String(marker, StandardCharsets.US_ASCII) + "'>" + cmd.contains("<cogx:command") + "</got>"
+                        + "</cogx:standardresult><got marker='" + new String(marker, StandardCharsets.US_ASCII) + "'>" + cmd.contains("<cogx:command") + "</got><latin>" + new String(command, StandardCharsets.ISO_8859_1).contains("cr\u00e8me") + "</latin>"
                         + "<u:Standard_Result xmlns:u='http://developer.norbevia.com/schemas/upfront/' ResultCode='Success'/></cogx:result>").getBytes(StandardCharsets.UTF_8);
                     DataOutputStream out = new DataOutputStream(s.getOutputStream());
                     out.write(marker);
@@ -90,6 +90,12 @@ public class CogxRequestTest
     {
         String f = ReqCall.fault(call("<fail/>"));
         assertTrue(f, f.contains("peer says no"));
+    }
+
+    @Test
+    public void commandIsSentInTheConnectionsEncoding() throws Exception
+    {
+        assertEquals("true", ReqCall.run(call("<say>cr\u00e8me</say>").replace(">UTF-8<", ">windows-1252<")).valueOf("//latin"));
     }
 
     @Test

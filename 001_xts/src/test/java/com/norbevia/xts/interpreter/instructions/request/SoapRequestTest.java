@@ -85,6 +85,15 @@ public class SoapRequestTest
     }
 
     @Test
+    public void interfaceTargetGivesTheSecondPartAsAttachment() throws Exception
+    {
+        Document doc = ReqCall.run("<call protocol='SOAP' href='interface://req/iface' option='xml-part'><body><s:Envelope " + NS
+            + "><s:Body><x:echo xmlns:x='urn:req:soap'>att</x:echo></s:Body></s:Envelope></body></call>");
+        assertEquals("att", doc.valueOf("/root/output/reply"));
+        assertEquals("attached text", ReqCall.output);
+    }
+
+    @Test
     public void busTargetGoesToTheLocalDispatcher() throws Exception
     {
         assertEquals("/p2pd/servlet/dispatch/svc/x urn:act true", call("bus://svc/x"));

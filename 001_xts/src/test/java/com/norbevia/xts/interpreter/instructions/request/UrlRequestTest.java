@@ -2,11 +2,18 @@ package com.norbevia.xts.interpreter.instructions.request;
 
 import static org.junit.Assert.*;
 
+import com.norbevia.xts.XTSException;
 import com.norbevia.xts.XTSTestSupport;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,6 +110,34 @@ public class UrlRequestTest
         String f = ReqCall.fault("<call protocol='GET' href='" + ReqCall.base(server) + "/slow'><param name='timeout'>300</param></call>");
         assertTrue(f, f.contains("protocol.urlsubmiterror"));
         assertTrue(System.currentTimeMillis() - t < 1800);
+    }
+
+    /** Sixty runs with timeout=300 and sixty without, at once, to the slow page: each request keeps its own timeout. */
+    @Test
+    public void timeoutStaysWithItsOwnRequest() throws Exception
+    {
+        List<Callable<Boolean>> runs = new ArrayList<Callable<Boolean>>();
+        for (int i = 0; i < 120; i++)
+        {
+            String param = i % 2 == 0 ? "<param name='timeout'>300</param>" : "";
+            runs.add(() -> {
+                try
+                {
+                    ReqCall.run("<call protocol='GET' href='" + ReqCall.base(server) + "/slow'>" + param + "</call>");
+                    return param.isEmpty();
+                }
+                catch (XTSException e)
+                {
+                    return !param.isEmpty();
+                }
+            });
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(runs.size());
+        int wrong = 0;
+        for (Future<Boolean> f : pool.invokeAll(runs))
+            wrong += f.get() ? 0 : 1;
+        pool.shutdown();
+        assertEquals(0, wrong);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.norbevia.xts.XTSTestSupport;
 
+import org.dom4j.Document;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,5 +35,13 @@ public class XtsRequestTest
     public void morphletWithoutPartGivesAnEmptyResult() throws Exception
     {
         assertEquals("", ReqCall.result("<call protocol='XTS' href='/req/nopart.xts'/>"));
+    }
+
+    @Test
+    public void xmlPartGivesTheFirstPartAsReplyAndTheSecondAsAttachment() throws Exception
+    {
+        Document doc = ReqCall.run("<call protocol='XTS' href='/req/xtsop.xts' option='xml-part'><body><ask>hi</ask></body></call>");
+        assertEquals("hi", doc.valueOf("/root/output/reply"));
+        assertEquals("attached text", ReqCall.output);
     }
 }

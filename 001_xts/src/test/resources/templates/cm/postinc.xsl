@@ -1,0 +1,5 @@
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:include href="common.xsl"/>
+  <xsl:output omit-xml-declaration="yes"/>
+  <xsl:template match="/"><xsl:call-template name="answer"/></xsl:template>
+</xsl:stylesheet>
