@@ -843,19 +843,14 @@ final public class XTSBusRequestUtil
                 // The accept-language value is read from the http (environment var) params.
                 if(httpEnv != null)
                 {
-                	Element userEnv = httpEnv;
-                	if(userEnv != null)
-                	{
-                		List paramEleList = userEnv.elements(PARAM);
-                		for(int i=0;i<paramEleList.size();i++) {
-                			Element paramEle = (Element)paramEleList.get(i);
-                			String att = paramEle.attributeValue(NAME);
-                			if(att != null && att.equals("HTTP_ACCEPT_LANGUAGE")) {
-                				lang = paramEle.getTextTrim();
-                				break;
-                			}
+                	List paramEleList = httpEnv.elements(PARAM);
+                	for(int i=0;i<paramEleList.size();i++) {
+                		Element paramEle = (Element)paramEleList.get(i);
+                		String att = paramEle.attributeValue(NAME);
+                		if(att != null && att.equals("HTTP_ACCEPT_LANGUAGE")) {
+                			lang = paramEle.getTextTrim();
+                			break;
                 		}
-                		
                 	}
                 }
             }
