@@ -264,9 +264,9 @@ public class XTSBlock implements URIResolver {
     private Locale m_creationLocale = null;
 
     // whether the block has been compiled or not?
-    private boolean m_bCompiled = false;
+    private volatile boolean m_bCompiled = false;
     // whether the block has been preprocessed or not?
-    private boolean m_bPreProcessed = false;
+    private volatile boolean m_bPreProcessed = false;
     // the block element
     private Element m_oBlkEle = null;
     // the message list
@@ -446,8 +446,9 @@ public class XTSBlock implements URIResolver {
                     // A null stream from the resource manager leaves the block unchanged, without
                     // error.
                     if( is != null ) {
-                        AXTSPoolObject reader = XTSSAXReaderPool.getInstance().acquire();
+                        AXTSPoolObject reader = null;
                         try {
+                            reader = XTSSAXReaderPool.getInstance().acquire();
                             Document doc = ((SAXReader) reader.get()).read(new InputSource(is));
                             // The loaded root is copied and appended after the block's existing
                             // children, so later stages transform it along with the rest. Since it
@@ -458,7 +459,15 @@ public class XTSBlock implements URIResolver {
                         } 
                         finally {
                            // The reader goes back to the pool whether or not the parse succeeded.
-                           XTSSAXReaderPool.getInstance().put(reader);
+                           if( reader != null ) {
+                               XTSSAXReaderPool.getInstance().put(reader);
+                           }
+                           try {
+                               is.close();
+                           }
+                           catch( IOException e ) {
+                               // nothing more can be done with a stream that fails to close
+                           }
                         }
                     }
                 } 
