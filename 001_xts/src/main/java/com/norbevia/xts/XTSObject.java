@@ -11,6 +11,7 @@ import com.norbevia.xts.util.Scheduler;
 import com.norbevia.xts.util.StopWatchTimer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -638,6 +639,7 @@ public final class XTSObject
         }
         catch( XTSException e )
         {
+            closeQuietly( is );
             String args[] = { m_Name, env.getLocale().getDisplayName() };
             throw new XTSException( "object.creationfailed", args, e );
         }
@@ -655,6 +657,7 @@ public final class XTSObject
             // The reader goes back to the pool even when parsing fails. This block is reached only
             // after acquire succeeded, so a null is never returned.
             XTSSAXReaderPool.getInstance().put( reader );
+            closeQuietly( is );
         }
         
         Element rootele = oDocument.getRootElement();
@@ -683,6 +686,17 @@ public final class XTSObject
     public String getResolverBase()
     {
         return m_sResolverBase;
+    }
+
+    private static void closeQuietly( InputStream is )
+    {
+        try
+        {
+            is.close();
+        }
+        catch( IOException e )
+        {
+        }
     }
 
 }
