@@ -108,8 +108,11 @@ public class XTSProcessor
 			if( proc == null ){
 				m_oProcessorMutex.writeLock();
 				try{
-					proc = new XTSProcessor(id);
-					m_oProcessorMap.put(id, proc);
+					proc = (XTSProcessor)m_oProcessorMap.get(id);
+					if( proc == null ){
+						proc = new XTSProcessor(id);
+						m_oProcessorMap.put(id, proc);
+					}
 				}finally{
 					m_oProcessorMutex.releaseWriteLock();
 				}
@@ -179,10 +182,10 @@ public class XTSProcessor
 	
 	/**
 	 * The second attempt waits twice the given time. With the 15000 ms default a caller can wait
-	 * 15 s and then 30 s, 45 s in total. The method is synchronized, so only one thread at a time
-	 * runs this retry.
+	 * 15 s and then 30 s, 45 s in total. The retry holds no monitor on the processor while it
+	 * waits.
 	 */
-	private synchronized boolean retryWriteLock(long waittime, boolean reinit) throws InterruptedException, XTSException {
+	private boolean retryWriteLock(long waittime, boolean reinit) throws InterruptedException, XTSException {
 		return m_oMutex.writeLockWait(waittime * 2) != null;
 	}
 	
@@ -788,6 +791,7 @@ public class XTSProcessor
 			waittime = m_lAdminPartialWaitTime;
 		}
 		
+		boolean reinitOwner = false;
 		try{
 			// Only partial requests are deduplicated. A partial request made while another partial
 			// one is running returns at once, while full requests always wait for the write lock.
@@ -799,6 +803,7 @@ public class XTSProcessor
 						return;
 					}
 					m_reinitInProgress = true;
+					reinitOwner = true;
 				}
 			}
 			//Lock the mutex to prevent any new tryReadLock from succeed
@@ -964,7 +969,9 @@ public class XTSProcessor
 		}catch(InterruptedException e){
 			throw new XTSException("processor.initfailed", e);
 		}finally{
-			m_reinitInProgress = false;
+			if (reinitOwner) {
+				m_reinitInProgress = false;
+			}
 		}
 	}
 
@@ -1136,7 +1143,7 @@ public class XTSProcessor
 					IXTSCacheConfigInfo info = (IXTSCacheConfigInfo)XTSConfigInfoFactory.getInstance().getObject(env, null);
 					try{
 						//add config info against the root document if supported
-						if(obj.isIncludeConfigInfo()){
+						if(obj != null && obj.isIncludeConfigInfo()){
 							Element ele = info.getConfigInfo(env, null);
 							if(ele != null){
 								// A copy is added because a dom4j node can have only one parent,
