@@ -15,8 +15,8 @@ import com.norbevia.xts.util.ByteArrayIOStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -55,6 +55,11 @@ public class ApplicationUtils {
 			return doc.getRootElement();
 		} catch (DocumentException e) {
 			throw new XTSException("application.invalidsystemxml", e);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -68,6 +73,7 @@ public class ApplicationUtils {
 
 		Element returnElement = sysElement;
 		ByteArrayIOStream bioResult = null;
+		InputStream inXSLTStream = null;
 		
 		try {
 
@@ -85,7 +91,7 @@ public class ApplicationUtils {
 			// throws; the outer catch reports it.
 			String xsltSrc = file.substring(0, filenamePos) + XSLT_FILE;
 			
-			InputStream inXSLTStream = XTSResourceManager.getInstance().getResource(xsltSrc);
+			inXSLTStream = XTSResourceManager.getInstance().getResource(xsltSrc);
 
 			if (inXSLTStream != null) {
 				// fill in stylesheet
@@ -106,7 +112,7 @@ public class ApplicationUtils {
 						bioIntermediateResult));
 				
 				// source based on the transform result from previous one
-				Source transformedResultSource = new StreamSource(new InputStreamReader(bioIntermediateResult.convert()));
+				Source transformedResultSource = new StreamSource(bioIntermediateResult.convert());
 				
 				// set the current version on the system element, keeping its children and comments
 				String xslt = "<?xml version='1.0' encoding='UTF-8'?>" +
@@ -163,9 +169,12 @@ public class ApplicationUtils {
 					if (fos == null)
 						throw new Exception("write failed");
 
-					fos.write(bioResult.toByteArray());
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(bioResult.toByteArray());
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					// log file update
 					String [] args = new String[] {file};
@@ -232,6 +241,13 @@ public class ApplicationUtils {
 				}
 			}				
 			throw new XTSException("application.invalidsystemxmlupgrade", args, e);
+		} finally {
+			if (inXSLTStream != null) {
+				try {
+					inXSLTStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
