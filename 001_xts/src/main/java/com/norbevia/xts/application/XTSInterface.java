@@ -122,6 +122,7 @@ public class XTSInterface {
 	private HashMap m_poMap = null;
 
 	private String m_interfacePath = null;
+	private String m_optionsPath = null;
 	private String m_interfaceName = null;
 	private String m_targetNameSpace = null;
 	private String m_virtualPath = null;
@@ -156,6 +157,7 @@ public class XTSInterface {
 		iface.m_poEle = poEle ;
 		iface.m_operations = new HashMap();
 		iface.m_interfacePath = path ;
+		iface.m_optionsPath = path ;
 		// Stored with a leading slash, so it always starts with "/".
 		if (!iface.m_interfacePath.startsWith("/"))
 			iface.m_interfacePath = "/" + iface.m_interfacePath;
@@ -255,14 +257,14 @@ public class XTSInterface {
 		if (systemEle!=null) {
 			ApplicationUtils.updateSystemOptionsMap(m_soMap, systemEle);
 			m_soEle = ApplicationUtils.createSystemElement(m_soMap);
-		    XTSApplicationManager.getInstance().getSystemOptionsMap().setSystemOptions(m_interfacePath, m_soEle);
+		    XTSApplicationManager.getInstance().getSystemOptionsMap().setSystemOptions(m_optionsPath, m_soEle);
 		}
 		
 		Element processingEle = iface.getProcessingOptions();
 		if (processingEle!=null) {
 			ApplicationUtils.updateProcessingOptionsMap(m_poMap, processingEle);
 			m_poEle = ApplicationUtils.createProcessingOptionsElement(m_poMap);
-		    XTSApplicationManager.getInstance().getProcessingOptionsMap().setProcessingOptions(m_interfacePath, m_poEle);
+		    XTSApplicationManager.getInstance().getProcessingOptionsMap().setProcessingOptions(m_optionsPath, m_poEle);
 		}
 
 	}
