@@ -24,7 +24,7 @@ public class XTSInterfaceInfo {
 	public static XTSInterfaceInfo checkOldStyleInterfaceCall(String pathInfo){
 		//retrieve interface name
 		int lastSlashIndex = pathInfo.lastIndexOf("/");
-		if ( lastSlashIndex==0 || lastSlashIndex==pathInfo.length()) return null;
+		if ( lastSlashIndex==0 || lastSlashIndex==pathInfo.length()-1) return null;
 		
 		String operationName = pathInfo.substring(lastSlashIndex+1);
 		
