@@ -38,9 +38,10 @@ public class XTSInterfaceMap {
 				XTSInterface iExistingInterface = (XTSInterface) map.get(key);
 				// When the stored interface lies in or under the new one's directory, the new one
 				// takes in the stored one's values. Otherwise the stored one takes in the new
-				// one's. In both cases the map keeps the stored interface.
+				// one's. The map keeps whichever interface took in the other's values.
 				if (iExistingInterface.getInterfacePath().startsWith(oface.getInterfacePath())) {
 					oface.merge(iExistingInterface);
+					map.put(key, oface);
 				} else if (oface.getInterfacePath().startsWith(iExistingInterface.getInterfacePath())) {
 					iExistingInterface.merge(oface);
 				} else {
