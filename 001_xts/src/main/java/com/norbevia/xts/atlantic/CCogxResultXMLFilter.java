@@ -298,6 +298,7 @@ public final class CCogxResultXMLFilter implements XMLFilter, ContentHandler{
 		// reset the flags
 		m_bSeenResultCode = false;
 		m_errorMessageBuf = null;
+		m_bProcessingMessage = false;
 
 		m_parent.parse(input);
 	}
@@ -313,6 +314,7 @@ public final class CCogxResultXMLFilter implements XMLFilter, ContentHandler{
 		// reset the flags
 		m_bSeenResultCode = false;
 		m_errorMessageBuf = null;
+		m_bProcessingMessage = false;
 
 		m_parent.parse(systemId);
 	}
