@@ -467,7 +467,7 @@ public final class XTSGetLocalizedNameFunction extends AXTSInstruction implement
         // A non-null buffer marks being inside a name element. A nested name element is therefore
         // copied as ordinary markup by the branch above.
         m_curBuffer = new StringBuffer();
-        // The copy of all declarations in scope is written onto the first child start tag, so the
+        // The copy of all declarations in scope is written onto each direct child start tag, so the
         // stored fragment carries the prefixes declared outside it.
         m_curNS = new ArrayList(m_globalNS);
       }
@@ -492,6 +492,7 @@ public final class XTSGetLocalizedNameFunction extends AXTSInstruction implement
         m_curNS = null;
       } else if (m_curBuffer != null) {
         writeEndElement(namespaceURI, localName, qName);
+        if (m_curDepth==2) m_curNS = new ArrayList(m_globalNS);
       }
     }
   
