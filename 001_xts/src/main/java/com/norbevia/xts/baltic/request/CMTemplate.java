@@ -121,7 +121,20 @@ public class CMTemplate extends AXTSFastCacheObject
             // stylesheet cannot be resolved.
             xsltsrc.setSystemId(xslt);
             
-            m_oTemplate = factory.newTemplates(xsltsrc);
+            try
+            {
+                m_oTemplate = factory.newTemplates(xsltsrc);
+            }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException ignore)
+                {
+                }
+            }
             
             SAXTransformerFactory saxTransformFactory = (SAXTransformerFactory) factory;
             // One filter is built here and the same instance is returned to every caller of
