@@ -108,6 +108,7 @@ public class SoapBodyContentFilter extends XMLFilterImpl implements LexicalHandl
 		 * of the envelope is 2.
 		 */
 		private int							m_curlevel = 0;		// current level of XML tree
+		private boolean						m_inCDATA = false;	// inside a recorded CDATA section?
 
 		/**
 		 * The caller's handler, set through the lexical-handler property. The filter itself takes
@@ -139,6 +140,7 @@ public class SoapBodyContentFilter extends XMLFilterImpl implements LexicalHandl
 			m_record = false;
 			m_curlevel = 0;
 			m_currentEntity = null;
+			m_inCDATA = false;
 			m_NSMap = null;
 			m_GlobalNSMap.reset();
 		}
@@ -699,8 +701,10 @@ public class SoapBodyContentFilter extends XMLFilterImpl implements LexicalHandl
 					// the raw characters.
 					if (m_currentEntity != null)
 						m_recordBuf.write(xmlutil.outEntityReference(m_currentEntity,ch, start, length));
-					else
+					else if (m_inCDATA)
 						m_recordBuf.write(ch, start, length);
+					else
+						xmlutil.xmlencode(new String(ch, start, length), m_recordBuf);
 				}
 				catch (IOException e)
 				{
@@ -959,6 +963,7 @@ public class SoapBodyContentFilter extends XMLFilterImpl implements LexicalHandl
 					// CDATA markers wrap the characters events that follow, which are written
 					// between them unchanged.
 					m_recordBuf.write(CDATA_START);
+					m_inCDATA = true;
 				}
 				catch (IOException e)
 				{
@@ -987,6 +992,7 @@ public class SoapBodyContentFilter extends XMLFilterImpl implements LexicalHandl
 				try
 				{
 					m_recordBuf.write(CDATA_END);
+					m_inCDATA = false;
 				}
 				catch (IOException e)
 				{
