@@ -88,6 +88,7 @@ public class SoapEntityFilter extends XMLFilterImpl implements LexicalHandler {
 		 * decides only what is written; every event is forwarded whether or not recording.
 		 */
 		private boolean						m_record        = false;	// record everything within the scoop?	
+		private boolean						m_inCDATA       = false;	// inside a recorded CDATA section?
 		private String						m_currentEntity = null;	// current entity encountered (if any). it will be
 																	// reset to null when any non-whitespace characters encountered
 		private HashMap						m_NSMap         = null;	// keep track of XML namespace
@@ -145,6 +146,7 @@ public class SoapEntityFilter extends XMLFilterImpl implements LexicalHandler {
 			// from the previous parse is dropped here, so read getBuffer before parsing again.
 			m_recordBuf  = null;
 			m_record     = false;
+			m_inCDATA    = false;
 			m_curlevel   = 0;
 			m_currentEntity = null;
 			m_NSMap      = null;
@@ -703,8 +705,10 @@ public class SoapEntityFilter extends XMLFilterImpl implements LexicalHandler {
 					// the raw characters.
 					if (m_currentEntity != null)
 						m_recordBuf.write(xmlutil.outEntityReference(m_currentEntity,ch, start, length));
-					else
+					else if (m_inCDATA)
 						m_recordBuf.write(ch, start, length);
+					else
+						xmlutil.xmlencode(new String(ch, start, length), m_recordBuf);
 				}
 				catch (IOException e)
 				{
@@ -954,6 +958,7 @@ public class SoapEntityFilter extends XMLFilterImpl implements LexicalHandler {
 					// CDATA markers wrap the characters events that follow, which are written
 					// between them unchanged.
 					m_recordBuf.write(CDATA_START);
+					m_inCDATA = true;
 				}
 				catch (IOException e)
 				{
@@ -982,6 +987,7 @@ public class SoapEntityFilter extends XMLFilterImpl implements LexicalHandler {
 				try
 				{
 					m_recordBuf.write(CDATA_END);
+					m_inCDATA = false;
 				}
 				catch (IOException e)
 				{
