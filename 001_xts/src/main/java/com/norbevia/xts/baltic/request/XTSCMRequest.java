@@ -262,7 +262,7 @@ public final class XTSCMRequest extends AXTSInstruction implements
                     // before sending.
                     bodyGenerator.writeBody(bio);
                     logger.log(env, 2, new String(bio
-                            .toByteArray()), null, null);
+                            .toByteArray(), "UTF-8"), null, null); //$NON-NLS-1$
                     // The header is already in bio because the first generator wrote it. Passing
                     // false keeps the sent body from carrying the header twice.
                     bodyGenerator = 
