@@ -300,6 +300,7 @@ public final class XTSCMResult implements IXTSOutputableInstructionResult
         try {
             parser = XTSSAXParserPool.getInstance().acquire();
         } catch(XTSException e) {
+            m_conn.release();
             throw new XTSInstructionException("instruction.request.saxreaderfailed", e);
         }
         try {
@@ -307,6 +308,7 @@ public final class XTSCMResult implements IXTSOutputableInstructionResult
             try {
                 reader = ((SAXParser)parser.get()).getXMLReader();
             } catch(SAXException e) {
+                m_conn.release();
                 throw new XTSInstructionException("instruction.request.saxreaderfailed",e );
             }
             XMLFilter filter = null;
@@ -362,6 +364,9 @@ public final class XTSCMResult implements IXTSOutputableInstructionResult
                     String[] args = new String[1];
                     args[0] = postxslt;
                     throw new XTSInstructionException("instruction.request.cmtemplatefailed", args, e);
+                } catch(XTSInstructionException e) {
+                    m_conn.release();
+                    throw e;
                 }
             } else 
             {
