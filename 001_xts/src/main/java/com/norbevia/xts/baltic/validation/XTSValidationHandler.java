@@ -76,8 +76,8 @@ public class XTSValidationHandler
                     throw new CAFExtRuntimeException( 1 );
                 }
 
-                // Only the first cpstarget field is checked; any later ones are not examined.
-                break;
+                // Every cpstarget field is checked; later ones are examined as well.
+                continue;
             }
         } 
     }
