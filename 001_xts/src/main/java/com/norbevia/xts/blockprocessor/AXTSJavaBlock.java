@@ -176,12 +176,18 @@ public class AXTSJavaBlock extends DefaultHandler implements LexicalHandler, IXT
      */      	
     protected void executeSAXSource(SAXSource source, Result result) throws XTSBlockProcessorException{
     	
-    	// The reader and input come from the caller's SAXSource. The reader is reconfigured below
+    	// The input comes from the caller's SAXSource, and so does the reader when one is attached;
+    	// otherwise a reader is borrowed from the shared parser pool. The reader is reconfigured below
     	// to call this object, which replaces its previous handlers.
     	XMLReader oReader = source.getXMLReader();
         InputSource oInput = source.getInputSource();
+        AXTSPoolObject oSAXParser = null;
 
         try{	
+    		if (oReader==null){
+    			oSAXParser = XTSSAXParserPool.getInstance().acquire();
+    			oReader = ((SAXParser)oSAXParser.get()).getXMLReader();
+    		}
     		// direct all SAX events from the input to our ContentHandlers (see methods below)
     		oReader.setContentHandler(this);
     		// A reader that does not recognise the lexical-handler property throws here. No events
@@ -192,6 +198,11 @@ public class AXTSJavaBlock extends DefaultHandler implements LexicalHandler, IXT
         catch(Exception e){
 			throw new XTSBlockProcessorException("blkprocessor.executefailed"/*NOXLATE*/, e);
     	}
+        finally{
+        	if (oSAXParser!=null){
+        		XTSSAXParserPool.getInstance().put(oSAXParser);
+        	}
+        }
     }
     
     /**
