@@ -154,10 +154,22 @@ public class AXTSNonCacheableJavaBlock extends DefaultHandler implements Lexical
         InputSource oInput = source.getInputSource();
 
         try{	
-    		// direct all SAX events from the input to our ContentHandlers (see methods below)
-    		oReader.setContentHandler(this);
-    		oReader.setProperty(LEXICAL_HANDLER_PROPERTY, this);
-    		oReader.parse(oInput);
+			AXTSPoolObject oSAXParser = null;
+			try{
+				if (oReader == null){
+					oSAXParser = XTSSAXParserPool.getInstance().acquire();
+					oReader = ((SAXParser)oSAXParser.get()).getXMLReader();
+				}
+	    		// direct all SAX events from the input to our ContentHandlers (see methods below)
+	    		oReader.setContentHandler(this);
+	    		oReader.setProperty(LEXICAL_HANDLER_PROPERTY, this);
+	    		oReader.parse(oInput);
+			}
+			finally{
+				if (oSAXParser != null){
+					XTSSAXParserPool.getInstance().put(oSAXParser);
+				}
+			}
         }
         catch(Exception e){
 			throw new XTSBlockProcessorException("blkprocessor.executefailed"/*NOXLATE*/, e);
