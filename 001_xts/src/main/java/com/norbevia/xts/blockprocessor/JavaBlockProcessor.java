@@ -105,7 +105,7 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
 			Element paramEle = (Element) paramList.get(i);
 			// Params with other names are ignored. If a name repeats, the last one wins, and an
 			// empty last one clears an earlier value.
-			if (paramEle.attributeValue(PARAM_ATT_NAME).equals(JAVA_CLASS) ) 
+			if (JAVA_CLASS.equals(paramEle.attributeValue(PARAM_ATT_NAME)) ) 
 			{				
 				javaClass = paramEle.getTextTrim();
 				// Whitespace-only text counts as absent, so the checks below treat it as if the
@@ -115,7 +115,7 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
 				    javaClass = null;
 				}
 			} 
-			else if (paramEle.attributeValue(PARAM_ATT_NAME).equals(JAVA_SOURCE))  
+			else if (JAVA_SOURCE.equals(paramEle.attributeValue(PARAM_ATT_NAME)))  
 			{
                 javaSource = paramEle.getTextTrim();
                 if (javaSource.length() == 0) 
