@@ -7,6 +7,8 @@ import com.norbevia.xts.common.pool.sax.XTSSAXParserPool;
 import com.norbevia.xts.util.SequenceReader;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -26,6 +28,7 @@ import org.dom4j.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.LexicalHandler;
 
 /**
  * <code>XMLBlockProcessor</code> is a class to process ibmxts:xml element.
@@ -112,7 +115,8 @@ public final class XMLBlockProcessor implements IXTSBlockProcessor
 			try
 			{
 				// An OutputStream takes precedence and gets UTF-8 bytes; otherwise the Writer gets
-				// the characters. Neither is flushed or closed here.
+				// the characters. Neither is flushed or closed here. Without either, the system id
+				// names a file that is written in UTF-8 and closed here.
 				Object out = ((StreamResult) result).getOutputStream();
 				if (out != null)
 				{
@@ -121,7 +125,24 @@ public final class XMLBlockProcessor implements IXTSBlockProcessor
 				else
 				{
 					out = ((StreamResult) result).getWriter();
-					((Writer) out).write(m_sBlkXML.toCharArray());
+					if (out != null)
+					{
+						((Writer) out).write(m_sBlkXML.toCharArray());
+					}
+					else
+					{
+						String systemId = result.getSystemId();
+						File file = systemId.startsWith("file:") ? new File(java.net.URI.create(systemId)) : new File(systemId);
+						OutputStream fos = new FileOutputStream(file);
+						try
+						{
+							fos.write(m_sBlkXML.getBytes("UTF-8"));
+						}
+						finally
+						{
+							fos.close();
+						}
+					}
 				}
 			}
 			catch (IOException e)
@@ -144,9 +165,14 @@ public final class XMLBlockProcessor implements IXTSBlockProcessor
 	            try {
 	                XMLReader reader = ((SAXParser) parser.get()).getXMLReader();
 	                reader.setContentHandler(((SAXResult) result).getHandler());
-	                // The same handler is registered for lexical events such as comments and
-	                // CDATA, as well as content events.
-	                reader.setProperty(LEXICALHANDLER_PROPERTY, ((SAXResult) result).getHandler());
+	                // Lexical events such as comments and CDATA go to the result's lexical handler,
+	                // or to the content handler when it also handles lexical events.
+	                LexicalHandler lexicalHandler = ((SAXResult) result).getLexicalHandler();
+	                if (lexicalHandler == null && ((SAXResult) result).getHandler() instanceof LexicalHandler)
+	                {
+	                    lexicalHandler = (LexicalHandler) ((SAXResult) result).getHandler();
+	                }
+	                reader.setProperty(LEXICALHANDLER_PROPERTY, lexicalHandler);
 	                reader.parse(new InputSource(new BufferedReader(sr)));
 	            } finally {
 	                // The parser goes back to the pool even when parsing throws.
