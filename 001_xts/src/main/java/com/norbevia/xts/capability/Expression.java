@@ -92,7 +92,7 @@ public abstract class Expression {
 		if (rpnExpr != null) {
 			// Empty or all-comma input leaves the builder empty. transform then returns a bare
 			// root, and the expression evaluates to true.
-			StringTokenizer tokens = new StringTokenizer(rpnExpr, ",");
+			StringTokenizer tokens = new StringTokenizer(rpnExpr, ", \t\n\r\f");
 			StringBuilder rpnExprBuilder = new StringBuilder("");
 			
 			if(tokens.countTokens() > 0) {		
