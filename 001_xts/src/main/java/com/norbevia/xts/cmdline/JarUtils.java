@@ -141,9 +141,12 @@ public class JarUtils {
 			throw new IOException( "Manifest file not existed (" + manifestfile + ")" );
 		}
 		FileInputStream fin = new FileInputStream( mFile );
-		Manifest manifest = new Manifest( fin );
-		fin.close();
-		return manifest;
+		try {
+			return new Manifest( fin );
+		}
+		finally {
+			fin.close();
+		}
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
@@ -174,35 +177,55 @@ public class JarUtils {
 			}
 		}
 		FileOutputStream fout = new FileOutputStream( out );
-		JarOutputStream jout = new JarOutputStream( fout, manifest );
+		JarOutputStream jout = null;
+		boolean done = false;
+		try {
+			jout = new JarOutputStream( fout, manifest );
 
-		////////////////////////////////////////////////////////////////////////////////////
-		// Write file now.
-		////////////////////////////////////////////////////////////////////////////////////
-		byte[] buf = new byte[ 4096 ];
-		int readsize = -1;
-		for( int j = 0; j < filelist.size(); ++j ) {
-			File file = (File)filelist.get(j);
-			String jname = file.getCanonicalPath();
-			String bname = basefile.getCanonicalPath();
-			// Rejects files whose canonical path is not longer than the base, such as the base
-			// itself, so the substring below has at least one character.
-			if( jname.length() <= bname.length() ) {
-				throw new IOException( "Target name is shorter than base name?" );
+			////////////////////////////////////////////////////////////////////////////////////
+			// Write file now.
+			////////////////////////////////////////////////////////////////////////////////////
+			byte[] buf = new byte[ 4096 ];
+			int readsize = -1;
+			for( int j = 0; j < filelist.size(); ++j ) {
+				File file = (File)filelist.get(j);
+				String jname = file.getCanonicalPath();
+				String bname = basefile.getCanonicalPath();
+				// Rejects files whose canonical path is not longer than the base, such as the base
+				// itself, so the substring below has at least one character.
+				if( jname.length() <= bname.length() ) {
+					throw new IOException( "Target name is shorter than base name?" );
+				}
+				// Strips the base and its separator, e.g. base /b with /b/x/y.class gives x/y.class.
+				// Backslashes become '/' so entries get jar-style names on Windows.
+				jname = jname.substring( bname.length() + 1 ).replace( '\\', '/' );
+				jout.putNextEntry( new JarEntry( jname ) );
+				BufferedInputStream fis = new BufferedInputStream( new FileInputStream( file ) );
+				while( ( readsize = fis.read( buf ) ) != -1 ) {
+					jout.write( buf, 0, readsize );
+				}
+				fis.close();
+				jout.flush();
+				jout.closeEntry();
 			}
-			// Strips the base and its separator, e.g. base /b with /b/x/y.class gives x/y.class.
-			// Backslashes become '/' so entries get jar-style names on Windows.
-			jname = jname.substring( bname.length() + 1 ).replace( '\\', '/' );
-			jout.putNextEntry( new JarEntry( jname ) );
-			BufferedInputStream fis = new BufferedInputStream( new FileInputStream( file ) );
-			while( ( readsize = fis.read( buf ) ) != -1 ) {
-				jout.write( buf, 0, readsize );
-			}
-			fis.close();
 			jout.flush();
-			jout.closeEntry();
+			jout.close();
+			done = true;
 		}
-		jout.flush();
-		jout.close();
+		finally {
+			if( !done ) {
+				try {
+					if( jout != null ) {
+						jout.close();
+					}
+					else {
+						fout.close();
+					}
+				}
+				catch( IOException e ) {
+				}
+				out.delete();
+			}
+		}
 	}
 }
