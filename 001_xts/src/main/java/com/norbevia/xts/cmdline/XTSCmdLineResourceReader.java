@@ -153,8 +153,12 @@ public class XTSCmdLineResourceReader implements IXTSResourceReader {
 			try {
 				URL idxFile = (URL)idxlist.nextElement();
 				InputStream is = idxFile.openStream();
-				if( is != null ) {
-					addChildDirectories( root, is );
+				try {
+					if( is != null ) {
+						addChildDirectories( root, is );
+					}
+				} finally {
+					if( is != null ) is.close();
 				}
 			} catch( IOException e ) {
 				// ignore
