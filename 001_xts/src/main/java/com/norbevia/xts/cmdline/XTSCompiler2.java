@@ -177,12 +177,11 @@ public final class XTSCompiler2 {
             String keyvalue = curProp.getProperty(key);
             idx = ret.indexOf(key);
             while (idx != -1) {
-                // After each replacement the search restarts from the start of the string. Text
-                // that was just substituted is therefore searched again for the same key. For
-                // example, "%outdir%/portal_%clang%.jar" with %outdir%=out and %clang%=fr becomes
-                // "out/portal_fr.jar".
+                // The search goes on after the substituted text, so a value that holds its own key
+                // is not expanded again. For example, "%outdir%/portal_%clang%.jar" with
+                // %outdir%=out and %clang%=fr becomes "out/portal_fr.jar".
                 ret = ret.substring(0, idx) + keyvalue + ret.substring(idx+key.length(), ret.length());
-                idx = ret.indexOf(key);
+                idx = ret.indexOf(key, idx + keyvalue.length());
             }
         }
 
@@ -229,8 +228,8 @@ public final class XTSCompiler2 {
             return reader.read(file);
         } catch (Exception e) { 
             System.out.println("Exception caught when reading input file: " + e.getMessage()); //$NON-NLS-1$
-            // Any read or parse failure is reported and yields null. run then returns without
-            // error and the process exits with 0.
+            // Any read or parse failure is reported and yields null. run then throws and the
+            // process exits with 1.
             return null;
         }
     }
@@ -243,7 +242,12 @@ public final class XTSCompiler2 {
         if (is != null) {
             try { 
                 xtsProp.load(is);
-            } catch (IOException e) { }
+            } catch (IOException e) { 
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) { }
+            }
         }
         // The file's properties sit behind xtsParam entries as defaults, so a param with the same
         // name overrides without altering the loaded set.
@@ -427,7 +431,7 @@ public final class XTSCompiler2 {
 
         Document doc = readInputFile();
         if (doc == null) {
-            return;
+            throw new Exception("Cannot read input file: " + m_input); //$NON-NLS-1$
         }
 
         // Five nested message levels are used unless nestedMessage overrides this. The value is
@@ -693,9 +697,12 @@ public final class XTSCompiler2 {
         // the raw toString text.
         FileOutputStream fos = new FileOutputStream(outfile);
         if (fos == null) throw new Exception("Cannot create target file: " + outfile.getCanonicalPath());
-        fos.write(doc.asXML().getBytes("UTF-8")); //$NON-NLS-1$
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(doc.asXML().getBytes("UTF-8")); //$NON-NLS-1$
+            fos.flush();
+        } finally {
+            fos.close();
+        }
 
         if (printStatus) {
             System.out.println("    output : " + outfile.getAbsolutePath());
