@@ -161,7 +161,7 @@ public final class XTSRunner2 {
             while (idx != -1) {
                 ret = ret.substring(0, idx) + keyvalue +
                         ret.substring(idx + key.length(), ret.length());
-                idx = ret.indexOf(key);
+                idx = ret.indexOf(key, idx + keyvalue.length());
             }
         }
 
@@ -221,6 +221,10 @@ public final class XTSRunner2 {
                 xtsProp.load(is);
             } catch (IOException e) {
                 // do nothing
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) { }
             }
         }
 
@@ -418,8 +422,8 @@ public final class XTSRunner2 {
 
     // =========================================================================
     public void run(String[] args) throws Exception {
-        // Bad arguments print usage and return normally, and so does an unreadable input file, so
-        // main exits with status 0 in both cases.
+        // Bad arguments print usage and return normally, so main exits with status 0. An
+        // unreadable input file throws, so main exits with status 1.
         if (!parseArg(args)) {
             usage();
             return;
@@ -427,7 +431,7 @@ public final class XTSRunner2 {
 
         Document doc = readInputFile();
         if (doc == null) {
-            return;
+            throw new Exception("Cannot read input file: " + m_input);
         }
 
         // This default of 5 sets how many nested messages are printed for an XTSException unless
@@ -611,6 +615,7 @@ public final class XTSRunner2 {
         // The file is opened before <output> is checked, so an empty file is still created when
         // there is no output.
         os = new FileOutputStream(outfile);
+        try {
 
         Element outputElement = doc.getRootElement().element("output");
         if (outputElement == null) {
@@ -673,9 +678,11 @@ public final class XTSRunner2 {
             }
         }
 
-        if (outfile != null) {
-            os.flush();
-            os.close();
+        } finally {
+            if (outfile != null) {
+                os.flush();
+                os.close();
+            }
         }
     }
 
