@@ -196,6 +196,7 @@ public abstract class AXTSCacheFactory {
 				obj = createObject(env, atts);
 
 				// Cache object (if necessary)
+				LinkedList evictedList = new LinkedList();
 				m_oMutex.writeLock();
 				try {
 					if (m_iCacheSize > 0) {
@@ -210,7 +211,11 @@ public abstract class AXTSCacheFactory {
 							while (m_oOrderList.size() >= m_iCacheSize) {
 								String key = (String) m_oOrderList.removeFirst();
 								if (key != null) {
-									m_oObjectCache.remove(key);
+									AXTSCacheObject oldObj = (AXTSCacheObject) m_oObjectCache.remove(key);
+									if (oldObj != null) {
+										oldObj.release();
+										evictedList.add(oldObj);
+									}
 								}
 							}
 							// Add new object in the cache
@@ -224,6 +229,10 @@ public abstract class AXTSCacheFactory {
 					obj.addRef();
 				} finally {
 					m_oMutex.releaseWriteLock();
+				}
+				// Evicted objects are terminated outside the lock.
+				for (Iterator it = evictedList.iterator(); it.hasNext();) {
+					((AXTSCacheObject) it.next()).terminate();
 				}
 			}
 		} catch (InterruptedException e) {
