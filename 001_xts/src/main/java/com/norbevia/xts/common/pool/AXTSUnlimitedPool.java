@@ -75,12 +75,15 @@ public abstract class AXTSUnlimitedPool {
 		}
 
 		// no valid object was found in the queue, so one will have to be created.		
-		if (m_curStickySize < m_maxStickySize) {
-			
-			synchronized(this) {
+		boolean sticky = false;
+		synchronized(this) {
+			if (m_curStickySize < m_maxStickySize) {
 				++m_curStickySize;
+				sticky = true;
 			}
-
+		}
+		if (sticky) {
+			
 			// create sticky object if we're still under limit
 			return createObject(true);
 		}
