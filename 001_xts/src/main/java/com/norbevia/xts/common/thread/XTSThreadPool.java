@@ -271,7 +271,17 @@ public class XTSThreadPool
 			thread.start();
             // Returning only after ready() means the thread is already inside wait(), so the
             // caller's first execute() is not lost.
-            thread.ready(WAIT_FOR_READY);
+            try
+            {
+                thread.ready(WAIT_FOR_READY);
+            }
+            catch (Exception ex)
+            {
+                // run() may not have reached its first wait() yet, and a terminate() sent before
+                // then is lost; an interrupt ends that wait() whenever it comes.
+                thread.interrupt();
+                throw ex;
+            }
 			
 			return thread;
 		}
