@@ -6,6 +6,7 @@ import com.norbevia.xts.common.cache.AXTSFastCacheObject;
 import com.norbevia.xts.common.cache.XTSCacheException;
 import com.norbevia.xts.resource.XTSResourceManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -96,6 +97,10 @@ public class XTSLogicsheet extends AXTSFastCacheObject
         } catch(TransformerConfigurationException e){
             String[] args = {path};
             throw new XTSCacheException("logicsheet.compilefailed", args, e);
+        } finally{
+            if(logicsheetStream != null){
+                try{ logicsheetStream.close(); } catch(IOException e){ }
+            }
         }
     }
     
