@@ -198,7 +198,7 @@ public class XTSMessageTransformer
     {
       lookupList = env.getLookupList();
     }
-    else
+    else if (env.getLookupList() != null)
     {
       // Append the lookup list of the environment.
       lookupList.addAll(env.getLookupList());
