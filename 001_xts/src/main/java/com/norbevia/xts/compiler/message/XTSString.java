@@ -1,5 +1,7 @@
 package com.norbevia.xts.compiler.message;
 
+import com.norbevia.xts.util.xmlutil;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -127,10 +129,10 @@ public class XTSString
     StringBuffer buf = new StringBuffer();
     buf.append(
       "<xts:string xmlns:xts=\"http://developer.norbevia.com/schemas/xts/\" ")
-      .append("id=\"").append(m_id).append("\"");
+      .append("id=\"").append(escapeXML(m_id)).append("\"");
     if (m_encode != null && m_encode.length() > 0)
     {
-      buf.append(" encode=\"").append(m_encode).append("\"");
+      buf.append(" encode=\"").append(escapeXML(m_encode)).append("\"");
     }
     buf.append(">");
     // Params come out in HashMap order, not the order they were added, so nothing should rely on
@@ -140,13 +142,31 @@ public class XTSString
     {
       Map.Entry ent = (Map.Entry)it.next();
       buf.append("<xts:param name=\"")
-         .append((String)ent.getKey())
+         .append(escapeXML((String)ent.getKey()))
          .append("\">");
+      // The value is already XML: XTSStringSAXHandler escapes its text and keeps its markup.
       buf.append((String)ent.getValue());
       buf.append("</xts:param>");
     }
     buf.append("</xts:string>");
     return buf.toString();
+  }
+  
+  /**
+   * Escape the XML special characters in a text.
+   * 
+   * @param text The text to escape, may be null.
+   * @return The escaped text, or null if the text is null.
+   */
+  private static String escapeXML(String text)
+  {
+    if (text == null)
+    {
+      return null;
+    }
+    StringBuffer out = new StringBuffer(text.length());
+    xmlutil.xmlencode(text, out);
+    return out.toString();
   }
   
   /** The id for this XTSString object. */
