@@ -212,9 +212,13 @@ public class XTSStringSAXHandler extends DefaultHandler implements LexicalHandle
 				{
 					writeText(m_paramBuf, xmlutil.outEntityReference(m_currentEntity, ch, start, length));
 				}
-				else
+				else if (m_inCDATA)
 				{
 					writeText(m_paramBuf, ch, start, length);
+				}
+				else
+				{
+					xmlutil.xmlencode2(new String(ch, start, length), m_paramBuf);
 				}
 			}
 			else
@@ -228,9 +232,15 @@ public class XTSStringSAXHandler extends DefaultHandler implements LexicalHandle
 			{
 				writeText(xmlutil.outEntityReference(m_currentEntity, ch, start, length));
 			}
-			else
+			else if (m_inCDATA)
 			{
 				writeText(ch, start, length);
+			}
+			else
+			{
+				StringBuffer buf = new StringBuffer();
+				xmlutil.xmlencode2(new String(ch, start, length), buf);
+				writeText(buf.toString());
 			}
 		}
 		
@@ -292,6 +302,7 @@ public class XTSStringSAXHandler extends DefaultHandler implements LexicalHandle
 	@Override
 	public void startCDATA() throws SAXException
 	{
+		m_inCDATA = true;
 		if (m_inString)
 		{
 			if (m_inParam)
@@ -314,6 +325,7 @@ public class XTSStringSAXHandler extends DefaultHandler implements LexicalHandle
 	@Override
 	public void endCDATA() throws SAXException
 	{
+		m_inCDATA = false;
 		if (m_inString)
 		{
 			if (m_inParam)
@@ -341,6 +353,7 @@ public class XTSStringSAXHandler extends DefaultHandler implements LexicalHandle
 	@Override
 	public void endEntity(String name) throws SAXException
 	{
+		m_currentEntity = null;
 	}
 	
 	boolean m_sax = false;
@@ -707,6 +720,7 @@ public class XTSStringSAXHandler extends DefaultHandler implements LexicalHandle
 	private int m_curLevel = 0;
 	private boolean m_inString = false;
 	private boolean m_inParam = false;
+	private boolean m_inCDATA = false;
 	private StringBuffer m_paramBuf = null;
 	private int m_recordLevel = 0;
 	private XTSString m_curString = null;
