@@ -11,7 +11,7 @@ import java.util.Map;
 public abstract class AXTSInstruction 
 {
 	private int m_iRefCount = 0;
-    private static Object m_oMutexObj = null;
+    private Object m_oMutexObj = null;
     
     protected AXTSInstruction()
     {
