@@ -81,6 +81,7 @@ public abstract class AXTSInstructionFactory
                 }
                 
                 m_oInstructionCache.clear();
+                m_oOrderMap.clear();
             }
             finally
             {
