@@ -316,7 +316,7 @@ public class XTSFilterOutputableInstructionResult implements IXTSFilterInstructi
                     cb = stream.read(buf, 0, buf.length);
                 }
                 bio.writeTo(out);
-                m_source = new XTSSource(bio.convert());
+                m_source = new XTSSource(bio.convert(), m_source.getEncoding());
             } else
             {
 
