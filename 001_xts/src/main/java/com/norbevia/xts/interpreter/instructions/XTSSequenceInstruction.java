@@ -1717,6 +1717,7 @@ public final class XTSSequenceInstruction extends DefaultHandler
         }
         catch (IOException ioe) {
           ioe.printStackTrace(System.err);
+          throw new RuntimeException(ioe);
         }
 
         // Reading the body to print it drains the reader. It is replaced by a fresh reader over
@@ -1751,6 +1752,7 @@ public final class XTSSequenceInstruction extends DefaultHandler
             }
             catch (IOException ioe) {
               ioe.printStackTrace(System.err);
+              throw new RuntimeException(ioe);
             }
 
             // Each text segment is replaced with a reader over the text just read, so a later
@@ -1870,6 +1872,9 @@ public final class XTSSequenceInstruction extends DefaultHandler
                 childResultReader = xmlutil.removeXMLProlog(childResultReader);
               }
               catch (IOException ioe) {
+                Object[] args = new Object[1];
+                args[0] = ((XTSInstructionWrapper) contentObj).getQName();
+                throw new XTSInstructionException("instruction.readbodycontentfailed", args, ioe);
               }
 
               // don't release here, after all the child result is used.
