@@ -149,6 +149,8 @@ public final class XTSSource
 		try
 		{
 			int[] header = getHeader();
+			if (header == null)
+				return null;
 			long headerNumber = longFromHeader(header);
 			
 			// Any other header falls back to UTF-8, so this returns null only after an
