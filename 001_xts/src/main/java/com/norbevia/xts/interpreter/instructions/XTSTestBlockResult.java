@@ -61,6 +61,7 @@ public final class XTSTestBlockResult implements IXTSInstructionResult
       
       rw.flush();
       out.write(new String(rw.toCharArray()).getBytes("UTF-8"));
+      m_reader.close();
       m_reader = rw.convert();
     }
     catch (IOException e)
