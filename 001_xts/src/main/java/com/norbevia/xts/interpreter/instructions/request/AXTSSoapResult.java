@@ -59,6 +59,8 @@ public abstract class AXTSSoapResult implements IXTSOutputableInstructionResult
             }
             catch (ParseException e)
             {
+                closeQuietly(in);
+                disconnect();
                 Object[] args = { contentType };
                 throw new XTSInstructionException("soap.invalidcontenttype",
                                                   args, e);
@@ -216,14 +218,31 @@ public abstract class AXTSSoapResult implements IXTSOutputableInstructionResult
                  soapEnvIn = in;                
             }
         }
+        catch (XTSInstructionException e)
+        {
+            closeQuietly(in);
+            disconnect();
+            throw e;
+        }
         catch (IOException e)
         {
+            closeQuietly(in);
+            disconnect();
             throw new XTSInstructionException("protocol.bibusrequestfailed",e);                                            
         }             
         
         
         SOAPSAXContentHandler soapParser = new SOAPSAXContentHandler(env,includeEnvelope, false);
-        m_soapEnvReader = soapParser.processEnvelope(soapEnvIn);
+        try
+        {
+            m_soapEnvReader = soapParser.processEnvelope(soapEnvIn);
+        }
+        catch (XTSInstructionException e)
+        {
+            closeQuietly(in);
+            disconnect();
+            throw e;
+        }
 
         // Attachments are exposed only when the envelope is not a fault. A fault, or a response
         // without attachments, disconnects right away, before the fault exception is raised.
@@ -272,6 +291,21 @@ public abstract class AXTSSoapResult implements IXTSOutputableInstructionResult
     
     
     protected abstract void disconnect();
+
+    private static void closeQuietly(InputStream in)
+    {
+        try
+        {
+            if (in != null)
+            {
+                in.close();
+            }
+        }
+        catch (IOException e)
+        {
+            // the original failure is the one reported
+        }
+    }
     
     public XTSSource getResult() 
     {
