@@ -230,7 +230,7 @@ final class SOAPSAXContentHandler extends DefaultHandler implements LexicalHandl
 			}
 			else
 			{
-				m_currentBuf.append(ch, start, length);
+				xmlutil.xmlencode(new String(ch, start, length), m_currentBuf);
 			}
 		}
 
