@@ -253,7 +253,11 @@ public final class XTSBusRequest extends AXTSInstruction implements IXTSRequestI
         } catch (XTSException e) {
             // The fault and the normal result both use the soapVer value 11, so the enveloping is
             // consistent on both paths.
-            throw createBusException(e, requestEnv, 11, inputDoc, outputHeader, includeEnvelope);
+            try {
+                throw createBusException(e, requestEnv, 11, inputDoc, outputHeader, includeEnvelope);
+            } finally {
+                requestEnv.cleanup();
+            }
         }
 
         return new XTSXtsBusResult(requestEnv, inputDoc, 11, includeEnvelope, outputHeader);
