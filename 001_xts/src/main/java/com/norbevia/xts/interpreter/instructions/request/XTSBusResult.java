@@ -305,13 +305,26 @@ public final class XTSBusResult implements IXTSOutputableInstructionResult
 			}
 			catch (IOException e)
 			{
+				m_conn.release();
 				throw new XTSInstructionException("instruction.failedtocopyreader", e);
 			}
 		}
 		
 		SOAPSAXContentHandler soapParser = new SOAPSAXContentHandler(env, includeEnvelope, separateSoapHeader);
-		m_soapEnvReader = soapParser.processEnvelope(soapEnvIn);
-		m_soapHdrReader = soapParser.getSoapHeader();
+		boolean bParsed = false;
+		try
+		{
+			m_soapEnvReader = soapParser.processEnvelope(soapEnvIn);
+			m_soapHdrReader = soapParser.getSoapHeader();
+			bParsed = true;
+		}
+		finally
+		{
+			if(!bParsed)
+			{
+				m_conn.release();
+			}
+		}
 		
 		// A fault releases the connection at once. The exception carries the envelope reader and a
 		// fresh reader over the copied SOAP header.
