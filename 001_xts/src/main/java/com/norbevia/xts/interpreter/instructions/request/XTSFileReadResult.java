@@ -88,7 +88,9 @@ public class XTSFileReadResult implements IXTSOutputableInstructionResult
 
             bio.writeTo(out);
 
+            InputStream drained = m_stream;
             m_stream = bio.convert();
+            drained.close();
         } 
         catch (Exception e) 
         {
