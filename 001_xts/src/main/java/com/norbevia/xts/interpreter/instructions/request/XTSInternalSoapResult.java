@@ -21,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public final class XTSInternalSoapResult implements IXTSOutputableInstructionRes
 	private XTSEnvironment m_requestEnv = null;
 
 	// list of objects to clean up when finished
-	private List m_cleanUpObjList = null;
+	private List m_cleanUpObjList = new ArrayList();
 	
 	// private contructor for ensuring that no one calls the default constructor
 	private XTSInternalSoapResult() {
@@ -93,7 +94,9 @@ public final class XTSInternalSoapResult implements IXTSOutputableInstructionRes
 			List paramElemList = protocolHeaderElem.elements(com.norbevia.xts.output.XTSConstants.ELEM_NM_PARAM);
 
 			if (paramElemList.size() > 0) {
-				m_protocolHdrs = new InternetHeaders();
+				if (m_protocolHdrs == null) {
+					m_protocolHdrs = new InternetHeaders();
+				}
 
 				Element paramElem = null;
 				Iterator it = paramElemList.iterator();
