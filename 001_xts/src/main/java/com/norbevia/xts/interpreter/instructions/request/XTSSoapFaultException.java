@@ -292,7 +292,11 @@ public class XTSSoapFaultException extends XTSInstructionException
 		    {
 		        // getSoapEnvElementCopy acquires a second pooled reader while this method still
 		        // holds one, so the pool must be able to hand out two at once.
-		        excpetionDetailElement.add(getSoapEnvElementCopy(Locale.getDefault(), m_soapVer));
+		        Element envEle = getSoapEnvElementCopy(Locale.getDefault(), m_soapVer);
+		        if (envEle != null)
+		        {
+		            excpetionDetailElement.add(envEle);
+		        }
 		    }
 		    
 		    // add the excpetion detail element to the excpetion element
