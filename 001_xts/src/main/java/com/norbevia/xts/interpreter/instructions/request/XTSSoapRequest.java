@@ -374,13 +374,23 @@ implements IXTSRequestInstruction
 				}
 				
 				// Send the request to the external interface
+			OutputStream output = null;
+			try {
 			con.connect();
-			OutputStream output = con.getOutputStream();
+			output = con.getOutputStream();
 			// The bytes written must add up to the Content-Length above: the declaration first,
 			// then the buffered body.
 			output.write(msghdr);
 			output.write(msg);
 			output.close();
+			}
+			catch (IOException e) {
+				if (output != null) {
+					try { output.close(); } catch (IOException ce) { }
+				}
+				con.disconnect();
+				throw e;
+			}
 			return new XTSSoapResult(env, con, includeEnvelope);
 			} 
 			catch (MalformedURLException e) 
@@ -591,6 +601,7 @@ implements IXTSRequestInstruction
 		} 
 		catch (XTSException e) 
 		{
+		    requestEnv.cleanup();
 		    String[] args = {getIdentifier()};
             throw new XTSInstructionException("protocol.xts.requestfailed", args, e);
 		}
