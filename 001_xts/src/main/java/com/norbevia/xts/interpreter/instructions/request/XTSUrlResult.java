@@ -12,6 +12,7 @@ import com.norbevia.xts.util.SizeLimitedInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,13 +107,15 @@ public class XTSUrlResult implements IXTSOutputableInstructionResult
                 StringBuffer payLoad  = new StringBuffer();
                 if (m_stream != null)
                 {
+                    ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096];
                     int bytesRead = m_stream.read(buf, 0, buf.length);
                     while (bytesRead != -1)
                     {
-                        payLoad.append(new String(buf, 0, bytesRead));
+                        bodyBytes.write(buf, 0, bytesRead);
                         bytesRead = m_stream.read(buf, 0, buf.length);
                     }
+                    payLoad.append(new String(bodyBytes.toByteArray()));
                 }
 
                 contentType = getContentType(m_connMethod);
@@ -193,6 +196,7 @@ public class XTSUrlResult implements IXTSOutputableInstructionResult
             {          
                if (contentLength > sizeLimitValue)
                {
+                   releaseQuietly();
             	   throw new XTSInstructionException("util.streamsizelimit");
                }
             
@@ -206,10 +210,12 @@ public class XTSUrlResult implements IXTSOutputableInstructionResult
             // contentType holds the last value passed to new ContentType, so the error names the
             // header that failed to parse.
             Object[] args = {contentType};
+            releaseQuietly();
             throw new XTSInstructionException("protocol.invalidcontenttype", args, e);
         }
         catch (IOException e)
         {
+            releaseQuietly();
             throw new XTSInstructionException("protocol.ioexception", e);
         }
     }
@@ -298,6 +304,21 @@ public class XTSUrlResult implements IXTSOutputableInstructionResult
         }
     }
 
+
+    /**
+     * Release resources while another error is being reported.
+     */
+    private void releaseQuietly()
+    {
+        try
+        {
+            release();
+        }
+        catch (XTSInstructionException e)
+        {
+            // the original error is reported instead
+        }
+    }
 
     /**
      * Tells caller if MIME multipart/attachments is supported. this value will
