@@ -13,6 +13,7 @@ import com.norbevia.xts.util.ByteArrayIOStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public final class XTSXtsResult
 
     private ContentType m_contentType = null;
     private XTSEnvironment m_requestEnv = null;
-    private List m_cleanUpObjList = null;
+    private List m_cleanUpObjList = new ArrayList();
     private InternetHeaders m_protocolHdrs = null;
     private InputStream m_in = null;
     private InputStream m_attIn = null;
@@ -77,7 +78,8 @@ public final class XTSXtsResult
             // getProtocolHeaders() returns null.
             if (paramElemList.size() > 0)
             {
-                m_protocolHdrs = new InternetHeaders();
+                if (m_protocolHdrs == null)
+                    m_protocolHdrs = new InternetHeaders();
                 
                 Element paramElem = null;
                 Iterator it = paramElemList.iterator();
@@ -218,7 +220,9 @@ public final class XTSXtsResult
 	        
 	        // m_in is replaced by the buffered copy, so a later getResult() or writeCopyTo() still
 	        // sees the whole content rather than an exhausted stream.
+	        InputStream origIn = m_in;
 	        m_in = bio.convert();
+	        origIn.close();
         }
         catch(IOException e)
         {
