@@ -245,6 +245,13 @@ public final class JDTransform extends AXTSInstruction implements IXTSTransformI
 			String[] args = { XSLT_CLASS_NAME };
 			throw new XTSInstructionException("transformer.instantiationerror", args, e);
 		}
+		finally
+		{
+			if (is != null)
+			{
+				try { is.close(); } catch (IOException e) { }
+			}
+		}
 	}
 	
 	
