@@ -363,15 +363,21 @@ public final class SchemaValidationTransform
 	}
 	
 	try {
-	    // Failures in this block are only traced. Registering this object as error handler makes
+	    // Feature failures in this block are only traced. Registering this object as error handler makes
 	    // every error, fatal error and warning end the parse.
 	    parser = factory.newSAXParser();
 	    reader = parser.getXMLReader();
-	    reader.setFeature(FEATURE_VALIDATION_SCHEMA, true);
 	    reader.setEntityResolver(new SchemaEntityResolver(m_sEffectiveTemplateRoot));
 	    reader.setErrorHandler(this);
+	    reader.setFeature(FEATURE_VALIDATION_SCHEMA, true);
 	}
 	catch(Exception e) {
+	    if(reader == null) {
+		Object args[] = { m_sIdentifier };
+		throw new XTSInstructionException("transformer.parsefailed", 
+						  args,
+						  e);
+	    }
 	    
 	    // we will ignore any error from this step because some
 	    // parser may not support this feature
