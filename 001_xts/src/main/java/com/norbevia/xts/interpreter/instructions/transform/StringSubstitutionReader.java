@@ -187,11 +187,14 @@ public class StringSubstitutionReader extends FilterReader {
 
 		    // Replace all matched chars with string.
 		    if (replace.length() > 0) {
-			// With an empty replace, replaceOffset stays -1 and the recursive call carries on
+			// With an empty replace, replaceOffset stays -1 and the loop carries on
 			// matching, which drops the match.
 			replaceOffset = 0;
 		    }
 		    charsMatched = 0;
+		    if (replaceOffset == -1) {
+			continue;
+		    }
 		    return read();
 		}
 	    }
@@ -215,14 +218,23 @@ public class StringSubstitutionReader extends FilterReader {
 	    text[i] = (char) temp;
 	    numRead++;
 	}
-	return numRead;
+	return (endOfStream && numRead == 0) ? -1 : numRead;
     }
 
 
     public long skip(long n) throws IOException {
 	
-	char c[] = new char[(int) n]; 
-	int numSkipped = read(c);
+	if (endOfStream) {
+	    return 0;
+	}
+	long numSkipped = 0;
+	while (numSkipped < n) {
+	    if (read() == -1) {
+		endOfStream = true;
+		break;
+	    }
+	    numSkipped++;
+	}
 	return numSkipped;
     }
 }
