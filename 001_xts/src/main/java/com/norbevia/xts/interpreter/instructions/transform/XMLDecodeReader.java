@@ -120,14 +120,20 @@ public class XMLDecodeReader extends FilterReader {
 	    text[i] = (char) temp;
 	    numRead++;
 	}
-	return numRead;
+	return (endOfStream && numRead == 0) ? -1 : numRead;
     }
 
 
     public long skip(long n) throws IOException {
 	
-	char c[] = new char[(int) n]; 
-	int numSkipped = read(c);
+	long numSkipped = 0;
+	while (!endOfStream && numSkipped < n) {
+	    if (read() == -1) {
+		endOfStream = true;
+		break;
+	    }
+	    numSkipped++;
+	}
 	return numSkipped;
     }
 }
