@@ -163,7 +163,7 @@ public class XMLEncodeReader extends FilterReader
                     // and we have copied all the chars,
                     // the next call will indicate
                     endOfStream = true;
-                    return currpos - offset;
+                    return (currpos == offset) ? -1 : currpos - offset;
                 }
                 
                 int endwritepos = writepos + totalRead;
@@ -203,7 +203,7 @@ public class XMLEncodeReader extends FilterReader
 			if (temp == -1)
 			{
 				endOfStream = true;
-				return currpos - offset;
+				return (currpos == offset) ? -1 : currpos - offset;
 			}
 			text[currpos++] = (char)temp;
 		}
@@ -221,10 +221,18 @@ public class XMLEncodeReader extends FilterReader
 	 */
 	public long skip(long n) throws IOException
 	{
-		// The whole skip count is allocated as one char array and read through the encoding path.
+		// Characters are read one at a time through the encoding path.
 		// The result therefore counts encoded characters.
-		char[] c = new char[(int)n];
-		int numSkipped = read(c);
+		long numSkipped = 0;
+		while (!endOfStream && numSkipped < n)
+		{
+			if (read() == -1)
+			{
+				endOfStream = true;
+				break;
+			}
+			numSkipped++;
+		}
 		return numSkipped;
 	}
 }
