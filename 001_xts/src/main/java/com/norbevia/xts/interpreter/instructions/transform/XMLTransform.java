@@ -231,12 +231,19 @@ public final class XMLTransform extends AXTSInstruction implements IXTSTransform
             m_sSourceBuffer = new StringBuffer(STRING_BUFFER_SIZE);
             char[] buf = new char[CHAR_BUFFER_SIZE];
             // Reads until end of stream, so the whole document is held in memory.
-            int bytesRead = reader.read(buf, 0, CHAR_BUFFER_SIZE);
-            while (bytesRead != -1)
+            try
             {
-                m_sSourceBuffer.append(buf, 0, bytesRead);
-                bytesRead = reader.read(buf, 0, CHAR_BUFFER_SIZE);
-            }				
+                int bytesRead = reader.read(buf, 0, CHAR_BUFFER_SIZE);
+                while (bytesRead != -1)
+                {
+                    m_sSourceBuffer.append(buf, 0, bytesRead);
+                    bytesRead = reader.read(buf, 0, CHAR_BUFFER_SIZE);
+                }
+            }
+            finally
+            {
+                reader.close();
+            }
 		} 
 		catch (IOException e) 
 		{
