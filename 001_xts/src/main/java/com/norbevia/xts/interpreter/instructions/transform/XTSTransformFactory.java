@@ -68,12 +68,12 @@ public final class XTSTransformFactory extends AXTSInstructionFactory
 		}
 
 		// Generate the hash key using the instruction attributes.
-        hashKey.append(LocaleUtils.toJavaString(env.getLocale())).append(nameParam).append(systemIdParam)
-            .append(UXTSInstructionUtils.getParameter(XTSConstants.ATT_VL_SRC, instParams));
+        hashKey.append(LocaleUtils.toJavaString(env.getLocale())).append('\0').append(nameParam).append('\0').append(systemIdParam)
+            .append('\0').append(UXTSInstructionUtils.getParameter(XTSConstants.ATT_VL_SRC, instParams));
 		
-		// Parts are appended with no separator, and a null systemId or src appends "null". For
-		// example, the locale string followed by name "xsl", systemId "a.xsl" and no src gives
-		// "<locale>xsla.xslnull".
+		// Parts are separated by control characters, and a null systemId or src appends "null".
+		// For example, the locale string followed by name "xsl", systemId "a.xsl" and no src
+		// gives these four parts, each pair separated by a NUL character.
 		// The array order counts, so the same logicsheets in a different order give a different
 		// key.
 		String[] messageBaseLocales = (String[])instParams.get(XTSConstants.PARAM_VL_MESSAGEBASELOCALE);
@@ -81,7 +81,7 @@ public final class XTSTransformFactory extends AXTSInstructionFactory
 		{
 			for (int i=0; i < messageBaseLocales.length; i++)
 			{
-                hashKey.append(messageBaseLocales[i]);
+                hashKey.append('\1').append(messageBaseLocales[i]);
 			}				
 		}
 		
@@ -90,7 +90,7 @@ public final class XTSTransformFactory extends AXTSInstructionFactory
 		{
 			for (int i=0; i < messageBases.length; i++)
 			{
-                hashKey.append(messageBases[i]);
+                hashKey.append('\2').append(messageBases[i]);
 			}				
 		}
 		
@@ -99,7 +99,7 @@ public final class XTSTransformFactory extends AXTSInstructionFactory
         {
 			for (int i=0; i < logicSheets.length; i++)
 			{
-                hashKey.append(logicSheets[i]);
+                hashKey.append('\3').append(logicSheets[i]);
 			}				
 		}		
 		return hashKey.toString();
