@@ -127,6 +127,7 @@ public class XTSTransformResult implements IXTSOutputableInstructionResult
                 copyOfWriter.flush();
                 // out receives data only after the whole source has been read and held in memory.
                 bio.writeTo(out);
+                reader.close();
                 m_result = copyOfWriter.convert();
 	        }
 	        else
@@ -142,6 +143,7 @@ public class XTSTransformResult implements IXTSOutputableInstructionResult
                 bio.writeTo(out);
                 // Bytes are copied unchanged, and the buffer becomes the new result for the same
                 // reason as above.
+                stream.close();
                 m_result = bio.convert();
 	        }
 	    }
