@@ -216,6 +216,7 @@ final public class XTSDebugLog implements IXTSDebugLog
         File timingFile = new File(currentPath + File.separator + "timing.xml" );
         if (timingFile.exists()) {
           FileInputStream fin = new FileInputStream(timingFile);
+          try {
 
           // Wait a little if the file has no data available yet.
           if (fin.available() <= 0) {
@@ -241,6 +242,9 @@ final public class XTSDebugLog implements IXTSDebugLog
           finally
           {
             XTSSAXReaderPool.getInstance().put (reader);
+          }
+          } finally {
+            fin.close();
           }
         }
       } catch (Exception e) {
@@ -308,9 +312,12 @@ final public class XTSDebugLog implements IXTSDebugLog
         {
           // Opened in append mode, so repeated calls add to the file rather than replacing it.
           FileOutputStream fos = new FileOutputStream(filePath,true);
-          fos.write(content);
-          fos.flush();
-          fos.close();
+          try {
+            fos.write(content);
+            fos.flush();
+          } finally {
+            fos.close();
+          }
         }
         catch(IOException e)
         {
@@ -336,6 +343,7 @@ final public class XTSDebugLog implements IXTSDebugLog
           if (timingFile.exists()) {
 	    FileInputStream fin = new FileInputStream(timingFile);
 
+            try {
             // Wait a little if the file has no data available yet.
             if (fin.available() <= 0) {
               int readcount = 0;
@@ -358,6 +366,9 @@ final public class XTSDebugLog implements IXTSDebugLog
             finally
             {
               XTSSAXReaderPool.getInstance().put (reader);
+            }
+            } finally {
+              fin.close();
             }
           }
 	} catch (Exception e) {
