@@ -2,6 +2,7 @@ package com.norbevia.xts.output;
 
 import com.norbevia.xts.XTSEnvironment;
 import com.norbevia.xts.XTSException;
+import com.norbevia.xts.util.xmlutil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -198,9 +199,9 @@ public final class XTSOutputSpecUtils
 			{
 				hdrObj = (Header)allHdrs.nextElement();
 				hdrName = hdrObj.getName();
-				// Only headers whose names start with Content-, matched case-sensitively, are
+				// Only headers whose names start with Content-, matched case-insensitively, are
 				// copied into the part; all others are left out.
-				if (hdrName.startsWith("Content-"))
+				if (hdrName.regionMatches(true, 0, "Content-", 0, 8))
 				{
 					paramElem = DocumentHelper.createElement(XTSConstants.ELEM_NM_PARAM);
 					paramElem.addAttribute("name", hdrName);
@@ -316,7 +317,7 @@ public final class XTSOutputSpecUtils
 					buf.append(hdrName);
 					buf.append(QUOTE);
 					buf.append(OPEN_BRACKET_END);
-					buf.append(hdrObj.getValue());
+					xmlutil.xmlencode(hdrObj.getValue(), buf);
 					buf.append(CLOSE_BRACKET_START);
 					buf.append(XTSConstants.ELEM_NM_PARAM.getQualifiedName());
 					buf.append(CLOSE_BRACKET_END);
@@ -617,7 +618,7 @@ public final class XTSOutputSpecUtils
 	 */
 	public static boolean isMimeHeader(String header)
 	{
-		// A case-sensitive prefix test, the same one used when copying headers into parts. A null
+		// A case-sensitive prefix test. A null
 		// header throws NullPointerException.
 		return header.startsWith("Content-");
 	}
