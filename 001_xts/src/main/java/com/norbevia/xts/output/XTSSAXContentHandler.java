@@ -213,9 +213,9 @@ final class XTSSAXContentHandler
         }
         else
         {
-            m_tempHoldingArea.append(ch, start, length);
+            xmlutil.xmlencode(new String(ch, start, length), m_tempHoldingArea);
         }
-        // Cleared here, so any later chunk of the same entity's text is copied as delivered.
+        // Cleared here, so any later chunk of the same entity's text is written as escaped text.
         m_currentEntity = null;
     }
 
