@@ -619,23 +619,25 @@ final public class XTSBusRequestUtil
               // A token with an odd number of quotation marks ends inside a quoted value, so
               // following tokens are appended, with their comma restored, until the quotes
               // balance.
-              while(hasOddNumberOfQuotationMarks(nextToken.toString())) {
+              while(hasOddNumberOfQuotationMarks(nextToken.toString()) && tokenizer.hasMoreTokens()) {
                 nextToken.append(",").append(tokenizer.nextToken());
               }
-              // An Expires date has a comma right after the weekday name, so a token ending in a
-              // short or long weekday name is joined to the next one. The check ignores case, is
-              // done once per token and only when another token remains.
+              // An Expires date has a comma right after the weekday name, so a token whose last
+              // attribute is Expires and ends in a short or long weekday name is joined to the
+              // next one. The check ignores case, is done once per token and only when another
+              // token remains.
               if(tokenizer.hasMoreTokens()) {
                 String s = nextToken.toString().toLowerCase();
-                if (s.endsWith("mon") || s.endsWith("tue") || s.endsWith("wed") || s.endsWith("thu") || s.endsWith("fri")
+                String lastAttr = s.substring(s.lastIndexOf(';') + 1).replace(" ", "");
+                if (lastAttr.startsWith("expires=") && (s.endsWith("mon") || s.endsWith("tue") || s.endsWith("wed") || s.endsWith("thu") || s.endsWith("fri")
                         || s.endsWith("sat") || s.endsWith("sun") || s.endsWith("monday") || s.endsWith("tuesday") || s.endsWith("wednesday")
-                        || s.endsWith("thursday") || s.endsWith("friday") || s.endsWith("saturday") || s.endsWith("sunday")) {
+                        || s.endsWith("thursday") || s.endsWith("friday") || s.endsWith("saturday") || s.endsWith("sunday"))) {
                     nextToken.append(",").append(tokenizer.nextToken());
                 }
               }
               String tmp = nextToken.toString().trim();
               // A pair is only emitted when a semicolon is reached, so a trailing semicolon is
-              // added to flush the last pair.
+              // added to flush the last pair, even when a quoted value is never closed.
               if (!tmp.endsWith(";"))
               {
                   tmp = tmp+ ";";
@@ -651,7 +653,7 @@ final public class XTSBusRequestUtil
 
             for (int i = 0; i < header.length; i++)
             {
-                if (header[i] == ';' && !inAString)
+                if (header[i] == ';' && (!inAString || i == header.length - 1))
                 {
                     NameValuePair pair = parsePair(header, startPos, i);
                     // The first segment is the cookie's own name and value. An empty name there
