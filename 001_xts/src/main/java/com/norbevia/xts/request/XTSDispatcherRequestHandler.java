@@ -50,7 +50,7 @@ public class XTSDispatcherRequestHandler
     IXTSLogger rawRequestLogger = null;
     if (XTSAuditLoggerManager.getInstance().isEnabled[4][1]) {
       BIBusEnvelope soapEnvelope = (BIBusEnvelope)mc.getProperty(m_request_root_name+".envelope");
-      rawRequestLogger = XTSAuditLoggerManager.getInstance().getLogger(3, 1);
+      rawRequestLogger = XTSAuditLoggerManager.getInstance().getLogger(4, 1);
       if (rawRequestLogger != null) {
         rawRequestLogger.log(null, 2, "Raw Request From Dispatcher: "+soapEnvelope.getEnvelope().asXML(), null, null);
       }
