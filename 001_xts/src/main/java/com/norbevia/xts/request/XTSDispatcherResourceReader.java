@@ -204,11 +204,18 @@ public class XTSDispatcherResourceReader implements IXTSResourceReader
   private void addChildDirectories (DirEnt root, InputStream is) throws IOException
   {
     // Each line of the index, read as UTF-8, becomes one child directory of root.
-    LineNumberReader reader = new LineNumberReader(new InputStreamReader(is, "UTF-8"));
-    String line = null;
-    while ((line = reader.readLine()) != null)
+    try
     {
-      root.addChild(line);
+      LineNumberReader reader = new LineNumberReader(new InputStreamReader(is, "UTF-8"));
+      String line = null;
+      while ((line = reader.readLine()) != null)
+      {
+        root.addChild(line);
+      }
+    }
+    finally
+    {
+      is.close();
     }
   }
 
