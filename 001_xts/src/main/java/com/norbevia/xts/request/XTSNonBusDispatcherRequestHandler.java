@@ -66,7 +66,7 @@ public class XTSNonBusDispatcherRequestHandler extends AXTSDispatcherHandler {
             // get the original soap envelop from message context
             BIBusEnvelope soapEnv = (BIBusEnvelope) mc.getProperty(
                     m_request_root_name + ".envelope");
-            tmp_audit_logger = XTSAuditLoggerManager.getInstance().getLogger(3, 1);
+            tmp_audit_logger = XTSAuditLoggerManager.getInstance().getLogger(4, 1);
             if (tmp_audit_logger != null) {
                 tmp_audit_logger.log(null, 2, "Raw Request From Dispatcher: "
                         + soapEnv.getEnvelope().asXML(),
