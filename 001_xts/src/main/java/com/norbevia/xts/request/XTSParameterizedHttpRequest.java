@@ -304,6 +304,7 @@ public class XTSParameterizedHttpRequest extends AXTSHttpServletRequest
 							{
 								errorTraceLogger.log(env, 8, "return document: " + rootDoc.asXML(), null, null);
 							}
+						outputElement = rootDoc.getRootElement().element("output");
 						sendOutput(env, outputElement);								
 
 						handledByErrorMorphlet = true;
