@@ -111,7 +111,7 @@ public class XTSRequestUtil {
 		    	// "," is used both to separate cookie definitions and inside the Expires value,
 		    	// e.g. Expires="Wed, 10-Jan-2001 00:00:00 GMT". If the Expires value does not
 		    	// contain its comma yet, the next token belongs to this definition.
-		    	int expiresPos = cookieBuf.toString().indexOf("Expires=");
+		    	int expiresPos = cookieBuf.toString().toLowerCase(Locale.ENGLISH).indexOf("expires=");
 		    	if (expiresPos != -1)
 		    	{
 		    		String expiresValue = cookieBuf.toString().substring(expiresPos + "Expires=".length());
@@ -286,7 +286,7 @@ public class XTSRequestUtil {
 				value = value.substring(quotepos + 1, value.indexOf('"', quotepos + 1));
 			}
 			
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z");			
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);			
 			Date date = null;
 			try
 			{
@@ -304,7 +304,7 @@ public class XTSRequestUtil {
 			if (age < 0L)
 				cookie.setMaxAge(0);
 			else 
-				cookie.setMaxAge((int)(age / 1000L));	
+				cookie.setMaxAge((int)Math.min(age / 1000L, (long)Integer.MAX_VALUE));	
 		}
 		else if (property.equalsIgnoreCase(COOKIE_PARAM_PATH))
 		{
