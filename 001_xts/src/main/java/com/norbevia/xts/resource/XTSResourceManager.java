@@ -5,6 +5,7 @@ import com.norbevia.xts.common.manager.AXTSManager;
 import com.norbevia.xts.logging.IXTSLogger;
 import com.norbevia.xts.logging.XTSTraceLoggerManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -149,7 +150,20 @@ public class XTSResourceManager extends AXTSManager
 
 		// Existence is tested by requesting the resource. Reader exceptions propagate rather than
 		// yielding false.
-		return (m_reader.getResource(resourceName) != null);
+		InputStream in = m_reader.getResource(resourceName);
+		if (in == null)
+		{
+			return false;
+		}
+		try
+		{
+			in.close();
+		}
+		catch (IOException e)
+		{
+			// The resource was found; a failure while closing does not change that.
+		}
+		return true;
 	}
 
 	public DirEnt getTemplateRoot() throws XTSException
