@@ -177,7 +177,7 @@ public class XTSServletResourceReader implements IXTSResourceReader {
 	 * Built once and cached, so later calls return the same tree. Entries from JAR lists, the
 	 * servlet context and the file system are merged under one root.
 	 */
-	public DirEnt getTemplateRoot() throws XTSException {
+	public synchronized DirEnt getTemplateRoot() throws XTSException {
 		if ( m_root != null )
 			return( m_root );
 
@@ -219,12 +219,17 @@ public class XTSServletResourceReader implements IXTSResourceReader {
 
 	private void addChildDirectories( DirEnt root, InputStream is ) throws IOException {
 		// Each line of xts.lst is added as one child path under the root, exactly as read.
-		LineNumberReader reader = new LineNumberReader( new InputStreamReader( is, "UTF-8" ) );
+		try {
+			LineNumberReader reader = new LineNumberReader( new InputStreamReader( is, "UTF-8" ) );
 
-		String line = null;
-		while ( (line = reader.readLine()) != null ) {
-			root.addChild( line );
-		}		
+			String line = null;
+			while ( (line = reader.readLine()) != null ) {
+				root.addChild( line );
+			}		
+		}
+		finally {
+			is.close();
+		}
 	}
 	
 	/**
