@@ -189,6 +189,8 @@ public final class Dereferencer {
 		 * Get the IdElement from the idMap
 		 */
 		IdElement frog = (IdElement) idMap.get(hrefName);
+		if (frog == null)
+			return;
 
 		Element idElement = frog.element;
 
@@ -208,6 +210,8 @@ public final class Dereferencer {
 			 * Element that referenced it.
 			 */
             idElement = frog.element = frog.element.createCopy(refElement.getQName() );
+			// From now on, references to this id take the copy-only branch.
+			frog.fixed = true;
             /**
              * step through the copy and fix-up any elements that reference
              * other Elements
@@ -218,8 +222,6 @@ public final class Dereferencer {
 			 * Elements that reference an Element with this ID.
 			 */
 			idElement.remove(frog.element.attribute("id"));
-			// From now on, references to this id take the copy-only branch.
-			frog.fixed = true;
 		}
 		else
 		{
