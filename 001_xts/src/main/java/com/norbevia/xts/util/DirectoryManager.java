@@ -43,6 +43,7 @@ public class DirectoryManager {
         if(!oFile.exists()) return;
         // scan sets the total from scratch, while add() adds to it. Both sort the recorded
         // directories oldest first before any cleanup.
+        m_orderList.clear();
         m_curSize = getsize(oFile);
         Collections.sort(m_orderList);
         if(m_curSize > m_maxSize){
