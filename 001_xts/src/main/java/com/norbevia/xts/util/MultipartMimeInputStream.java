@@ -28,6 +28,8 @@ public final class MultipartMimeInputStream extends InputStream
 	
 	boolean m_closeOnClose = true;
 	
+	boolean m_bEndAfterInternal = false;
+	
 	/** Creates a new MIME Input Stream.
 	 * @param in InputStream to use as a base MIME message.
 	 * @param oldBoundaryString Boundary string of original MIME message.
@@ -135,13 +137,13 @@ public final class MultipartMimeInputStream extends InputStream
 			if (m_nextByte == -1) {
 				m_isInternal.close();
 				m_isInternal = null;
-				m_nextByte = m_isExternal.read();
+				m_nextByte = m_bEndAfterInternal ? -1 : m_isExternal.read();
 			}
 		}
 			
 		// Boundaries are recognised only on a line that follows CR LF, so the stream's first line
 		// is never checked.
-		if (m_nextByte != -1 && currentByte == '\r' && m_nextByte == '\n') {
+		if (!m_bEndAfterInternal && m_nextByte != -1 && currentByte == '\r' && m_nextByte == '\n') {
 			
 			// boundary tag starts here.
             ByteArrayIOStream out = new ByteArrayIOStream(128);
@@ -166,6 +168,7 @@ public final class MultipartMimeInputStream extends InputStream
 						// The CR LF already pending is still returned, so the output ends with
 						// "\r\n--new--\r\n".
 						m_isInternal = new ByteArrayInputStream(m_newBoundaryEndCRLF);
+						m_bEndAfterInternal = true;
 					} else {
 						// Ending here also drops the pending CR LF, so the part ends without its
 						// last line break.
