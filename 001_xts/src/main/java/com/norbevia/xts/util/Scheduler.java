@@ -99,8 +99,18 @@ public class Scheduler
 			return false;
 		}
 
-		// Only the task entry is removed; dependency links that name it stay in other tasks' sets.
+		// The task entry and every dependency link that names it are removed.
 		taskList.remove( name );
+		roottask.getDependent().remove( name );
+
+		Iterator iter = taskList.values().iterator();
+
+		while( iter.hasNext() ) 
+		{
+			Task task = (Task)iter.next();
+			task.getDependent().remove( name );
+			task.getParent().remove( name );
+		}
 
 		return true;	
 	}
@@ -181,7 +191,7 @@ public class Scheduler
 			
 			// Parentless tasks are attached to the root so a single search reaches them. These
 			// links persist, so they are still present on a later compile(). A cycle with no
-			// parentless member is never reached, and is neither sorted nor reported.
+			// parentless member is not reached from the root and is searched separately below.
 			if( task.getParent().size() == 0)
 			{
 				roottask.getDependent().add( (String)task.getTaskName()	);
@@ -192,6 +202,22 @@ public class Scheduler
 		topsort_init();	
 	
 		topsort( roottask );
+
+		// The root is taken off the end and put back after the separate searches, so it stays last.
+		sortedObjList.remove( sortedObjList.size() - 1 );
+
+		Iterator iter2 = taskList.values().iterator();
+
+		while( iter2.hasNext() ) 
+		{
+			Task task = (Task)iter2.next();
+			if( ((Boolean)visitedList.get( task.getTaskName() )).booleanValue() == false )
+			{
+				topsort( task );
+			}
+		}
+
+		sortedObjList.add( roottask.getTaskObj() );
 
 		topsort_reverselist();
 	}
