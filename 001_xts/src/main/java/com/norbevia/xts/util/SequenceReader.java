@@ -103,9 +103,8 @@ public class SequenceReader extends Reader
 		
 		int count = currentReader.read(cbuf, off, len);
 		
-		// A zero count also advances. With len 0, every reader is closed in turn and -1 is
-		// returned.
-		if(count <= 0) {
+		// Only an end-of-stream count advances to the next reader; a zero count is returned.
+		if(count < 0) {
 			nextReader();
 			return read(cbuf, off, len);
 		}
