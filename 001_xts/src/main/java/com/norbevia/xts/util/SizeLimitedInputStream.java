@@ -70,6 +70,11 @@ public class SizeLimitedInputStream extends InputStream
 		return c;
 	}
 	
+	public void close() throws IOException
+	{
+		in.close();
+	}
+	
 	
 	
 }
