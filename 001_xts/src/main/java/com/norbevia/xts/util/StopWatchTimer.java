@@ -201,8 +201,11 @@ public final class StopWatchTimer {
 			// detached from its parent below.
 			if(stop) {
 
+				if(m_status == STATUS_STARTED) {
+
+					m_lElapsedTime += System.currentTimeMillis() - m_lLastCheckPointTime;
+				}
 				m_status = STATUS_STOPPED;
-				m_lElapsedTime += System.currentTimeMillis() - m_lLastCheckPointTime;
 			}
 
 		}
