@@ -91,6 +91,9 @@ public final class XMLInputStreamToReader extends DefaultHandler implements Lexi
 	   // record current entity for processing by next characters() call back
 	   private String m_currentEntity = null;
 	   
+	   // true between startCDATA and endCDATA, where text is written without encoding
+	   private boolean m_inCDATA = false;
+	   
 	   // incrementally build the string to be finally converted to a Reader for return
 	   private StringBuffer m_resultBuf = null;
 	   
@@ -191,8 +194,10 @@ public final class XMLInputStreamToReader extends DefaultHandler implements Lexi
 		   if (m_currentEntity != null) {
                // special treatment for entities
         	   m_resultBuf.append(xmlutil.outEntityReference(m_currentEntity, ch, start, length));
-		   } else {
+		   } else if (m_inCDATA) {
 			   m_resultBuf.append(ch, start, length);
+		   } else {
+			   xmlutil.xmlencode(new String(ch, start, length), m_resultBuf);
 		   }
 		   // just use so...will get set again if necessary
 		   m_currentEntity = null;
@@ -246,7 +251,7 @@ public final class XMLInputStreamToReader extends DefaultHandler implements Lexi
 				   }
 				   m_resultBuf.append(EQUALS);
 				   m_resultBuf.append(QUOTE);
-				   m_resultBuf.append((String)(pair.getValue()));
+				   xmlutil.xmlencode((String)(pair.getValue()), m_resultBuf);
 				   m_resultBuf.append(QUOTE);
 			   }
 			   // now reset...
@@ -306,9 +311,11 @@ public final class XMLInputStreamToReader extends DefaultHandler implements Lexi
        public void startCDATA() throws SAXException {
           // Only the markers are written here; the section's text arrives through characters().
           m_resultBuf.append(CDATA_START, 0, CDATA_START.length);
+          m_inCDATA = true;
        }
 
        public void endCDATA() throws SAXException {
+          m_inCDATA = false;
           m_resultBuf.append(CDATA_END, 0, CDATA_END.length);
        }
 
