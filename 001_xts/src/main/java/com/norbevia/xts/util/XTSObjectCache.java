@@ -162,7 +162,8 @@ public final class XTSObjectCache
 		m_oLockObject.writeLock();
 		try {
 			// follow same pattern as addObject();
-			if (m_oCacheObjectMap.get(sKey) == null)
+			boolean bExists = m_oCacheObjectMap.get(sKey) != null;
+			if (!bExists)
 			{
 				if (m_oCacheObjectMap.size() >= m_iCacheSize)
 				{
@@ -177,13 +178,15 @@ public final class XTSObjectCache
 				}
 			}
 			
-			if (m_oCacheObjectMap.size()+1 <= m_iCacheSize)
+			if (bExists || m_oCacheObjectMap.size()+1 <= m_iCacheSize)
 			{
 				m_oCacheObjectMap.put(sKey, oObject);
 			}
-			// An existing key is queued again, so the order list can hold it twice. Whichever copy
-			// reaches the head first evicts the entry.
-			m_oOrderMap.addLast(sKey);  // always add to _order, as in addObject()
+			// An existing key keeps its single place in the order list.
+			if (!bExists)
+			{
+				m_oOrderMap.addLast(sKey);  // add a new key to _order, as in addObject()
+			}
 			
 		} finally {
 			m_oLockObject.releaseWriteLock();
