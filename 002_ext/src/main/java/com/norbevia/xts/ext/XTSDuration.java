@@ -33,6 +33,7 @@ public class XTSDuration  implements Comparable<XTSDuration>
 	    // Splits the total into days, hours, minutes and seconds, e.g. 90061000 ms becomes 1 day,
 	    // 1 hour, 1 minute, 1 second.
 	    duration = newDayTime(df, milliseconds);
+	    setLocale(Locale.getDefault().toString());
 	}
 	
 	public XTSDuration ( String isoDuration ) throws DatatypeConfigurationException {
@@ -108,7 +109,7 @@ public class XTSDuration  implements Comparable<XTSDuration>
 	public static long getMilliseconds(String isoDuration, Calendar startInstant) throws DatatypeConfigurationException {
 		// Null or empty input gives 0 without parsing.
 		if ( isoDuration == null || isoDuration.length() == 0) return 0;
-		return createDayTimeDuration(isoDuration).getTimeInMillis(startInstant);
+		return createDayTimeDuration(isoDuration, startInstant).getTimeInMillis(startInstant);
 	}
 	
 	/**
