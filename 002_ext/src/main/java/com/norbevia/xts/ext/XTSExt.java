@@ -737,10 +737,13 @@ public class XTSExt
 		 byte[] buf = s.getBytes("UTF-8");
          // The checker is one shared instance, so it is reset before every use. Otherwise the
          // checksum of an earlier call would feed into this one.
-         checker.reset();
-         checker.update(buf,0,buf.length);
-		 // CRC32 values are unsigned, so the result is a decimal between "0" and "4294967295".
-		 return Long.toString(checker.getValue());
+         synchronized (checker)
+         {
+             checker.reset();
+             checker.update(buf,0,buf.length);
+		     // CRC32 values are unsigned, so the result is a decimal between "0" and "4294967295".
+		     return Long.toString(checker.getValue());
+         }
     }
     
 	/**
