@@ -123,7 +123,7 @@ public class XTSCmdLineResourceReader implements IXTSResourceReader {
 	 *	To get a tree model representing template root file tree.
 	 */
 	@Override
-	public DirEnt getTemplateRoot() throws XTSException {
+	public synchronized DirEnt getTemplateRoot() throws XTSException {
 		// The tree is built once and cached. Later changes to template.root or the file system are
 		// not reflected.
 		if( m_root != null ) return m_root;

@@ -43,7 +43,7 @@ public class XTSDispatcherResourceReader implements IXTSResourceReader
   }
 
   // Return the root merge directory
-  public DirEnt getTemplateRoot() throws XTSException
+  public synchronized DirEnt getTemplateRoot() throws XTSException
   {
     // The directory tree is built on the first call and reused afterwards, so later changes on
     // disk are not seen.

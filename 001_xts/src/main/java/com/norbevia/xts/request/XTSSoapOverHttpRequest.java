@@ -413,6 +413,7 @@ public class XTSSoapOverHttpRequest extends AXTSHttpServletRequest implements IX
 
 						// Add the content as described in <output>
 						// to the servletOutputStream
+						outputElement = rootDoc.getRootElement().element("output");
 						sendOutput(env, outputElement);			
 
 						// Set only after sendOutput returns. An XTSException from the error

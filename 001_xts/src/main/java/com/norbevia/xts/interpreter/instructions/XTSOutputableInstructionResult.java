@@ -349,9 +349,8 @@ public class XTSOutputableInstructionResult implements IXTSInstructionResult
           bytesRead = stream.read(bytes, 0, bytes.length);
         }
         bio.writeTo(out);
-        // The copy keeps the bytes unchanged but carries no encoding, so an encoding set in the
-        // constructor is not kept.
-        m_source = new XTSSource(bio.convert());
+        // The copy keeps the bytes unchanged and the encoding set in the constructor.
+        m_source = new XTSSource(bio.convert(), m_source.getEncoding());
       }
       else
       {

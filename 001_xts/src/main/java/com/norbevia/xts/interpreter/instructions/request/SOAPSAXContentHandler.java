@@ -473,7 +473,9 @@ final class SOAPSAXContentHandler extends DefaultHandler implements LexicalHandl
 					buf.append(COLON).append((String) pair.getKey());
 				}
 				buf.append(EQUALS);
-				buf.append(QUOTE).append((String) pair.getValue()).append(QUOTE);
+				buf.append(QUOTE);
+				xmlutil.xmlencode((String) pair.getValue(), buf);
+				buf.append(QUOTE);
 			}
 		}		
 		

@@ -49,6 +49,7 @@ public class XTSHttpClientSoapResult extends AXTSSoapResult {
 			}
 			this.process(env, fHasSOAPHdr, m_conn.getInputStream(), contentType);
 		} catch (IOException e) {
+			m_conn.release();
 			// Any I/O failure while reading the response body is reported as protocol.ioexception,
 			// with the cause kept.
 			throw new XTSInstructionException("protocol.ioexception", e);

@@ -44,6 +44,7 @@ public final class XTSSoapResult extends AXTSSoapResult
             // and the original IOException is reported.
             if (in == null)
             {
+                m_conn.disconnect();
                 throw new XTSInstructionException("protocol.ioexception", e);
             }
         }

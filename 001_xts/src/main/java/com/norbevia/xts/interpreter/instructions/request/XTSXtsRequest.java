@@ -364,6 +364,7 @@ public final class XTSXtsRequest extends AXTSInstruction
         }
         catch (XTSException xtse)
         {
+            requestEnv.cleanup();
             String[] args = {getIdentifier()};
             throw new XTSInstructionException("protocol.xts.requestfailed", args, xtse);
         }
