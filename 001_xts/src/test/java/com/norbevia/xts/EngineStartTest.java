@@ -66,10 +66,27 @@ public class EngineStartTest
     }
 
     @Test
+    public void characterReferencesStayEscapedWhenAStreamIsReserialized() throws Exception
+    {
+        Reader r = XMLInputStreamToReader.convert(new ByteArrayInputStream("<a>x &#60; y &#38; z</a>".getBytes("UTF-8")));
+        StringWriter w = new StringWriter();
+        r.transferTo(w);
+        assertTrue(w.toString(), w.toString().contains("x &lt; y &amp; z"));
+    }
+
+    @Test
     public void capabilityExpressionGivesItsEnumValues()
     {
         assertEquals("a,b", RequiredCapabilities.parseRequiredCapabilities(
             "<and><enumValue>a</enumValue><not><enumValue> b </enumValue></not></and>"));
+    }
+
+    @Test
+    public void capabilityListWithABlankEntryNeedsEachListedCapability()
+    {
+        java.util.HashSet<String> caps = new java.util.HashSet<String>(java.util.Arrays.asList("a", "b"));
+        assertTrue(new RequiredCapabilities(null, "a, ,b", true).hasCapabilities(caps));
+        assertFalse(new RequiredCapabilities(null, "c a,b", true).hasCapabilities(caps));
     }
 
     @Test
@@ -94,6 +111,29 @@ public class EngineStartTest
             run.get();
         pool.shutdown();
         assertEquals(wrong.toString(), 0, wrong.size());
+    }
+
+    @Test
+    public void blocksThatOnlyDependOnEachOtherAreReportedAsACycle() throws Exception
+    {
+        String msg = XTSTestSupport.failure("/core/cycle.xts");
+        assertTrue(msg, msg.contains("depend on each other in a cycle"));
+    }
+
+    @Test
+    public void javaBlocksParseASaxSourceThatHasNoReader() throws Exception
+    {
+        final StringBuilder seen = new StringBuilder();
+        org.xml.sax.helpers.DefaultHandler h = new org.xml.sax.helpers.DefaultHandler()
+        {
+            public void startElement(String u, String l, String q, org.xml.sax.Attributes a) { seen.append(q); }
+        };
+        new AXTSJavaBlock().execute(new javax.xml.transform.sax.SAXSource(new org.xml.sax.InputSource(new java.io.StringReader("<a/>"))),
+            new javax.xml.transform.sax.SAXResult(h));
+        new com.norbevia.xts.blockprocessor.AXTSNonCacheableJavaBlock().execute(new javax.xml.transform.sax.SAXSource(
+            new org.xml.sax.InputSource(new java.io.StringReader("<b/>"))), new javax.xml.transform.sax.SAXResult(h));
+        // firing is off by default, so nothing reaches the handler; the point is that parsing succeeds
+        assertEquals("", seen.toString());
     }
 
     /** A JAVA block class whose static initialiser fails. */

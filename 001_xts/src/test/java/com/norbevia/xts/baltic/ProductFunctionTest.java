@@ -98,6 +98,14 @@ public class ProductFunctionTest
     }
 
     @Test
+    public void everyChildOfTheChosenNameKeepsTheOuterPrefixes() throws Exception
+    {
+        Element picked = name("en", "<name locale=\"en\" xmlns:p=\"urn:p\"><p:a>x</p:a><p:b>y</p:b></name>");
+        assertEquals("urn:p", picked.element("b").getNamespaceURI());
+        assertEquals("xy", picked.elementText("a") + picked.elementText("b"));
+    }
+
+    @Test
     public void componentWithNoVersionFailsTheFunction() throws Exception
     {
         String msg = XTSTestSupport.failure("/sec/noversion.xts");

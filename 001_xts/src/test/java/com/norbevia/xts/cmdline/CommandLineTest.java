@@ -117,6 +117,17 @@ public class CommandLineTest
     }
 
     @Test
+    public void unreadableSpecExitsWithOne() throws Exception
+    {
+        for (String main : new String[] { "com.norbevia.xts.cmdline.XTSCompiler2", "com.norbevia.xts.cmdline.XTSRunner2" })
+        {
+            Run r = java(root, null, main, "-xml", "examples/nosuch.xml", "-Plang=en");
+            assertEquals(main + r.out, 1, r.exit);
+            assertTrue(r.out, r.out.contains("Exception caught when reading input file"));
+        }
+    }
+
+    @Test
     public void badRunSpecsPrintUsageOrTheMessageWithoutAStackTrace() throws Exception
     {
         Run noXml = java(root, null, "com.norbevia.xts.cmdline.XTSRunner2", "-Plang=en");

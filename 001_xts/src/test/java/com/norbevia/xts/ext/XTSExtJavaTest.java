@@ -115,6 +115,36 @@ public class XTSExtJavaTest
     }
 
     @Test
+    public void durationMonthsCountFromTheGivenStart() throws Exception
+    {
+        java.util.Calendar feb2024 = new java.util.GregorianCalendar(2024, java.util.Calendar.FEBRUARY, 1);
+        assertEquals(29L * 86400000L, XTSDuration.getMilliseconds("P1M", feb2024));
+    }
+
+    @Test
+    public void checksumFromManyThreadsIsEachInputsOwn() throws Exception
+    {
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(4);
+        java.util.List<java.util.concurrent.Future<String>> bad = new java.util.ArrayList<>();
+        for (int t = 0; t < 4; t++)
+        {
+            final String s = "input " + t;
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(s.getBytes("UTF-8"));
+            final String want = Long.toString(crc.getValue());
+            bad.add(pool.submit(() -> {
+                for (int i = 0; i < 200000; i++)
+                    if (!want.equals(XTSExt.checksum(s)))
+                        return "mixed checksum for " + s;
+                return "";
+            }));
+        }
+        for (java.util.concurrent.Future<String> f : bad)
+            assertEquals("", f.get());
+        pool.shutdown();
+    }
+
+    @Test
     public void bidiFollowsLocaleAndText()
     {
         assertTrue(XTSExt.isRTLLocale("ar-eg"));

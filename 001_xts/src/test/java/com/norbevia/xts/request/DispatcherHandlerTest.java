@@ -135,6 +135,21 @@ public class DispatcherHandlerTest
     }
 
     @Test
+    public void setCookieVarsKeepACookieWhoseValueEndsInADayName() throws Exception
+    {
+        org.dom4j.Element vars = XTSBusRequestUtil.createBusSetCookieElement("day=Sun,flavour=lemon; Expires=Wed, 10-Jan-2001 00:00:00 GMT");
+        assertEquals(vars.asXML(), 2, vars.elements("item").size());
+        assertEquals(vars.asXML(), "lemon", vars.valueOf("item[name='flavour']/value"));
+    }
+
+    @Test
+    public void setCookieVarsTakeACookieWhoseQuoteIsNotClosed() throws Exception
+    {
+        org.dom4j.Element vars = XTSBusRequestUtil.createBusSetCookieElement("day=1,flavour=\"lemon");
+        assertEquals(vars.asXML(), "\"lemon", vars.valueOf("item[name='flavour']/value"));
+    }
+
+    @Test
     public void requestHandlerRunsInTheLanguageOfTheAcceptLanguageEnvironmentVar() throws Exception
     {
         String lang = "<item><name>HTTP_ACCEPT_LANGUAGE</name><value>fr</value></item></environmentVars>";

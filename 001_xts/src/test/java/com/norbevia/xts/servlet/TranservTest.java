@@ -127,6 +127,16 @@ public class TranservTest
     }
 
     @Test
+    public void soapPostWithAMultiRefThatRefersToItselfIsAnswered() throws Exception
+    {
+        HttpURLConnection c = call("/svc", "text/xml", soap("<d:greet xmlns:d=\"urn:xts-demo\"><who href=\"#p\"/></d:greet>"
+            + "<e:multiRef id=\"p\"><self href=\"#p\"/>Ann</e:multiRef>"), null);
+        String reply = body(c);
+        assertEquals(reply, 200, c.getResponseCode());
+        assertTrue(reply, reply.contains("Hello Ann"));
+    }
+
+    @Test
     public void soapPostWithoutAnEnvelopeOrBodyGetsTheFaultFromTheMessageTable() throws Exception
     {
         String reply = body(call("/svc", "text/xml", "<hello/>", null));

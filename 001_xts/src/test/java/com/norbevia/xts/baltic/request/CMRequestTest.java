@@ -8,7 +8,9 @@ import com.norbevia.xts.interpreter.instructions.request.XTSBusException;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -16,11 +18,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /**
  * The CM request (request.class.CM) posts its SOAP envelope to a local server standing for the
@@ -97,6 +102,22 @@ public class CMRequestTest
         XTSTestSupport.run("/cm/cminc.xts", doc);
         assertTrue(RECEIVED.toString(), RECEIVED.get(0).contains("<query>included</query>"));
         assertEquals("got included", doc.getRootElement().element("included").elementText("answer"));
+    }
+
+    @Test
+    public void recordedHeaderAndBodyKeepTheirEscapes() throws Exception
+    {
+        SAXParserFactory f = SAXParserFactory.newInstance();
+        f.setNamespaceAware(true);
+        SoapEntityFilter hdr = new SoapEntityFilter("Header", 2);
+        hdr.setParent(f.newSAXParser().getXMLReader());
+        SoapBodyContentFilter body = new SoapBodyContentFilter();
+        body.setParent(hdr);
+        body.parse(new InputSource(new StringReader(ENV + "<SOAP-ENV:Header><h>1 &#38; 2</h></SOAP-ENV:Header><SOAP-ENV:Body>"
+            + "<item>a &#60; b<![CDATA[ & ]]></item></SOAP-ENV:Body></SOAP-ENV:Envelope>")));
+        String h = new BufferedReader(hdr.getBuffer()).readLine(), b = new BufferedReader(body.getBuffer()).readLine();
+        assertTrue(h, h.contains(">1 &amp; 2</h>"));
+        assertTrue(b, b.contains(">a &lt; b<![CDATA[ & ]]></item>"));
     }
 
     @Test

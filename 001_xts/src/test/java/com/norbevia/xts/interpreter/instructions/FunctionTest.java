@@ -100,4 +100,33 @@ public class FunctionTest
             XTSConfigManager.getInstance().reinitialize(config);
         }
     }
+
+    private static AXTSInstruction instruction()
+    {
+        return new AXTSInstruction()
+        {
+            public String getIdentifier() { return "t"; }
+            public void initialize(com.norbevia.xts.XTSEnvironment env, String n, java.util.Map a, java.util.Map p) {}
+            public void terminate() {}
+            public boolean isInitialized() { return true; }
+        };
+    }
+
+    @Test
+    public void terminateEndsWhenTheLastUserReleasesEvenAfterOtherInstructionsAreCreated() throws Exception
+    {
+        final AXTSInstruction inUse = instruction();
+        inUse.addRef();
+        Thread t = new Thread(() -> {
+            try { inUse.terminateInst(); } catch (XTSInstructionException e) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        while (t.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        instruction();
+        inUse.release();
+        t.join(5000);
+        assertFalse("terminateInst still waits", t.isAlive());
+    }
 }

@@ -62,6 +62,27 @@ public class TransformTest
     }
 
     @Test
+    public void messageBaseKeepsCharacterReferencesInTheStylesheetAndInParamsEscaped() throws Exception
+    {
+        Element out = run("/instr/xsltmsg.xts", "<body/>").getRootElement().element("body").element("out");
+        assertNotNull(out);
+        assertEquals("1 < 2 five 3 & 4", out.getText());
+    }
+
+    @Test
+    public void stringSubstitutionDeletesALongRunOfMatchesAndThenEnds() throws Exception
+    {
+        char[] xs = new char[1000000];
+        java.util.Arrays.fill(xs, 'x');
+        java.io.Reader r = new com.norbevia.xts.interpreter.instructions.transform.StringSubstitutionReader(
+            new java.io.StringReader("a" + new String(xs) + "b"), "x", "");
+        char[] buf = new char[8];
+        assertEquals(2, r.read(buf, 0, 2));
+        assertEquals("ab", new String(buf, 0, 2));
+        assertEquals(-1, r.read(buf));
+    }
+
+    @Test
     public void validateAgainstASchemaImportingTheXmlNamespace() throws Exception
     {
         Element doc = run("/instr/validate.xts", "<data>5</data>").getRootElement().element("doc");

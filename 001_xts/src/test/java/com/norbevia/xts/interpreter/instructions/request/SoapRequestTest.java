@@ -27,6 +27,8 @@ public class SoapRequestTest
             String env = "<s:Envelope " + NS + "><s:Header><h/></s:Header><s:Body>";
             if (path.equals("/fault"))
                 ReqCall.reply(ex, 500, "text/xml", env + "<s:Fault><faultcode>s:Server</faultcode><faultstring>broken</faultstring></s:Fault></s:Body></s:Envelope>");
+            else if (path.equals("/esc"))
+                ReqCall.reply(ex, 200, "text/xml", env + "<r>a &#60;b/> &#38; c</r></s:Body></s:Envelope>");
             else if (path.equals("/multi"))
                 ReqCall.reply(ex, 200, "multipart/related; boundary=B", "--B\r\nContent-Type: text/xml\r\n\r\n" + env + "<r>m</r></s:Body></s:Envelope>\r\n"
                     + "--B\r\nContent-Type: text/plain\r\nContent-ID: <a1>\r\n\r\nattachment\r\n--B--\r\n");
@@ -82,6 +84,14 @@ public class SoapRequestTest
         assertEquals("echo /req/soapop.xts in", doc.valueOf("concat(//reply/@op, ' ', //reply/@morphlet, ' ', //reply)"));
         assertTrue(ReqCall.fault("<call protocol='SOAP' href='interface://nosuch'><body><s:Envelope " + NS + "><s:Body><q/></s:Body></s:Envelope></body></call>")
             .contains("protocol.xts.invalidinterfacename"));
+    }
+
+    @Test
+    public void replyTextWithMarkupCharactersStaysText() throws Exception
+    {
+        Document doc = ReqCall.run("<call protocol='SOAP' href='" + ReqCall.base(server) + "/esc'><body><s:Envelope " + NS
+            + "><s:Body><q/></s:Body></s:Envelope></body></call>");
+        assertEquals("a <b/> & c", doc.valueOf("/root/result/r"));
     }
 
     @Test

@@ -36,6 +36,8 @@ public class UrlRequestTest
                 try { Thread.sleep(2000); } catch (InterruptedException e) { }
             if (path.equals("/fail"))
                 ReqCall.reply(ex, 503, "text/xml", "<oops>down</oops>");
+            else if (path.equals("/wide"))
+                ReqCall.reply(ex, 500, "text/plain; charset=utf-8", "\u20ac".repeat(3000));
             else if (path.equals("/none"))
                 ReqCall.reply(ex, 404, "text/plain", "no such page");
             else if (path.equals("/big"))
@@ -148,6 +150,13 @@ public class UrlRequestTest
         assertTrue(f, f.contains("<body><oops>down</oops></body>"));
         f = ReqCall.fault("<call protocol='GET' href='" + ReqCall.base(server) + "/none'/>");
         assertTrue(f, f.contains("<code>404</code>") && f.contains("<body>no such page</body>"));
+    }
+
+    @Test
+    public void longErrorReplyKeepsItsCharacters() throws Exception
+    {
+        String f = ReqCall.fault("<call protocol='GET' href='" + ReqCall.base(server) + "/wide'/>");
+        assertTrue(f.contains("<body>" + "\u20ac".repeat(3000) + "</body>"));
     }
 
     @Test
