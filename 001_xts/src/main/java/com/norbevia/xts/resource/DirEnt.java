@@ -182,10 +182,10 @@ public class DirEnt
 		dump(0);
 	}
 
-	private void dump(int ident)
+	private void dump(int indent)
 	{
 		StringBuilder prefix = new StringBuilder();
-		for (int i = 0; i < ident; ++i)
+		for (int i = 0; i < indent; ++i)
 		{
 			prefix.append("    ");
 		}
@@ -196,7 +196,7 @@ public class DirEnt
 		{
 			for (int i = 0; i < m_children.size(); ++i)
 			{
-				((DirEnt) m_children.get(i)).dump(ident + 1);
+				((DirEnt) m_children.get(i)).dump(indent + 1);
 			}
 		}
 	}

@@ -188,17 +188,17 @@ public final class Dereferencer {
 		/**
 		 * Get the IdElement from the idMap
 		 */
-		IdElement frog = (IdElement) idMap.get(hrefName);
-		if (frog == null)
+		IdElement idEntry = (IdElement) idMap.get(hrefName);
+		if (idEntry == null)
 			return;
 
-		Element idElement = frog.element;
+		Element idElement = idEntry.element;
 
 		// On the first reference, the original is taken out of its place in the tree. A copy is
 		// then renamed to the referring element's name, and hrefs inside it are resolved before it
-		// is inserted, and kept in frog.element. Later references copy that fixed-up copy, which is
+		// is inserted, and kept in idEntry.element. Later references copy that fixed-up copy, which is
 		// not passed through fixupElement again.
-		if (!frog.fixed)
+		if (!idEntry.fixed)
 		{
 			/**
 			 * Detach the Element that we found from the existing hierarchy
@@ -209,9 +209,9 @@ public final class Dereferencer {
 			 * Make a copy of the Element and name it the name of the 
 			 * Element that referenced it.
 			 */
-            idElement = frog.element = frog.element.createCopy(refElement.getQName() );
+            idElement = idEntry.element = idEntry.element.createCopy(refElement.getQName() );
 			// From now on, references to this id take the copy-only branch.
-			frog.fixed = true;
+			idEntry.fixed = true;
             /**
              * step through the copy and fix-up any elements that reference
              * other Elements
@@ -221,7 +221,7 @@ public final class Dereferencer {
 			 * Now remove its ID so we don't get messed up when we fix-up other
 			 * Elements that reference an Element with this ID.
 			 */
-			idElement.remove(frog.element.attribute("id"));
+			idElement.remove(idEntry.element.attribute("id"));
 		}
 		else
 		{
@@ -231,7 +231,7 @@ public final class Dereferencer {
 			 * other references and we don't want to keep paying the price to fix-up
 			 * any elements it references.
 			 */
-			idElement = frog.element.createCopy(refElement.getQName() );			
+			idElement = idEntry.element.createCopy(refElement.getQName() );			
 		}
 		
 		/**

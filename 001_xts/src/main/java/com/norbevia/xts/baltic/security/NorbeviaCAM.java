@@ -291,10 +291,10 @@ public final class NorbeviaCAM
             SecureStateSession secureStateSession = m_oCAMFactory.createSecureStateSession(passport, secureState);
             if (secureStateSession != null)
             {
-                boolean score = secureStateSession.verifySecureStateToken();
+                boolean verified = secureStateSession.verifySecureStateToken();
                 // The request-external flag is read only from a session whose token verified. An
                 // unverified token yields false rather than an exception.
-                if (score)
+                if (verified)
                 {
                     result = secureStateSession.getRequestExternal();
                 }
