@@ -489,7 +489,7 @@ public class XTSBlock implements URIResolver {
                 m_oOutputContextObj = new XTSOutputContext(m_oBlkEle, 2);
             }
             
-            String sDebugAttribute = (String)m_oBlkEle.attributeValue(BLOCK_DEBUG);
+            String sDebugAttribute = m_oBlkEle.attributeValue(BLOCK_DEBUG);
             if (sDebugAttribute != null) {
                 // The value must be exactly "true" or "false"; any other value, including "TRUE"
                 // or "", throws. The error arguments are attribute name, value and element name.

@@ -194,7 +194,7 @@ public class XTSBlockOrganizerThread implements IXTSRerunnable
     {
         boolean status = true;
 
-        XTSBlock blk = (XTSBlock) m_block;
+        XTSBlock blk = m_block;
 
         boolean bBlockDebugEnabled = ((m_env.getMode() & 2) > 0);
 

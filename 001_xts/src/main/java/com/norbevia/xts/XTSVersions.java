@@ -63,7 +63,7 @@ public final class XTSVersions {
 
     public static Element getVersion() {
         // Returns a copy, so callers cannot alter the shared static element.
-        return (Element)m_version.createCopy();
+        return m_version.createCopy();
     }
 
     public static String getXTSVersion() {

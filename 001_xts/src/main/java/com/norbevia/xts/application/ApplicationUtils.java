@@ -288,7 +288,7 @@ public class ApplicationUtils {
 		Iterator it = oMap.values().iterator();
 		while (it.hasNext()) {
 			Element ele = (Element) it.next(); 
-			systemEle.add((Element) ele.createCopy());
+			systemEle.add(ele.createCopy());
 		}
 
 		return systemEle;
@@ -322,7 +322,7 @@ public class ApplicationUtils {
 		Iterator it = poMap.values().iterator();
 		while (it.hasNext()) {
 			Element ele = (Element) it.next();
-			ele = (Element) ele.createCopy();
+			ele = ele.createCopy();
 			poEle.add(ele);
 		}
 

@@ -226,13 +226,13 @@ public class XTSInterface {
 	 */
 	public Element getSystemOptions() {
 		if (m_soEle!=null)
-			return (Element) m_soEle.createCopy();
+			return m_soEle.createCopy();
 		return null;
 	}
 
 	public Element getProcessingOptions() {
 		if (m_poEle!=null)
-			return (Element) m_poEle.createCopy();
+			return m_poEle.createCopy();
 		return null;
 	}
 	

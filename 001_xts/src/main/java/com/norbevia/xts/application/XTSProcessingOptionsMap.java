@@ -34,7 +34,7 @@ public class XTSProcessingOptionsMap {
 
 		// A copy, so callers can edit the result without changing the stored options.
 		if (poEle!=null)
-			return (Element) poEle.createCopy();
+			return poEle.createCopy();
 		return null;
 	}
 	public void resetMap(){

@@ -43,7 +43,7 @@ public class XTSSystemOptionsMap {
 		} //end synchronized
 		// Callers always get a fresh copy, so changing the result never alters the stored element.
 		if (optionEle != null)
-			return (Element)optionEle.createCopy();//do not return original, only a copy.
+			return optionEle.createCopy();//do not return original, only a copy.
 		else
 			return null;
 	}

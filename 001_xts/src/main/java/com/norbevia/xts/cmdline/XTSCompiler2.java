@@ -316,13 +316,13 @@ public final class XTSCompiler2 {
                     // in place through resolveMacro. Without the copy, the first value's
                     // substitution would overwrite the %name% markers that later values and later
                     // loop passes need.
-                    Element loopele = (Element)ele.createCopy();
+                    Element loopele = ele.createCopy();
                     processLoop(loopele, newProp, workingDir, includeTestBlk, debugMode, printStatus);
                 } else if (ele.getName().equals("compile")) { //$NON-NLS-1$
-                    Element compileele = (Element)ele.createCopy();
+                    Element compileele = ele.createCopy();
                     processCompile(compileele, newProp, workingDir, includeTestBlk, debugMode, printStatus);
                 } else if (ele.getName().equals("jar")) { //$NON-NLS-1$
-                    Element jarele = (Element)ele.createCopy();
+                    Element jarele = ele.createCopy();
                     processJar(jarele, newProp, workingDir, printStatus);
                 }
             }
@@ -512,13 +512,13 @@ public final class XTSCompiler2 {
                 if (ele.getName().equals("loop")) { //$NON-NLS-1$
                     // The copy keeps the parsed document's text unchanged while resolveMacro
                     // rewrites it.
-                    Element loopele = (Element)ele.createCopy();
+                    Element loopele = ele.createCopy();
                     processLoop(loopele, m_globalProp, workingDirectory, includeTestBlock, debugMode, printStatus);
                 } else if (ele.getName().equals("compile")) { //$NON-NLS-1$
-                    Element compileele = (Element)ele.createCopy();
+                    Element compileele = ele.createCopy();
                     processCompile(compileele, m_globalProp, workingDirectory, includeTestBlock, debugMode, printStatus);
                 } else if (ele.getName().equals("jar")) { //$NON-NLS-1$
-                    Element jarele = (Element)ele.createCopy();
+                    Element jarele = ele.createCopy();
                     processJar(jarele, m_globalProp, workingDirectory, printStatus);
                 }
             }

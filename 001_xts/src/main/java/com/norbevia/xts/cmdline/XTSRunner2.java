@@ -368,10 +368,10 @@ public final class XTSRunner2 {
                     // Each iteration works on a fresh copy because resolveMacro rewrites text in
                     // place; reusing the original would leave no %name% markers for the second and
                     // later values.
-                    Element loopele = (Element) ele.createCopy();
+                    Element loopele = ele.createCopy();
                     processLoop(loopele, status, newProp);
                 } else if (ele.getName().equals("run")) {
-                    Element runele = (Element) ele.createCopy();
+                    Element runele = ele.createCopy();
                     processRun(runele, status, newProp);
                 }
             }
@@ -470,10 +470,10 @@ public final class XTSRunner2 {
             for (int i = 0; i < list.size(); ++i) {
                 Element ele = (Element) list.get(i);
                 if (ele.getName().equals("loop")) {
-                    Element loopele = (Element) ele.createCopy();
+                    Element loopele = ele.createCopy();
                     processLoop(loopele, status, m_globalProp);
                 } else if (ele.getName().equals("run")) {
-                    Element runele = (Element) ele.createCopy();
+                    Element runele = ele.createCopy();
                     processRun(runele, status, m_globalProp);
                 }
             }

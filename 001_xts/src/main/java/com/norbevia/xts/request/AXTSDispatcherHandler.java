@@ -292,7 +292,7 @@ public abstract class AXTSDispatcherHandler extends BasicHandler {
 				if (oSoapHdrEle != null) {
 					// A copy is used so the fault envelope does not take the header element from
 					// the request envelope.
-					oSoapHeader = (Element) oSoapHdrEle.createCopy();
+					oSoapHeader = oSoapHdrEle.createCopy();
 					oSoapHeader.detach();
 				}
 			} catch (Exception exc) {}
@@ -537,7 +537,7 @@ public abstract class AXTSDispatcherHandler extends BasicHandler {
 		Element soapEnvelope = UXTSBusExceptionUtils.convertXTSExceptionToBusFault(exc, soapversion, loc); 
 		// Only the body of the converted fault is kept. The header comes from the request and may
 		// be null.
-		Element soapBody = (Element) soapEnvelope.element(soaputil.getSOAPBodyQName(soapversion)).createCopy();
+		Element soapBody = soapEnvelope.element(soaputil.getSOAPBodyQName(soapversion)).createCopy();
 		soapBody.detach();		
 		BIBusEnvelope soapFault = new BIBusEnvelope(oSoapHdrEle, soapBody);
 

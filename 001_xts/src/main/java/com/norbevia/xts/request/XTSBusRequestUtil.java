@@ -706,7 +706,7 @@ final public class XTSBusRequestUtil
 
          }
          HeaderElement[] headerElements = new HeaderElement[elements.size()];
-         elements.copyInto((HeaderElement[])headerElements);
+         elements.copyInto(headerElements);
          return headerElements;
      }
 

@@ -307,7 +307,7 @@ public class XTSSoapOverHttpRequest extends AXTSHttpServletRequest implements IX
 				// Add the content as described in <output>
 				// to the servletOutputStream
 				
-				Element outputElement = (Element) rootDoc.getRootElement().element("output");
+				Element outputElement = rootDoc.getRootElement().element("output");
 				sendOutput(env, outputElement);			
 	
 			} catch (XTSException e)
@@ -365,7 +365,7 @@ public class XTSSoapOverHttpRequest extends AXTSHttpServletRequest implements IX
 						rootDoc.getRootElement().add(errorEle);
 
 						//clear the <output> element					
-						Element outputElement = (Element) rootDoc.getRootElement().element("output");
+						Element outputElement = rootDoc.getRootElement().element("output");
 						// The children of the existing output are removed so the error morphlet
 						// starts from an empty output element.
 						if(outputElement != null)

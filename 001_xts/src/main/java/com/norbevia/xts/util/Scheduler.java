@@ -194,8 +194,8 @@ public class Scheduler
 			// parentless member is not reached from the root and is searched separately below.
 			if( task.getParent().size() == 0)
 			{
-				roottask.getDependent().add( (String)task.getTaskName()	);
-				task.getParent().add( (String)roottask.getTaskName() );		
+				roottask.getDependent().add( task.getTaskName()	);
+				task.getParent().add( roottask.getTaskName() );		
 			}	
 		}
 
@@ -271,8 +271,8 @@ public class Scheduler
 		sortedObjList		=	new ArrayList();
 		cyclicObjList		=	new ArrayList();
 
-		visitedList.put((String)this.roottaskname, new Boolean( false ) );
-		evaluatedList.put((String)this.roottaskname, new Boolean( false ) );
+		visitedList.put(this.roottaskname, new Boolean( false ) );
+		evaluatedList.put(this.roottaskname, new Boolean( false ) );
 	
 		Iterator iter2 = taskList.keySet().iterator();
 	

@@ -98,7 +98,7 @@ public class XTSFaultException extends XTSInstructionException
         // copies.
         m_soapVer = 11;
         // The caller's element is copied, so later changes to it don't reach this fault.
-        m_xtsFaultEle = (Element)xtsFaultEle.createCopy();
+        m_xtsFaultEle = xtsFaultEle.createCopy();
         m_faultCode = "interpreter.xtsfault";
         m_faultString = MessagesManager.getInstance().getMessage(locale, "interpreter.xtsfault");
         m_hdrReader = null;
@@ -113,7 +113,7 @@ public class XTSFaultException extends XTSInstructionException
         Element faultDetailEle = DocumentHelper.createElement("detail"); //$NON-NLS-1$
         // A second copy goes under detail, since a dom4j element can have only one parent and
         // m_xtsFaultEle is kept unattached.
-        faultDetailEle.add((Element)m_xtsFaultEle.createCopy());
+        faultDetailEle.add(m_xtsFaultEle.createCopy());
         m_soapFaultEle.add(faultDetailEle);
         // A StringReader can be read once; callers that need the text more than once should use
         // getFaultReaderCopy.
@@ -129,7 +129,7 @@ public class XTSFaultException extends XTSInstructionException
         Element envEle = DocumentHelper.createElement(soaputil.getSOAPEnvelopeQName(soapVer));
         Element bodyEle = DocumentHelper.createElement(soaputil.getSOAPBodyQName(soapVer));
         envEle.add(bodyEle);
-        bodyEle.add((Element)m_soapFaultEle.createCopy());
+        bodyEle.add(m_soapFaultEle.createCopy());
         return envEle;
     }
 

@@ -226,7 +226,7 @@ public class XTSFilterOutputableInstructionResult implements IXTSFilterInstructi
                     obj = appendlist.get(i);
                     if(obj instanceof Element)
                     {
-                        ((Element)obj).add((Element)protocolHeaderElem.createCopy());
+                        ((Element)obj).add(protocolHeaderElem.createCopy());
                     }
                     else
                     {

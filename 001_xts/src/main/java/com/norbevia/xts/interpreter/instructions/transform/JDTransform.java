@@ -201,7 +201,7 @@ public final class JDTransform extends AXTSInstruction implements IXTSTransformI
 				Locale messageBaseLocale = null;				
 				for (int i=0; i<messageBaseLocalesStr.length; i++) 
 				{					
-					messageBaseLocale =(Locale) LocaleUtils.toLocale(LocaleUtils.toNormalizedString(messageBaseLocalesStr[i]));					
+					messageBaseLocale =LocaleUtils.toLocale(LocaleUtils.toNormalizedString(messageBaseLocalesStr[i]));					
 					if (messageBaseLocale != null)						
 						messageBaseLocales.add(messageBaseLocale);						
 			    }							
