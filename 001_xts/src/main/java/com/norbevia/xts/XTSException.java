@@ -300,8 +300,7 @@ public class XTSException extends Exception
         Element bodyEle = soaputil.createSOAPBody(soapVer);
         bodyEle.add(faultEle);
         
-        Element envEle = soaputil.createSOAPEnvelope(soapVer, null, bodyEle);
-        return envEle;
+        return soaputil.createSOAPEnvelope(soapVer, null, bodyEle);
     }
     
 }

@@ -68,8 +68,7 @@ public class XTSCapabilityFactory extends AXTSCacheFactory {
     protected String generateHashKey( XTSEnvironment env, Map deliveryAttributes ) throws XTSCacheException
     {
         // The cache key is the capability name, so there is one cached object per name.
-        String key = (String)deliveryAttributes.get( ATTR_KEY1 );       
-        return key;
+        return (String)deliveryAttributes.get( ATTR_KEY1 );
     }
     
     protected void preInitialize_Impl()

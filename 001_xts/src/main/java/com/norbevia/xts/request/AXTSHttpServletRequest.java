@@ -161,8 +161,7 @@ public abstract class AXTSHttpServletRequest
     Element protocolHeaderElement = DocumentHelper.createElement(XTSConstants.ELEM_NM_PROTOCOLHEADER);
     outputElement.add(protocolHeaderElement);
     root.add(outputElement);
-    Document doc = DocumentHelper.createDocument(root);
-    return doc;
+    return DocumentHelper.createDocument(root);
   }
 
   /**

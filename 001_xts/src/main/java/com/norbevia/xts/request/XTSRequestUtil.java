@@ -79,8 +79,7 @@ public class XTSRequestUtil {
     	StringTokenizer tk = new StringTokenizer(headerValue, COOKIE_SEPARATOR, false);
     	if (!tk.hasMoreTokens())
     	{
-    		Cookie[] cookies = new Cookie[] { parseCookieDef(headerValue) };
-    		return cookies;
+    		return new Cookie[] { parseCookieDef(headerValue) };
     	}
     		
         // STEP 1: break out into cookie definitions, you should have something like this:

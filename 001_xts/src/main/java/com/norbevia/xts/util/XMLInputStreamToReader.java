@@ -164,8 +164,7 @@ public final class XMLInputStreamToReader extends DefaultHandler implements Lexi
 	   
 	   private Reader getResult() {
 		   if (m_resultBuf != null) {
-			   StringReader resultRdr = new StringReader(m_resultBuf.toString());
-			   return resultRdr;
+			   return new StringReader(m_resultBuf.toString());
 		   } else {
 			   return null;
 		   }

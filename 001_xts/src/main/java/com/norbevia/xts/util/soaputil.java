@@ -56,8 +56,7 @@ public class soaputil
 	{
 		// soapVersion is ignored; detail has no namespace for either version, like faultcode and
 		// faultstring.
-		Element soapFaultDetail = DocumentHelper.createElement( NAME_SOAP_FAULTDETAIL );
-		return soapFaultDetail;
+		return DocumentHelper.createElement( NAME_SOAP_FAULTDETAIL );
 	}
 
 	public static Element createSOAPFault ( int soapVersion, String faultCode, String faultString, Element faultDetail )

@@ -313,7 +313,6 @@ public class DateTimeFormatter
         if (0 != dateTimePattern.length())
         {
         	DateTimeFormat outDateFormat = new DateTimeFormat(dateTimePattern, oLocale);
-            new TimeZone(timeZoneId);
             outDateFormat.setTimeZone(new TimeZone(timeZoneId));
             // if date/time pattern does not match - formatter throws IllegalArgumentException
             try {

@@ -1009,8 +1009,7 @@ public class XTSExt
     {
 		try
 		{
-			String result = CCLCAMUtils.executeCAMCookieCommand(action, value); 
-			return result;
+			return CCLCAMUtils.executeCAMCookieCommand(action, value);
 		}
 		catch (Exception e)
 		{

@@ -169,7 +169,6 @@ public final class XTSDecryptFunction extends AXTSInstruction implements
             if(secObj != null)
                 secObj.release();
         }
-        IXTSInstructionResult result = new XTSFunctionResult(cleartext);
-        return result;
+        return new XTSFunctionResult(cleartext);
     }
 }

@@ -177,9 +177,7 @@ public final class XTSEncryptFunction extends AXTSInstruction implements IXTSFun
                 secObj.release();
         }
         
-        IXTSInstructionResult result = new XTSFunctionResult(encryptedtext);
-
-        return result;
+        return new XTSFunctionResult(encryptedtext);
 
     }
 

@@ -75,7 +75,6 @@ public class XTSGetComponentVersion extends AXTSInstruction implements IXTSFunct
         }
         if (result == null)
             throw new XTSInstructionException("function.exception", new String[] { m_sIdentifier });
-        IXTSInstructionResult ret = new XTSFunctionResult(result);
-        return ret;
+        return new XTSFunctionResult(result);
     }
 }

@@ -69,9 +69,7 @@ public final class XTSFunctionFactory extends AXTSInstructionFactory {
             final Map instAtts,
             final Map instParams) {
 
-        final String sClassName = (String) (instAtts.get("name"));
-
-        return sClassName;
+        return (String) (instAtts.get("name"));
     }
 
     /**
