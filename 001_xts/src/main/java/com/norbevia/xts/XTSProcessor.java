@@ -164,9 +164,9 @@ public class XTSProcessor
 	 * waits. The admin full wait bounds the write lock of initialize, terminate and full
 	 * reinitialize. The partial wait bounds partial reinitialize.
 	 */
-	private long    m_lExecWaitTime  = 240000L; 	//4 minutes
-	private long    m_lAdminPartialWaitTime = 60000L; //1 minute
-	private long    m_lAdminFullWaitTime = 15000L;  //15 seconds
+	private long    m_lExecWaitTime  = DEFAULT_EXECWAITTIME; 	//4 minutes
+	private long    m_lAdminPartialWaitTime = DEFAULT_ADMINPARTIALWAITTIME; //1 minute
+	private long    m_lAdminFullWaitTime = DEFAULT_ADMINFULLWAITTIME;  //15 seconds
 
 	private boolean tryInternalReadLock(long waittime)throws InterruptedException {
 		return m_oMutex.internalReadLockWait(waittime)!=null;

@@ -572,7 +572,7 @@ public final class XTSGetLocalizedNameFunction extends AXTSInstruction implement
       m_curBuffer.append(qName);
 
       for (j = 0; j < attributes.getLength(); j++) {
-        m_curBuffer.append(' ');
+        m_curBuffer.append(SPACE);
         m_curBuffer.append(attributes.getQName(j));
 
         m_curBuffer.append(EQUALS);
