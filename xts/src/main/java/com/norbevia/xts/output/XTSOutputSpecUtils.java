@@ -618,8 +618,7 @@ public final class XTSOutputSpecUtils
 	 */
 	public static boolean isMimeHeader(String header)
 	{
-		// A case-sensitive prefix test. A null
-		// header throws NullPointerException.
+		// A case-sensitive prefix test. A null header throws NullPointerException.
 		return header.startsWith("Content-");
 	}
 	

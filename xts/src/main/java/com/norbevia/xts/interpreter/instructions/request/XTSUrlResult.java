@@ -115,7 +115,7 @@ public class XTSUrlResult implements IXTSOutputableInstructionResult
                         bodyBytes.write(buf, 0, bytesRead);
                         bytesRead = m_stream.read(buf, 0, buf.length);
                     }
-                    payLoad.append(new String(bodyBytes.toByteArray()));
+                    payLoad.append(bodyBytes.toString());
                 }
 
                 contentType = getContentType(m_connMethod);
