@@ -153,4 +153,61 @@ public class EngineStartTest
         msg = XTSTestSupport.failure("/core/javainput.xts");
         assertTrue(msg, msg.contains("Only a SAX result is supported by this block."));
     }
+
+    /** A non-cacheable JAVA block that waits, then has the interpreter append its element to /root. */
+    public static class SlowBlock extends com.norbevia.xts.blockprocessor.AXTSNonCacheableJavaBlock
+    {
+        private final String m_sAppend;
+
+        public SlowBlock() { this("<slow/>"); }
+
+        public SlowBlock(String append) { m_sAppend = append; }
+
+        public void execute(javax.xml.transform.Source source, javax.xml.transform.Result result)
+            throws com.norbevia.xts.blockprocessor.XTSBlockProcessorException
+        {
+            try
+            {
+                Thread.sleep(300);
+                javax.xml.parsers.SAXParserFactory f = javax.xml.parsers.SAXParserFactory.newInstance();
+                f.setNamespaceAware(true);
+                org.xml.sax.XMLReader r = f.newSAXParser().getXMLReader();
+                r.setContentHandler(((javax.xml.transform.sax.SAXResult) result).getHandler());
+                r.parse(new org.xml.sax.InputSource(new java.io.StringReader("<xts:sequence xmlns:xts='http://developer.norbevia.com/schemas/xts/'>"
+                    + "<xts:append select='/root'>" + m_sAppend + "</xts:append></xts:sequence>")));
+            }
+            catch (Exception e)
+            {
+                throw new com.norbevia.xts.blockprocessor.XTSBlockProcessorException("blkprocessor.executefailed", e);
+            }
+        }
+    }
+
+    @Test
+    public void javaBlockGivenAsSourceIsCompiledAndRuns() throws Exception
+    {
+        Document doc = XTSTestSupport.newRoot();
+        XTSTestSupport.run("/core/javasource.xts", doc);
+        assertEquals(1, doc.getRootElement().elements("compiled").size());
+    }
+
+    @Test
+    public void nonCacheableJavaBlockRunsForTwoRequestsAtOnce() throws Exception
+    {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Document>> runs = new ArrayList<Future<Document>>();
+        for (int i = 0; i < 2; i++)
+            runs.add(pool.submit(new Callable<Document>()
+            {
+                public Document call() throws Exception
+                {
+                    Document doc = XTSTestSupport.newRoot();
+                    XTSTestSupport.run("/core/javaslow.xts", doc);
+                    return doc;
+                }
+            }));
+        for (Future<Document> run : runs)
+            assertEquals(1, run.get().getRootElement().elements("slow").size());
+        pool.shutdown();
+    }
 }

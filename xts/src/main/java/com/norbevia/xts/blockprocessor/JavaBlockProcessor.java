@@ -2,8 +2,17 @@ package com.norbevia.xts.blockprocessor;
 
 import com.norbevia.xts.XTSEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.URIResolver;
@@ -117,7 +126,8 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
 			} 
 			else if (JAVA_SOURCE.equals(paramEle.attributeValue(PARAM_ATT_NAME)))  
 			{
-                javaSource = paramEle.getTextTrim();
+                // Only trimmed, not normalized: a line break ends a "//" comment in the source.
+                javaSource = paramEle.getText().trim();
                 if (javaSource.length() == 0) 
                 {
                     javaSource = null;
@@ -141,9 +151,10 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
         if (javaSource != null)
         {
             //
-            // the source is only stored; it is not compiled, so m_class stays unset.
+            // the source is kept, compiled with the JDK's compiler and its class loaded.
             //
             m_source = javaSource;
+            m_class = compileSource(blkId, javaSource);
         }
 		else 
 		{
@@ -194,11 +205,13 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
 	{
 		//
 		// if the java class supports cached, we just need using it otherwise create a new instance and execute.
+		// A new instance stays local to this call, as requests run the same compiled block at once.
 		//
+		IXTSJavaBlock obj = m_obj;
 		if (m_cacheable == true)
 		{
 			// A cacheable block whose instance is gone cannot run until it is compiled again.
-			if (m_obj == null)
+			if (obj == null)
 			{
 				String[] args = { blkId };
 				throw new XTSBlockProcessorException("blkprocessor.uncompiled", args);
@@ -210,8 +223,8 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
 			{
 				// Non-cacheable blocks get a new, freshly initialized instance for every call, so
 				// no state carries over between calls.
-				m_obj = (IXTSJavaBlock) m_class.newInstance();
-				m_obj.initialize(blkId);
+				obj = (IXTSJavaBlock) m_class.newInstance();
+				obj.initialize(blkId);
 			}
 			catch (Exception e)
 			{
@@ -224,7 +237,7 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
 		{
 			// Only XTSBlockProcessorException is wrapped with the block id; runtime exceptions
 			// from execute pass through unchanged.
-			m_obj.execute(source, result);
+			obj.execute(source, result);
 		}
 		catch (XTSBlockProcessorException e)
 		{
@@ -237,8 +250,7 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
 		// until terminate().
 		if (m_cacheable == false)
 		{
-			m_obj.terminate();
-			m_obj = null;
+			obj.terminate();
 		}
 	}
 
@@ -264,6 +276,42 @@ public final class JavaBlockProcessor implements IXTSBlockProcessor
 	public String getIdentifier()
 	{
 		return m_sIdentifier;
+	}
+
+	/**
+	 * Compiles the Java source of a block into a folder of its own and loads the class that it
+	 * declares: the first "class" name, in the source's "package" if it has one.
+	 */
+	private Class compileSource(String blkId, String javaSource) throws XTSBlockProcessorException
+	{
+		Matcher pkg = Pattern.compile("\\bpackage\\s+([\\w.]+)\\s*;").matcher(javaSource);
+		Matcher cls = Pattern.compile("\\bclass\\s+(\\w+)").matcher(javaSource);
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		try
+		{
+			if (cls.find())
+			{
+				File dir = Files.createTempDirectory("xtsjava").toFile();
+				File file = new File(dir, cls.group(1) + ".java");
+				Files.write(file.toPath(), javaSource.getBytes("UTF-8"));
+				// The engine's own classes are on the class path, wherever they were loaded from.
+				String classPath = System.getProperty("java.class.path") + File.pathSeparator
+					+ new File(IXTSJavaBlock.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+				JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+				if (compiler.run(null, err, err, "-encoding", "UTF-8", "-cp", classPath, "-d", dir.getPath(), file.getPath()) == 0)
+				{
+					URLClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, IXTSJavaBlock.class.getClassLoader());
+					return loader.loadClass((pkg.find() ? pkg.group(1) + "." : "") + cls.group(1));
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			String[] args = { blkId, e.getMessage() };
+			throw new XTSBlockProcessorException("blkprocessor.compileerror", args, e);
+		}
+		String[] args = { blkId, err.toString() };
+		throw new XTSBlockProcessorException("blkprocessor.compileerror", args);
 	}
 
     /**
