@@ -210,4 +210,16 @@ public class EngineStartTest
             assertEquals(1, run.get().getRootElement().elements("slow").size());
         pool.shutdown();
     }
+
+    @Test
+    public void upgradeStylesheetReadsItsRelativeInclude() throws Exception
+    {
+        // as ApplicationUtils.upgradeSystem builds it for system_upgrade.xslt
+        StringWriter w = new StringWriter();
+        new com.norbevia.xts.util.BasicTransformer(new javax.xml.transform.stream.StreamSource(new java.io.StringReader(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:include href='core/upgradeinc.xsl'/></xsl:stylesheet>")))
+            .transform(new javax.xml.transform.stream.StreamSource(new java.io.StringReader("<system version='1'/>")),
+                new javax.xml.transform.stream.StreamResult(w));
+        assertTrue(w.toString(), w.toString().contains("<upgraded/>"));
+    }
 }

@@ -52,13 +52,13 @@ public final class BasicTransformer implements URIResolver
             // set the resolver for the imported stylesheets
             factory.setURIResolver( this );
 
-            // The resolver is registered before this call so that xsl:import and xsl:include in
-            // the stylesheet are read through resolve(). The compiled Templates is then reused for
-            // every transform.
-            m_oCachedTemplate = factory.newTemplates(stylesheetSource);
-
             // set the resolver base
             m_sResolverBase = ".";
+
+            // The resolver and its base are set before this call so that xsl:import and
+            // xsl:include in the stylesheet are read through resolve(). The compiled Templates is
+            // then reused for every transform.
+            m_oCachedTemplate = factory.newTemplates(stylesheetSource);
         }
         catch( Exception e )
         {
@@ -81,8 +81,6 @@ public final class BasicTransformer implements URIResolver
             // set the resolver for the imported stylesheets
             factory.setURIResolver( this );
 
-            m_oCachedTemplate = factory.newTemplates(stylesheetSource);
-
             // set the resolver base
             if (resolverBase == null)
             {
@@ -92,6 +90,8 @@ public final class BasicTransformer implements URIResolver
             {
                 m_sResolverBase = resolverBase;
             }
+
+            m_oCachedTemplate = factory.newTemplates(stylesheetSource);
         }
         catch( Exception e )
         {
