@@ -59,6 +59,7 @@ public class CMTemplate extends AXTSFastCacheObject
     private Templates m_oTemplate = null;
 
     private XMLFilter m_oXMLFilter = null ;
+    private SAXTransformerFactory m_oSAXTransformerFactory = null;
     
     private URIResolver m_oURIResolver = null;
     private String m_sTemplateRoot = null;
@@ -137,9 +138,10 @@ public class CMTemplate extends AXTSFastCacheObject
             }
             
             SAXTransformerFactory saxTransformFactory = (SAXTransformerFactory) factory;
-            // One filter is built here and the same instance is returned to every caller of
-            // getXMLFilter.
+            // One filter is built here; the factory is kept so that getXMLFilter can give each
+            // caller a filter of its own.
             m_oXMLFilter  = saxTransformFactory.newXMLFilter(m_oTemplate);
+            m_oSAXTransformerFactory = saxTransformFactory;
             
         }
         catch (IOException ie)
@@ -228,10 +230,27 @@ public class CMTemplate extends AXTSFastCacheObject
      * then be used in conjuction with SAX to transform the XML without 
      * writing to an intermediate buffer.
      */
-    public org.xml.sax.XMLFilter getXMLFilter()
+    public org.xml.sax.XMLFilter getXMLFilter() throws XTSCacheException
     {
         // Null until initialization has succeeded.
-        return m_oXMLFilter;
+        if (m_oXMLFilter == null)
+        {
+            return null;
+        }
+        // A filter keeps the parent and handlers that its caller sets, and this template is
+        // shared by all requests, so each call gets a new filter built from the shared Templates.
+        try
+        {
+            synchronized (m_oSAXTransformerFactory)
+            {
+                return m_oSAXTransformerFactory.newXMLFilter(m_oTemplate);
+            }
+        }
+        catch (TransformerConfigurationException tce)
+        {
+            final String[] args1 = {IDENTIFIER, m_sXSLT};
+            throw new XTSCacheException("transformer.processerror", args1, tce);
+        }
     }
     
     /**
